@@ -1,0 +1,73 @@
+package com.igaworks.image;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+
+/**
+ * Bitmap cache keyed by URL, backed by an LRU of the size given to the constructor.
+ */
+public class MemoryImageCache implements ImageCache {
+    private LruCache2<String, Bitmap> cache;
+
+    public MemoryImageCache(int maxSize) {
+        cache = new LruCache2<String, Bitmap>(maxSize);
+    }
+
+    @Override
+    public void put(String url, Bitmap b) {
+        // Null bitmaps are never stored, so a null from get always means a miss.
+        if (b == null) return;
+        try {
+            cache.put(url, b);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void loadFile(String url, File f) {
+        /*
+        파일에 저장된 Image를 메모리 Cache에 적재
+         */
+
+        if (f == null) return;
+        try {
+            if (!f.exists()) {
+                return;
+            }
+            if (url == null) {
+                return;
+            }
+            // An image already in memory is kept as it is, and the file is not decoded again.
+            Bitmap memoryImageCacheBitmap = cache.get(url);
+            if (memoryImageCacheBitmap != null) {
+                return;
+            }
+
+            Bitmap fileBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
+
+            // A file that cannot be decoded leaves the cache unchanged.
+            if (fileBitmap == null) {
+                return;
+            }
+
+            cache.put(url, fileBitmap);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public Bitmap get(String url) {
+        if (url == null) {
+            return null;
+        }
+
+        return cache.get(url);
+    }
+
+}

@@ -1,0 +1,460 @@
+package jp.lorlevik.fluctsdk.core;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+
+import java.lang.ref.WeakReference;
+import java.util.Locale;
+
+import jp.lorlevik.fluctsdk.ChildDirectedConfigs;
+import jp.lorlevik.fluctsdk.LorlevikAdError;
+import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
+import jp.lorlevik.fluctsdk.LorlevikErrorCode;
+import jp.lorlevik.fluctsdk.LorlevikInternalLog;
+import jp.lorlevik.fluctsdk.LorlevikNativeAdContent;
+import jp.lorlevik.fluctsdk.LorlevikViewBinder;
+import jp.lorlevik.fluctsdk.core.NativeAdViewHolder.ImageSlot;
+import jp.lorlevik.fluctsdk.adrequest.AdRequestTask;
+import jp.lorlevik.fluctsdk.adrequest.NativeAdRequestFactory;
+import jp.lorlevik.fluctsdk.core.adrequest.RawResponse;
+import jp.lorlevik.fluctsdk.logstore.BuilderCallback;
+import jp.lorlevik.fluctsdk.logstore.NativeLogEventBuilder;
+import jp.lorlevik.fluctsdk.logstore.NativeLogEventBuilder.TrackingEvent;
+import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
+import jp.lorlevik.fluctsdk.shared.MediaId;
+import jp.lorlevik.fluctsdk.shared.SupportedMime;
+import jp.lorlevik.fluctsdk.shared.logevent.LogEventDataProvider;
+import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
+import jp.lorlevik.fluctsdk.shared.network.AdEventTracker;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Routes one native ad from request to view: loads the ad, hands events to the listener and
+ * records log events for each stage. Holds the context weakly, so every use must handle it being
+ * gone.
+ */
+public class NativeAdRouter implements BuilderCallback  {
+
+    private static final String TAG = "NativeAdRouter";
+
+    private final WeakReference<Context> contextRef;
+    private final MediaId mediaId;
+    private final LorlevikViewBinder binder;
+    private final NativeAdListener listener;
+    private final NativeAdRequestFactory requestFactory;
+    private final NativeAdManagerFactory loaderFactory;
+    private final AdEventTracker eventTracker;
+    private final LogEventDataProvider dataProvider;
+    private final LogEventRecorder eventRecorder;
+    private final AdvertisingInfoProvider advertisingIdChecker;
+    private final NativeAdViewHolder viewBuilder;
+    private final NativeAdLoaderCallback callback = new NativeAdLoaderCallback();
+
+    @Nullable
+    private AdvertisingInfo advertisingInfo;
+    @Nullable
+    private BaseNativeAdManager loader;
+    @Nullable
+    private AdRequestTask requestTask;
+    @Nullable
+    private LorlevikNativeAdContent adContent;
+    @Nullable
+    private AdResponse adResponse;
+    @Nullable
+    private AdItem response;
+    @Nullable
+    private LorlevikAdRequestTargeting targeting;
+
+    enum ValidationResult {
+        VALID,
+        INVALID_TITLE,
+        INVALID_MAINMEDIA
+    }
+
+    public NativeAdRouter(Context context,
+                   MediaId mediaId,
+                   LorlevikViewBinder lorlevikViewBinder,
+                   NativeAdListener loaderListener,
+                   NativeAdRequestFactory requestFactory,
+                   NativeAdManagerFactory loaderFactory,
+                   AdEventTracker eventTracker,
+                   LogEventDataProvider dataProvider,
+                   LogEventRecorder eventRecorder,
+                   AdvertisingInfoProvider advertisingIdChecker,
+                   NativeAdViewHolder viewBuilder) {
+        this.contextRef = new WeakReference<>(context);
+        this.mediaId = mediaId;
+        this.binder = lorlevikViewBinder;
+        this.listener = loaderListener;
+        this.requestFactory = requestFactory;
+        this.loaderFactory = loaderFactory;
+        this.eventTracker = eventTracker;
+        this.dataProvider = dataProvider;
+        this.eventRecorder = eventRecorder;
+        this.advertisingIdChecker = advertisingIdChecker;
+        this.viewBuilder = viewBuilder;
+    }
+
+    public NativeAdRouter(Context context,
+                          MediaId mediaId,
+                          LorlevikViewBinder binder,
+                          NativeAdListener loaderListener) {
+        this(context,
+                mediaId,
+                binder,
+                loaderListener,
+                new NativeAdRequestFactory(),
+                new NativeAdManagerFactory(context),
+                new AdEventTracker(),
+                LogEventDataProvider.getInstance(context),
+                LogEventRecorder.getInstance(context.getApplicationContext()),
+                new AdvertisingInfoProvider(),
+                new NativeAdViewHolder(binder));
+    }
+
+    /**
+     * Checks run in a fixed order and each failure reports once through onFailedToLoad and
+     * returns: child-directed targeting, missing context, binder elements, then Play Services
+     * status. Only the binder failure also records a FAILED_READY event.
+     */
+    public void loadAd(@Nullable LorlevikAdRequestTargeting targeting) {
+        Context context = contextRef.get();
+        if (targeting != null && ChildDirectedConfigs.isChildDirectedTreatmentRequired(targeting.getChildDirectedConfigs())) {
+            listener.onFailedToLoad(new LorlevikAdError(
+                    LorlevikErrorCode.NOT_CERTIFIED_ADNETWORK_BY_GOOGLE_PLAY,
+                    ErrorMessage.NOT_CERTIFIED_ADNETWORK_BY_GOOGLE_PLAY.getMessage()));
+
+            return;
+        } else {
+            if (context == null) {
+                listener.onFailedToLoad(new LorlevikAdError(
+                        LorlevikErrorCode.ILLEGAL_STATE,
+                        ErrorMessage.CONTEXT_UNAVAILABLE.getMessage()));
+                return;
+            }
+            ValidationResult validateLorlevikViewBinder = validateBinder(binder);
+            if (validateLorlevikViewBinder != ValidationResult.VALID) {
+                ErrorMessage errorMessage;
+                switch (validateLorlevikViewBinder) {
+                    case INVALID_TITLE:
+                        errorMessage = ErrorMessage.NATIVE_AD_NOT_SET_TITLE;
+                        break;
+                    case INVALID_MAINMEDIA:
+                        errorMessage = ErrorMessage.NATIVE_AD_NOT_SET_MAINMEDIA;
+                        break;
+                    default:
+                        errorMessage = ErrorMessage.INTERNAL_ERROR;
+                        break;
+                }
+                listener.onFailedToLoad(new LorlevikAdError(
+                        LorlevikErrorCode.BAD_REQUEST,
+                        errorMessage.getMessage()));
+                fillEvent(new NativeLogEventBuilder(TrackingEvent.FAILED_READY)
+                        .setErrorCode(LorlevikErrorCode.BAD_REQUEST));
+                return;
+            }
+
+            // Any nonzero status from the check blocks the load, and the status number is written
+            // into the error message.
+            int checkStatus = advertisingIdChecker.checkPlayServices(context);
+            if (checkStatus != 0) {
+                listener.onFailedToLoad(new LorlevikAdError(
+                        LorlevikErrorCode.ADVERTISING_ID_UNAVAILABLE,
+                        String.format(Locale.ROOT,
+                                ErrorMessage.PLAY_SERVICES_UNAVAILABLE_FORMAT.getMessage(), checkStatus)));
+                return;
+            }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                DeviceInfo.initUserAgentWebView(context);
+            }
+            // A second load first tears down the earlier ad, so its request and manager are never
+            // left running alongside the new one.
+            if (loader != null) {
+                destroy();
+            }
+            // Stored before the request starts so that log events sent from the request callbacks
+            // carry this targeting.
+            this.targeting = targeting;
+            try {
+                requestTask = requestFactory.createRequest(context, mediaId, binder, this.targeting);
+                requestTask.setCallback(new RequestCallback());
+                requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } catch (Exception e) {
+                fillEvent(new NativeLogEventBuilder(TrackingEvent.CRASH)
+                        .setStackTrace(Log.getStackTraceString(e)));
+                LorlevikInternalLog.d(TAG, e.toString());
+                throw e;
+            }
+        }
+    }
+
+    /**
+     * Title is checked before main media, so a binder missing both reports INVALID_TITLE.
+     */
+    private ValidationResult validateBinder(LorlevikViewBinder lorlevikViewBinder) {
+        boolean isTitleSet = lorlevikViewBinder.hasElement(LorlevikViewBinder.Element.TITLE);
+
+        if (!isTitleSet) {
+            return ValidationResult.INVALID_TITLE;
+        }
+
+        boolean isMainMediaSet = lorlevikViewBinder.hasElement(LorlevikViewBinder.Element.MAIN_MEDIA);
+
+        if (!isMainMediaSet) {
+            return ValidationResult.INVALID_MAINMEDIA;
+        }
+
+        return ValidationResult.VALID;
+    }
+
+    /**
+     * Records DESTROY while the state is still set, so the event still carries the current ad
+     * data; clearState runs last.
+     */
+    public void destroy() {
+        fillEvent(new NativeLogEventBuilder(TrackingEvent.DESTROY));
+        cancelRequest();
+        destroyLoader();
+        clearState();
+    }
+
+    /**
+     * Returns null and reports onFailedToRender when no ad has loaded or the context is gone;
+     * otherwise inflates and binds the ad view.
+     */
+    @Nullable
+    public View createView(ViewGroup viewGroup) {
+        if (adContent == null || loader == null) {
+            listener.onFailedToRender(new LorlevikAdError(
+                    LorlevikErrorCode.NOT_READY,
+                    ErrorMessage.NOT_READY.getMessage()));
+            return null;
+        }
+        Context context = contextRef.get();
+        if (context == null) {
+            listener.onFailedToRender(new LorlevikAdError(
+                    LorlevikErrorCode.ILLEGAL_STATE,
+                    ErrorMessage.CONTEXT_UNAVAILABLE.getMessage()));
+            return null;
+        }
+
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
+        View adView = viewBuilder.inflateView(
+                viewGroup, context, adContent.getAdType(), layoutInflater);
+        // The manager receives the view before any click listener is bound or image loaded into
+        // it.
+        loader.setAdView(adView);
+        viewBuilder.clearViews();
+
+        viewBuilder.bindContent(adContent);
+        viewBuilder.attachMedia(adContent);
+        // The title always receives a click listener because validateBinder requires it; other
+        // clickable views are optional and skipped when absent.
+        loader.bindClickListener(viewBuilder.getTitleView());
+        if (viewBuilder.getIconView() != null && adContent.getIconURL() != null) {
+            loader.loadImage(adContent.getIconURL(), viewBuilder.getIconView(), ImageSlot.ICON);
+        }
+        if (viewBuilder.getCtaButton() != null) {
+            loader.bindClickListener(viewBuilder.getCtaButton());
+        }
+        if (viewBuilder.getProductNameView() != null) {
+            loader.bindClickListener(viewBuilder.getProductNameView());
+        }
+        if (viewBuilder.getAdchoiceView() != null &&
+                adContent.getAdchoiceURL() != null) {
+            loader.loadImage(adContent.getAdchoiceURL(), viewBuilder.getAdchoiceView(), ImageSlot.ADCHOICE);
+        }
+
+        // Only IMAGE ads load a main image here.
+        if (adContent.getAdType() == LorlevikNativeAdContent.AdType.IMAGE) {
+            loader.loadImage(adContent.getMainImageURL(), viewBuilder.getImageView(), ImageSlot.MAIN_IMAGE);
+        }
+
+        return adView;
+    }
+
+    private void cancelRequest() {
+        if (requestTask != null) {
+            requestTask.cancel(true);
+        }
+    }
+
+    private void destroyLoader() {
+        if (loader != null) {
+            loader.release();
+        }
+    }
+
+    /**
+     * Leaves adResponse, response, advertisingInfo and targeting set, so later log events may
+     * still carry the previous ad's data.
+     */
+    private void clearState() {
+        loader = null;
+        adContent = null;
+        requestTask = null;
+    }
+
+    public interface NativeAdListener {
+        void onLoaded(LorlevikNativeAdContent adContent);
+
+        void onFailedToLoad(LorlevikAdError error);
+
+        void onFailedToRender(LorlevikAdError error);
+
+        void onClicked();
+
+        void onLoggingImpression();
+    }
+
+    /**
+     * Forwards manager events to the app listener; load and render failures also fire no-ad
+     * impressions first.
+     */
+    class NativeAdLoaderCallback implements BaseNativeAdManager.Listener {
+        @Override
+        public void onLoaded(LorlevikNativeAdContent content) {
+            adContent = content;
+            listener.onLoaded(adContent);
+        }
+
+        @Override
+        public void onFailedToLoad(LorlevikAdError error) {
+            sendNoAdImpressions();
+            listener.onFailedToLoad(error);
+        }
+
+        @Override
+        public void onFailedToRender(LorlevikErrorCode errorCode) {
+            // Tracking stops before the no-ad impressions are sent, so a failed render is not also
+            // counted as an impression.
+            if (loader != null) {
+                loader.stopTracking();
+            }
+            sendNoAdImpressions();
+            listener.onFailedToRender(
+                    new LorlevikAdError(errorCode, ErrorMessage.DOWNLOAD_FAILED.getMessage())
+            );
+        }
+
+        @Override
+        public void onRenderSucceeded() {
+            if (loader != null) {
+                loader.startTracking();
+            }
+        }
+
+        @Override
+        public void onLoggingImpression() {
+            listener.onLoggingImpression();
+        }
+
+        @Override
+        public void onClicked() {
+            listener.onClicked();
+        }
+    }
+
+    /**
+     * Does nothing until a response has been parsed; otherwise fires every no-ad impression URL
+     * and records one NOFILL event.
+     */
+    private void sendNoAdImpressions() {
+        if (adResponse == null) {
+            return;
+        }
+
+        for (String impUrl : adResponse.getNoAdImpressionUrls()) {
+            eventTracker.sendTrackingEvent(impUrl);
+            LorlevikInternalLog.d(TAG, "send no ad impression. URL is " + impUrl);
+        }
+
+        fillEvent(new NativeLogEventBuilder(TrackingEvent.NOFILL)
+                .setErrorCode(LorlevikErrorCode.NO_ADS));
+    }
+
+    /**
+     * Fills the fields shared by every event. The parsed ad item takes priority over the whole
+     * response when both are set.
+     */
+    @Override
+    public void fillEvent(NativeLogEventBuilder builder) {
+        builder.setAdNetwork("").setFormat("7").setDlvParam(SupportedMime.getDlvParam())
+                .setMediaId(mediaId)
+                .setDataProvider(dataProvider)
+                .setAdInfo(advertisingInfo)
+                .setViewBinder(binder);
+        if (response != null) {
+            builder.setAdItem(response);
+        } else if (adResponse != null) {
+            builder.setAdResponse(adResponse);
+        }
+        if (targeting != null) {
+            builder.setUserTargetingInfo(targeting);
+        }
+        eventRecorder.addEvent(builder.build());
+    }
+
+    class RequestCallback implements AdRequestTask.Callback {
+
+        @Override
+        public void onSuccess(RawResponse response, AdRequestTask.AdvertisingInfoHolder adv) {
+            try {
+                advertisingInfo = adv.getAdvertisingInfo();
+                adResponse = new AdResponse(response.getBody());
+                loader = loaderFactory.createManager(
+                        response.getBody(), NativeAdRouter.this, dataProvider);
+                if (loader == null) {
+                    sendNoAdImpressions();
+                    listener.onFailedToLoad(new LorlevikAdError(LorlevikErrorCode.NO_ADS, ErrorMessage.NO_ADS.getMessage()));
+                    return;
+                }
+            } catch (JSONException e) {
+                sendNoAdImpressions();
+                fillEvent(new NativeLogEventBuilder(TrackingEvent.FAILED_MAKE_AD_CONFIG)
+                        .setErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
+                        .setStackTrace(Log.getStackTraceString(e)));
+                listener.onFailedToLoad(new LorlevikAdError(
+                        LorlevikErrorCode.WRONG_CONFIGURATION,
+                        ErrorMessage.INTERNAL_ERROR.getMessage()));
+                return;
+            }
+            // The ad item is stored before REQUEST_LORLEVIK is recorded so that the event carries it.
+            NativeAdRouter.this.response = loader.getAdItem();
+            fillEvent(new NativeLogEventBuilder(TrackingEvent.REQUEST_LORLEVIK));
+            // The listener is attached last, after the ad item and log event are in place.
+            loader.setListener(callback);
+        }
+
+        @Override
+        public void onError(@Nullable RawResponse rawResponse, Exception exception, AdRequestTask.AdvertisingInfoHolder adv) {
+            advertisingInfo = adv.getAdvertisingInfo();
+            LorlevikErrorCode errorCode = LorlevikErrorMapper.toErrorCode(rawResponse, exception);
+            String errorMessage = LorlevikErrorMapper.getErrorMessage(errorCode);
+
+            fillEvent(new NativeLogEventBuilder(TrackingEvent.FAILED_REQUEST)
+                    .setErrorCode(errorCode)
+                    .setStackTrace(Log.getStackTraceString(exception)));
+            // When the mapper gives no message, the server's "messages" field is used; a body that
+            // is not valid JSON, or lacks that field, falls back to INTERNAL_ERROR.
+            if (rawResponse != null && errorMessage == null) {
+                try {
+                    JSONObject root = new JSONObject(rawResponse.getBody());
+                    errorMessage = root.getString("messages");
+                } catch (JSONException e) {
+                    errorMessage = ErrorMessage.INTERNAL_ERROR.getMessage();
+                }
+            }
+            listener.onFailedToLoad(new LorlevikAdError(errorCode, errorMessage));
+        }
+    }
+}

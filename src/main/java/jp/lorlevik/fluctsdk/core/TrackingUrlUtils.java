@@ -1,0 +1,29 @@
+package jp.lorlevik.fluctsdk.core;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class TrackingUrlUtils {
+    /**
+     * Formats with one decimal in the default locale, e.g. 0.456 becomes "0.5", though some
+     * locales write "0,5".
+     */
+    static List<String> applyInviewRatio(List<String> urls, float inviewRatio) {
+        return replaceMacro(urls, "${inview_ratio}", String.format(Locale.getDefault(), "%.1f", inviewRatio));
+    }
+
+    private static List<String> replaceMacro(List<String> urls, String from, String to) {
+        // A null replacement returns the input list itself rather than a copy.
+        if (to == null) {
+            return urls;
+        }
+
+        List<String> replacedUrls = new ArrayList<>();
+        for (String url: urls) {
+            replacedUrls.add(url.replace(from, to));
+        }
+
+        return replacedUrls;
+    }
+}
