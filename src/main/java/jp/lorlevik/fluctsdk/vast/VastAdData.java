@@ -5,11 +5,11 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.lorlevik.fluctsdk.internal.vast.ad.Creative;
-import jp.lorlevik.fluctsdk.internal.vast.ad.ViewableImpression;
 import jp.lorlevik.fluctsdk.shared.vast.ErrorContainer;
 import jp.lorlevik.fluctsdk.shared.vast.Utils;
 import jp.lorlevik.fluctsdk.shared.vast.VastAd;
+import jp.lorlevik.fluctsdk.vast.parse.Creative;
+import jp.lorlevik.fluctsdk.vast.parse.ViewableImpression;
 
 import org.w3c.dom.NodeList;
 
@@ -41,7 +41,7 @@ public class VastAdData {
         if (viewableImpression == null) {
             viewableImpression = other.viewableImpression;
         } else if (other.viewableImpression != null) {
-            viewableImpression = viewableImpression.mergeFrom(other.viewableImpression);
+            viewableImpression = viewableImpression.merge(other.viewableImpression);
         }
         if (other.creatives != null) {
             creatives.addAll(other.creatives);
