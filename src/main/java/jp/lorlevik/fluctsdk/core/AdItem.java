@@ -40,7 +40,7 @@ public abstract class AdItem {
      */
     private ImpTrigger parseImpTrigger(JSONObject imp) throws JSONException {
         final int triggerType = imp.getInt("triggerType");
-        if (!TriggerType.VIEWABLE_DETERMINE.getCode().equals(String.valueOf(triggerType)))
+        if (!ImpTrigger.TriggerType.VIEWABLE_DETERMINE.getCode().equals(String.valueOf(triggerType)))
             throw new JSONException("unsupported trigger type " + triggerType);
 
         // values()[triggerType] uses the number as an ordinal. This works because the check above
@@ -48,7 +48,7 @@ public abstract class AdItem {
         // string, so "0.5" becomes 0.5f. A non-numeric string throws NumberFormatException, not
         // JSONException.
         return new ImpTrigger(
-                TriggerType.values()[triggerType],
+                ImpTrigger.TriggerType.values()[triggerType],
                 imp.getInt("viewableDelayMillis"),
                 Float.parseFloat(imp.getString("viewablePixelRatio")),
                 parseTrackers(imp.getJSONArray("imptrackers")));

@@ -200,7 +200,7 @@ abstract class BaseNativeAdManager {
 
             // A response counts only if its request URI exactly equals one of the lorlevik impression
             // trackers. Vendor tracker responses never match.
-            String impressionUrl = adResponse.getRequest().getUri().toString();
+            String impressionUrl = adResponse.getRequest().getUrl().toString();
             for (String tracker : getAdItem().getLorlevikImpTrigger().getImpTrackers()) {
                 if (tracker.equals(impressionUrl)) {
                     listener.onAdImpression();

@@ -23,7 +23,6 @@ import jp.lorlevik.fluctsdk.LorlevikViewBinder;
 import jp.lorlevik.fluctsdk.core.NativeAdViewHolder.ImageSlot;
 import jp.lorlevik.fluctsdk.adrequest.AdRequestTask;
 import jp.lorlevik.fluctsdk.adrequest.NativeAdRequestFactory;
-import jp.lorlevik.fluctsdk.core.adrequest.RawResponse;
 import jp.lorlevik.fluctsdk.logstore.BuilderCallback;
 import jp.lorlevik.fluctsdk.logstore.NativeLogEventBuilder;
 import jp.lorlevik.fluctsdk.logstore.NativeLogEventBuilder.TrackingEvent;
@@ -404,10 +403,10 @@ public class NativeAdRouter implements BuilderCallback  {
         eventRecorder.addEvent(builder.build());
     }
 
-    class RequestCallback implements AdRequestTask.Callback {
+    class RequestCallback implements AdRequestTask.AdRequestCallback {
 
         @Override
-        public void onSuccess(RawResponse response, AdRequestTask.AdvertisingInfoHolder adv) {
+        public void onSuccess(jp.lorlevik.fluctsdk.adrequest.AdResponse response, AdRequestTask.AdvertisingInfoHolder adv) {
             try {
                 advertisingInfo = adv.getAdvertisingInfo();
                 adResponse = new AdResponse(response.getBody());
@@ -436,7 +435,7 @@ public class NativeAdRouter implements BuilderCallback  {
         }
 
         @Override
-        public void onError(@Nullable RawResponse rawResponse, Exception exception, AdRequestTask.AdvertisingInfoHolder adv) {
+        public void onError(@Nullable jp.lorlevik.fluctsdk.adrequest.AdResponse rawResponse, Exception exception, AdRequestTask.AdvertisingInfoHolder adv) {
             advertisingInfo = adv.getAdvertisingInfo();
             LorlevikErrorCode errorCode = LorlevikErrorMapper.toErrorCode(rawResponse, exception);
             String errorMessage = LorlevikErrorMapper.getErrorMessage(errorCode);

@@ -15,7 +15,7 @@ import jp.lorlevik.fluctsdk.core.DeviceInfo;
 import jp.lorlevik.fluctsdk.adrequest.HttpClient;
 import jp.lorlevik.fluctsdk.adrequest.HttpMethod;
 import jp.lorlevik.fluctsdk.adrequest.HttpRequest;
-import jp.lorlevik.fluctsdk.core.adrequest.HttpResponse;
+import jp.lorlevik.fluctsdk.adrequest.AdResponse;
 
 /**
  * Sends stored events one batch per endpoint and deletes each batch only after a 200 response.
@@ -81,7 +81,7 @@ public class SendEventsTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Nullable
-    private HttpResponse buildRequest(String endpoint, List<LogEventStore.StoredEvent> events) {
+    private AdResponse buildRequest(String endpoint, List<LogEventStore.StoredEvent> events) {
         try {
             Context context = contextRef.get();
             // The user agent is refreshed only on API 17 and above when the Context is still
@@ -109,7 +109,7 @@ public class SendEventsTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    boolean isSuccess(HttpResponse response) {
+    boolean isSuccess(AdResponse response) {
         // Only status 200 counts as success. Any other 2xx code keeps the events stored.
         return response != null && response.getStatusCode() == 200;
     }
