@@ -54,7 +54,7 @@ public class AdRequestTest {
     }
 
     /** Runs the posted main-thread work until the condition holds, for a few seconds at most. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
@@ -95,7 +95,7 @@ public class AdRequestTest {
     }
 
     /** Play services' stand-in answers only when its package is on the device. */
-    static void installPlayServices(Context context) {
+    public static void installPlayServices(Context context) {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.google.android.gms";
         info.applicationInfo = new ApplicationInfo();

@@ -1,0 +1,67 @@
+package jp.lorlevik.fluctsdk.diskcache;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+public class DiskFifoCacheTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static ByteArrayInputStream bytes(int size) {
+        return new ByteArrayInputStream(new byte[size]);
+    }
+
+    @Test
+    public void putGetPathAndRemove() throws Exception {
+        DiskFifoCache cache = new DiskFifoCache(folder.getRoot(), 1000);
+
+        cache.put("video_1", new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        String path = cache.getPath("video_1");
+        assertEquals(new File(folder.getRoot(), "video_1").getCanonicalPath(), path);
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(path).toPath()));
+
+        // A stored key is kept as it is.
+        cache.put("video_1", new ByteArrayInputStream(new byte[] {9}));
+        assertEquals(3, new File(path).length());
+
+        cache.remove("video_1");
+        assertNull(cache.getPath("video_1"));
+        assertNull(cache.getPath("never_put"));
+        try {
+            cache.put("https://cdn.example/a.mp4", bytes(1));
+            throw new AssertionError("a key with a path in it was taken");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void evictionDropsFilesOlderThanADayAndTheOldestPastMaxSize() throws Exception {
+        DiskFifoCache cache = new DiskFifoCache(folder.getRoot(), 100);
+        long now = System.currentTimeMillis();
+        String[] keys = {"newest", "newer", "older", "stale"};
+        int[] sizes = {50, 40, 20, 5};
+        long[] ages = {1_000, 2_000, 3_000, 25 * 60 * 60 * 1000L};
+        for (int i = 0; i < keys.length; i++) {
+            cache.put(keys[i], bytes(sizes[i]));
+            assertTrue(new File(folder.getRoot(), keys[i]).setLastModified(now - ages[i]));
+        }
+
+        cache.evictOldFiles();
+
+        assertTrue(new File(folder.getRoot(), "newest").exists());
+        assertTrue(new File(folder.getRoot(), "newer").exists());
+        assertFalse(new File(folder.getRoot(), "older").exists());
+        assertFalse(new File(folder.getRoot(), "stale").exists());
+    }
+}
