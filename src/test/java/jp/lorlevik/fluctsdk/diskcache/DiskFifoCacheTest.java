@@ -52,9 +52,11 @@ public class DiskFifoCacheTest {
         String[] keys = {"newest", "newer", "older", "stale"};
         int[] sizes = {50, 40, 20, 5};
         long[] ages = {1_000, 2_000, 3_000, 25 * 60 * 60 * 1000L};
+        // Written directly: put would also start evictions that race with the dates set here.
         for (int i = 0; i < keys.length; i++) {
-            cache.put(keys[i], bytes(sizes[i]));
-            assertTrue(new File(folder.getRoot(), keys[i]).setLastModified(now - ages[i]));
+            File file = new File(folder.getRoot(), keys[i]);
+            Files.write(file.toPath(), new byte[sizes[i]]);
+            assertTrue(file.setLastModified(now - ages[i]));
         }
 
         cache.evictOldFiles();
