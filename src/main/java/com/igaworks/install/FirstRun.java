@@ -41,6 +41,7 @@ class FirstRun {
 
     void waitForReferrer(Context context, int timeoutMilliSeconds) {
         Log.d("IGAW_QA", "FirstRun::(START)");
+        AppContext.setContext(context);
         connectReferrerClient(context);
         synchronized(lock) {
             try {

@@ -14,10 +14,10 @@ import android.widget.ImageView.ScaleType;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.igaworks.adbrix.cpe.ImageLoader;
 import com.igaworks.adbrix.util.DisplayUtils;
 import com.igaworks.image.BitmapCallback;
 import com.igaworks.image.ImageCacheProvider;
+import com.igaworks.image.ImageLoader;
 import com.igaworks.install.BackgroundExecutor;
 import com.igaworks.util.ImageUtils;
 
@@ -60,7 +60,7 @@ public class SlideAdapter extends PagerAdapter{
 		// Load through the cached image loader, otherwise fetch the bitmap on a background thread
 		if(ImageUtils.canUseImageCache(context)){
 			
-			ImageLoader.getInstance(context).load(imageUrls.get(position), 
+			new ImageLoader(context, "imagecache").display(imageUrls.get(position), 
 					null, 
 					null, 
 					null, 

@@ -74,9 +74,10 @@ public class SlideView extends LinearLayout{
 		FrameLayout topLayout = new FrameLayout(activity);
 		topLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
-		// This path dereferences SlideController.instance without a null check.
 		if(selectedItem == null){
-			SlideController.instance.close();
+			if(SlideController.instance != null){
+				SlideController.instance.close();
+			}
 			return;
 		}
 		
