@@ -272,15 +272,17 @@ public class LorlevikRewardedVideoLorlevik extends LorlevikRewardedVideoCustomEv
             // The chosen media file is kept for the download-success step, which passes it on
             // together with the ad.
             selectedVastMediaFile = vastAd.getAppropriateMediaFile(vastMediaFileSelector);
-            String videoUrl = selectedVastMediaFile.uri;
+            // No media file fits this device when the selector finds none.
+            String videoUrl = selectedVastMediaFile == null ? null : selectedVastMediaFile.uri;
             // The URL is checked before download because a null or malformed URI would otherwise
             // reach the downloader.
             if (isValidUrl(videoUrl)) {
                 videoDownloader.execute(videoUrl, cacheService, videoDownloaderListener);
                 return;
             }
-            // An invalid URL is only logged here. Neither onAssetFailedToReady nor the listener is
-            // called on this path.
+            // As for a parse failure, the listener is notified first and the log event recorded
+            // after.
+            onAssetFailedToReady(LorlevikErrorCode.LOAD_FAILED, null);
             sendVastParseErrorEvent(String.format(Locale.ROOT, "Invalid video URL: `%s`.", videoUrl));
         }
 

@@ -56,12 +56,12 @@ public class LorlevikMediationRewardedVideoAdAdapter
             // earlier ones.
             for (MediationConfiguration config : mediationConfigurations) {
                 if (config.getFormat() == AdFormat.REWARDED) {
-                    mBridge.parseIds(config.getServerParameters());
+                    mBridge.parseParameters(config.getServerParameters());
                 }
             }
-            // Assumes parseIds leaves non-null ids even when none match; a null id would throw
-            // here.
-            if (!mBridge.groupId.isEmpty() && !mBridge.unitId.isEmpty()) {
+            // Without a rewarded configuration no ids were parsed.
+            if (mBridge.groupId != null && mBridge.unitId != null
+                    && !mBridge.groupId.isEmpty() && !mBridge.unitId.isEmpty()) {
                 initializationCompleteCallback.onInitializationSucceeded();
                 return;
             } else {
@@ -96,7 +96,7 @@ public class LorlevikMediationRewardedVideoAdAdapter
         }
         // Ids already parsed by initialize are kept and this request's parameters ignored.
         if (mBridge.groupId == null || mBridge.unitId == null) {
-            mBridge.parseIds(adConfiguration.getServerParameters());
+            mBridge.parseParameters(adConfiguration.getServerParameters());
         }
         mBridge.rewardedVideo = LorlevikRewardedVideo.getInstance(mBridge.groupId, mBridge.unitId, activity, settings);
         mBridge.rewardedVideo.setListener(mBridge.rewardedVideoListener);

@@ -9,6 +9,7 @@ import java.util.Map;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
 import jp.lorlevik.fluctsdk.config.NetworkInfo2;
 import jp.lorlevik.fluctsdk.logstore.RequestParam;
+import jp.lorlevik.fluctsdk.rewardedvideo.RewardedVideoAdapter;
 
 /**
  * Log events of the fullscreen video formats (rewarded video).
@@ -63,6 +64,14 @@ public class FullscreenVideoLogEventBuilder extends LogEventBuilder<FullscreenVi
         return setParam(BuilderKey.ADNW.key, adnw);
     }
 
+    /**
+     * The ad network of the waterfall step, and its SDK's version.
+     */
+    public FullscreenVideoLogEventBuilder setAdapter(RewardedVideoAdapter adapter) {
+        setParam(BuilderKey.ADNW_SDK_VERSION.key, adapter.getSdkVersion());
+        return setAdnw(adapter.getNetworkName());
+    }
+
     private enum BuilderKey {
         TEST_MODE("test"),
         DEBUG_MODE("debug"),
@@ -70,7 +79,8 @@ public class FullscreenVideoLogEventBuilder extends LogEventBuilder<FullscreenVi
         CREATIVE("creative"),
         PRIORITY("priority"),
         CUSTOM_EVENT("custom_event"),
-        ADNW("adnw");
+        ADNW("adnw"),
+        ADNW_SDK_VERSION("adnw_sdk_version");
 
         private final String key;
 

@@ -1,0 +1,48 @@
+package jp.lorlevik.fluctsdk.fullscreenads.internal;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+
+/**
+ * The fullscreen video player (see FullscreenVideoPlayer) as a platform Fragment, for a platform
+ * Activity.
+ */
+public class a_2 extends Fragment {
+    private FullscreenVideoPlayer player;
+
+    @NonNull
+    public static a_2 a(@NonNull String groupId, @NonNull String unitId) {
+        a_2 fragment = new a_2();
+        fragment.setArguments(FullscreenVideoPlayer.arguments(groupId, unitId));
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        player = new FullscreenVideoPlayer(getActivity(), getArguments());
+        return player.view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        player.resume();
+    }
+
+    @Override
+    public void onPause() {
+        player.pause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        player.release();
+        super.onDestroyView();
+    }
+}
