@@ -11,8 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class MaioAds {
-    private static boolean adTestMode;
-
     private MaioAds() {
     }
 
@@ -20,8 +18,10 @@ public final class MaioAds {
         return "1.1.16";
     }
 
+    /**
+     * Test ads or real ones: there are neither here.
+     */
     public static void setAdTestMode(boolean testMode) {
-        adTestMode = testMode;
     }
 
     public static void init(Activity activity, String mediaId, final MaioAdsListenerInterface listener) {
