@@ -86,7 +86,7 @@ abstract class BaseNativeAdManager {
     /**
      * Sends one request per URL, in list order. An empty list sends nothing.
      */
-    void sendTrackingEvents2(List<String> urls, String name) {
+    void sendTrackingEvents(List<String> urls, String name) {
         for (String trackerUrl : urls) {
             getAdEventTracker().sendTrackingEvent(trackerUrl);
             LorlevikInternalLog.d("NativeAdManager", "[%s] tracking event url: [%s]", name, trackerUrl);
@@ -98,7 +98,7 @@ abstract class BaseNativeAdManager {
     abstract NativeLogEventBuilder createEvent(NativeLogEventBuilder.TrackingEvent trackingEvent);
 
     void logEvent(NativeLogEventBuilder builder) {
-        eventLogger.onBuild(builder);
+        eventLogger.fillEvent(builder);
     }
 
     abstract void setListener(NativeAdListener nativeAdAdapterListener);
@@ -157,8 +157,8 @@ abstract class BaseNativeAdManager {
                         // The event is logged first. Then the lorlevik trackers are sent, then any
                         // additional trackers.
                         logEvent(createEvent(NativeLogEventBuilder.TrackingEvent.LORLEVIK_IMPRESSION));
-                        sendTrackingEvents2(getAdItem().getLorlevikImpTrigger().getImpTrackers(), "imp");
-                        sendTrackingEvents2(getAdditionalImpTrackers(), "additional event on imp");
+                        sendTrackingEvents(getAdItem().getLorlevikImpTrigger().getImpTrackers(), "imp");
+                        sendTrackingEvents(getAdditionalImpTrackers(), "additional event on imp");
                     }
                 });
     }
@@ -177,7 +177,7 @@ abstract class BaseNativeAdManager {
                     @Override
                     public void onViewable() {
                         logEvent(createEvent(NativeLogEventBuilder.TrackingEvent.VENDOR_IMPRESSION));
-                        sendTrackingEvents2(getVendorImpTrackers(), "imp");
+                        sendTrackingEvents(getVendorImpTrackers(), "imp");
                     }
                 });
     }

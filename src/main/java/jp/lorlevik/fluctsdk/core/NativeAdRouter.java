@@ -319,21 +319,21 @@ public class NativeAdRouter implements BuilderCallback  {
      * Forwards manager events to the app listener; load and render failures also fire no-ad
      * impressions first.
      */
-    class NativeAdLoaderCallback implements BaseNativeAdManager.Listener {
+    class NativeAdLoaderCallback implements BaseNativeAdManager.NativeAdListener {
         @Override
-        public void onLoaded(LorlevikNativeAdContent content) {
+        public void onAdLoaded(LorlevikNativeAdContent content) {
             adContent = content;
             listener.onLoaded(adContent);
         }
 
         @Override
-        public void onFailedToLoad(LorlevikAdError error) {
+        public void onAdError(LorlevikAdError error) {
             sendNoAdImpressions();
             listener.onFailedToLoad(error);
         }
 
         @Override
-        public void onFailedToRender(LorlevikErrorCode errorCode) {
+        public void onAdLoadFailed(LorlevikErrorCode errorCode) {
             // Tracking stops before the no-ad impressions are sent, so a failed render is not also
             // counted as an impression.
             if (loader != null) {
@@ -346,19 +346,19 @@ public class NativeAdRouter implements BuilderCallback  {
         }
 
         @Override
-        public void onRenderSucceeded() {
+        public void onMainImageLoaded() {
             if (loader != null) {
                 loader.startTracking();
             }
         }
 
         @Override
-        public void onLoggingImpression() {
+        public void onAdImpression() {
             listener.onLoggingImpression();
         }
 
         @Override
-        public void onClicked() {
+        public void onAdClicked() {
             listener.onClicked();
         }
     }
@@ -387,11 +387,11 @@ public class NativeAdRouter implements BuilderCallback  {
      */
     @Override
     public void fillEvent(NativeLogEventBuilder builder) {
-        builder.setAdNetwork("").setFormat("7").setDlvParam(SupportedMime.getDlvParam())
+        builder.setApiVersion("").setProtocols("7").setMimes(SupportedMime.getDlvParam())
                 .setMediaId(mediaId)
                 .setDataProvider(dataProvider)
                 .setAdInfo(advertisingInfo)
-                .setViewBinder(binder);
+                .setElements(binder);
         if (response != null) {
             builder.setAdItem(response);
         } else if (adResponse != null) {

@@ -181,7 +181,7 @@ public class VastVideoLoader {
                     state.setVastAd(vastAd);
                     state.setMediaFile(file);
                     if (vastAd.getCompanionAd() != null && vastAd.getCompanionAd().staticResource != null) {
-                        endcardUrl = vastAd.getCompanionAd().staticResource.uri;
+                        endcardUrl = vastAd.getCompanionAd().staticResource.url;
                         state.setEndcardUrl(endcardUrl);
                     }
 
@@ -190,7 +190,7 @@ public class VastVideoLoader {
                     next.handle(state);
                 }
             });
-            vastParser.parseVast(requestSource.getVideoAsset().getVastXml());
+            vastParser.parseVast(requestSource.getVideoAsset().getVastTag());
         }
 
         @VisibleForTesting

@@ -172,7 +172,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
     @VisibleForTesting
     protected void resetViews() {
         // Show the play icon unless the video plays automatically when in view
-        if (!config.getVideoSetting().isAutoPlay()) {
+        if (!config.getVideoAsset().isAutoPlay()) {
             videoAdView.setPlayIconVisibility(View.VISIBLE);
         }
         if (videoAdView.getEndcardVisible()) {
@@ -252,7 +252,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
         NativeLogEventBuilder builder = new NativeLogEventBuilder(event)
                 .setMediaType(MediaType.VIDEO);
         if (vastAd != null && vastAd.getUniversalId() != null) {
-            builder.setUniversalId(vastAd.getUniversalId());
+            builder.setVastId(vastAd.getUniversalId());
         }
         return builder;
     }
@@ -265,7 +265,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
         List<String> trackers = Collections.singletonList(vastAd.getExtensionCreativeViewUrl());
         // In "afio" mode the ${inview_ratio} macro in tracker URLs is filled with the current
         // visible ratio.
-        if (config.getMode().equals("afio")) {
+        if (config.getVideoAsset().getMode().equals("afio")) {
             trackers = TrackingUrlUtils.applyInviewRatio(trackers, getVisibleRatio());
         }
         return trackers;
@@ -307,10 +307,10 @@ public class VideoAdPresenter extends BaseNativeAdManager {
         }
         logEvent(createEvent(TrackingEvent.CLICK));
         logEvent(createEvent(TrackingEvent.ENDCARD_CLICK));
-        sendTrackingEvents(vastAd.getCompanionAd().q, "endcard click");
-        if (!openUrl(vastAd.getCompanionAd().p)) {
+        sendTrackingEvents(vastAd.getCompanionAd().clickTrackings, "endcard click");
+        if (!openUrl(vastAd.getCompanionAd().clickThroughUrl)) {
             logEvent(createEvent(TrackingEvent.CANNOT_OPEN_URL)
-                    .setExtraInfo(vastAd.getCompanionAd().p));
+                    .setExtraInfo(vastAd.getCompanionAd().clickThroughUrl));
         }
         listener.onAdClicked();
     }
@@ -358,8 +358,8 @@ public class VideoAdPresenter extends BaseNativeAdManager {
     private void createViewabilityTracker() {
         ViewabilityObserver.ViewabilityThresholds viewabilityThresholds =
                 new ViewabilityObserver.ViewabilityThresholds(
-                        config.getVideoSetting().getInviewRatioThreshold(),
-                        config.getVideoSetting().getInviewTimeThreshold());
+                        config.getVideoAsset().getInViewRatio(),
+                        config.getVideoAsset().getOutViewRatio());
         viewabilityTracker = new ViewabilityObserver(videoAdView, viewabilityThresholds, viewabilityListener);
     }
 
@@ -372,7 +372,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
         public void onViewabilityChanged(ViewabilityObserver.ViewState viewState) {
             if (viewState == ViewabilityObserver.ViewState.INVIEW) {
                 videoAdView.setSoundControlVisibility(soundState);
-                if (config.getVideoSetting().isAutoPlay()) {
+                if (config.getVideoAsset().isAutoPlay()) {
                     videoAdView.play();
                 }
             } else {
@@ -405,7 +405,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
             if (playbackState.ordinal() < PlaybackState.STARTED.ordinal()) {
                 logEvent(createEvent(TrackingEvent.VIDEO_START));
                 List<String> urls = vastAd.getVideoTrackingEventUris("start");
-                if (config.getMode().equals("afio")) {
+                if (config.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "video start");
@@ -418,7 +418,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
             if (playbackState.ordinal() < PlaybackState.REACHED_FIRST_QUARTILE.ordinal()) {
                 logEvent(createEvent(TrackingEvent.VIDEO_FIRST_QUARTILE));
                 List<String> urls = vastAd.getVideoTrackingEventUris("firstQuartile");
-                if (config.getMode().equals("afio")) {
+                if (config.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "video first quartile");
@@ -431,7 +431,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
             if (playbackState.ordinal() < PlaybackState.REACHED_MIDPOINT.ordinal()) {
                 logEvent(createEvent(TrackingEvent.VIDEO_MIDPOINT));
                 List<String> urls = vastAd.getVideoTrackingEventUris("midpoint");
-                if (config.getMode().equals("afio")) {
+                if (config.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "video midpoint");
@@ -444,7 +444,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
             if (playbackState.ordinal() < PlaybackState.REACHED_THIRD_QUARTILE.ordinal()) {
                 logEvent(createEvent(TrackingEvent.VIDEO_THIRD_QUARTILE));
                 List<String> urls = vastAd.getVideoTrackingEventUris("thirdQuartile");
-                if (config.getMode().equals("afio")) {
+                if (config.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "video third quartile");
@@ -459,7 +459,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
                 // Audio focus is released at completion so other apps regain sound.
                 audioManager.abandonAudioFocus(audioFocusListener);
                 List<String> urls = vastAd.getVideoTrackingEventUris("complete");
-                if (config.getMode().equals("afio")) {
+                if (config.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "video complete");
@@ -471,7 +471,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
         public void videoViewReachedProgressOffset(List<String> urls) {
             // Progress-offset trackers are sent at most once for this presenter.
             if (!progressOffsetSent) {
-                if (config.getMode().equals("afio")) {
+                if (config.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "video progress offset");
@@ -543,7 +543,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
             if (playbackState.ordinal() < PlaybackState.SHOW_ENDCARD.ordinal()) {
                 logEvent(createEvent(TrackingEvent.ENDCARD_VISIBLE));
                 List<String> urls = vastAd.getVideoTrackingEventUris("creativeView");
-                if (config.getMode().equals("afio")) {
+                if (config.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "endcard visible");
@@ -562,7 +562,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
                 // Registration follows window visibility, so screen broadcasts arrive only while
                 // the ad window is shown.
                 context.registerReceiver(screenReceiver, screenIntentFilter);
-                if (config.getVideoSetting().isAutoPlay() && viewabilityTracker != null &&
+                if (config.getVideoAsset().isAutoPlay() && viewabilityTracker != null &&
                         viewabilityTracker.getViewState() == ViewabilityObserver.ViewState.INVIEW) {
                     videoAdView.play();
                 }
@@ -600,7 +600,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
             }
             // The play icon exists only without autoplay; resetViews and onVideoClick check for
             // it.
-            if (config.getVideoSetting().isAutoPlay() == false) {
+            if (config.getVideoAsset().isAutoPlay() == false) {
                 videoAdView.addPlayIcon(adState.getVideoPlayBitmap());
             }
             // For detecting ad clicked
@@ -645,7 +645,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
         }
 
         @Override
-        public void onVastParseError(@Nullable ErrorContainer errorContainer, @NonNull List<String> fallbackUrls) {
+        public void onVastError(@Nullable ErrorContainer errorContainer, @NonNull List<String> fallbackUrls) {
             // A parse error may come without a container; then no VAST error code is logged and
             // the ERRORCODE macro is not set.
             String code = errorContainer != null ? String.valueOf(errorContainer.errorCode) : null;

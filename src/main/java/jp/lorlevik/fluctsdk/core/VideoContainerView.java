@@ -308,7 +308,7 @@ public class VideoContainerView extends RelativeLayout {
     protected void onWindowVisibilityChanged(int visibility) {
         // The listener is told before the superclass handles the change.
         if (listener != null) {
-            listener.onWindowVisibilityChanged2(visibility);
+            listener.onWindowVisibilityChanged(visibility);
         }
         super.onWindowVisibilityChanged(visibility);
     }
@@ -334,7 +334,7 @@ public class VideoContainerView extends RelativeLayout {
     public interface VideoContainerListener extends VideoView.Listener {
         void onEndcardShown();
 
-        void onWindowVisibilityChanged2(int visibility);
+        void onWindowVisibilityChanged(int visibility);
 
         void onViewDetached();
     }

@@ -4,5 +4,5 @@ package jp.lorlevik.fluctsdk.logstore;
  * Lets a caller fill in the builder before the event is built.
  */
 public interface BuilderCallback {
-    void onBuild(NativeLogEventBuilder builder);
+    void fillEvent(NativeLogEventBuilder builder);
 }

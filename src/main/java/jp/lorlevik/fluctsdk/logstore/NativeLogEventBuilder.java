@@ -13,13 +13,13 @@ import org.json.JSONObject;
 /**
  * ネイティブ広告用のログイベント。
  */
-public class NativeLogEventBuilder extends LogEventBuilder {
+public class NativeLogEventBuilder extends LogEventBuilder<NativeLogEventBuilder> {
 
     /**
      * Lets the base builder's chained setters return this builder.
      */
     @Override
-    protected LogEventBuilder getThis() {
+    protected NativeLogEventBuilder getThis() {
         return self();
     }
 
