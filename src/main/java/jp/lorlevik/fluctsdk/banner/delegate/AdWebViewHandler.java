@@ -28,11 +28,11 @@ import java.util.Set;
 
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.banner.LorlevikAdSize;
-import jp.lorlevik.fluctsdk.banner.delegate.mraid.Message;
-import jp.lorlevik.fluctsdk.banner.delegate.mraid.MessageBuilder;
-import jp.lorlevik.fluctsdk.banner.delegate.mraid.MessageType;
-import jp.lorlevik.fluctsdk.banner.delegate.viewability.ViewSize;
-import jp.lorlevik.fluctsdk.banner.delegate.viewability.ViewabilityTracker;
+import jp.lorlevik.fluctsdk.banner.mraid.CommandType;
+import jp.lorlevik.fluctsdk.banner.mraid.MraidCommand;
+import jp.lorlevik.fluctsdk.banner.mraid.MraidScriptBuilder;
+import jp.lorlevik.fluctsdk.banner.viewability.ViewSize;
+import jp.lorlevik.fluctsdk.banner.viewability.ViewabilityTracker;
 
 /**
  * Loads an ad into a {@link WebView} inside the given container and bridges its MRAID events.
@@ -168,7 +168,7 @@ public class AdWebViewHandler {
 
     @NonNull
     @VisibleForTesting
-    final MessageBuilder messageBuilder;
+    final MraidScriptBuilder messageBuilder;
 
     @NonNull
     @VisibleForTesting
@@ -243,7 +243,7 @@ public class AdWebViewHandler {
         this.adSize = adSize;
 
         this.container = container;
-        this.messageBuilder = new MessageBuilder(adSizeConverter);
+        this.messageBuilder = new MraidScriptBuilder(adSizeConverter);
         this.callback = callback;
         this.dlvParams = dlvParams;
 
@@ -354,11 +354,11 @@ public class AdWebViewHandler {
         destroy();
     }
 
-    private void handleListenerEvent(@NonNull Message.ListenerMessage message) {
-        final Message.ListenerMessage.ListenerType listenerType = message.type();
+    private void handleListenerEvent(@NonNull MraidCommand.ListenerCommand message) {
+        final MraidCommand.ListenerCommand.EventType listenerType = message.getEventType();
         // The event message is sent back for every listener request, even an unsupported one,
         // before the type is checked.
-        final String listenerMessage = messageBuilder.eventMessage(MessageType.ADD_EVENT_LISTENER.value);
+        final String listenerMessage = messageBuilder.nativeCallCompleteScript(CommandType.ADD_EVENT_LISTENER.value);
         evaluateJs(listenerMessage);
         if (listenerType == null) {
             logger.warn(LOG_TAG, "Unsupported event listener type detected.");
@@ -374,18 +374,18 @@ public class AdWebViewHandler {
             // READY answers at once and returns without a tracker refresh, because it does not
             // depend on viewability.
             case READY:
-                evaluateJs(messageBuilder.ready());
+                evaluateJs(messageBuilder.readyScript());
                 return;
             default:
                 return;
         }
         // Refreshing the tracker pushes the current state right away to the listener that has just
         // been registered.
-        viewabilityTracker.refresh();
+        viewabilityTracker.reset();
     }
 
-    private void handleOpenUrl(@NonNull Message.OpenMessage message) {
-        final String url = message.url();
+    private void handleOpenUrl(@NonNull MraidCommand.OpenCommand message) {
+        final String url = message.getUrl();
         // A null URL or a URL the resolver rejects is dropped with a warning, and no OPEN event is
         // sent back.
         final Uri resolved = url != null ? urlResolver.resolve(url) : null;
@@ -394,17 +394,17 @@ public class AdWebViewHandler {
             return;
         }
         handleUrl(resolved);
-        evaluateJs(messageBuilder.eventMessage(MessageType.OPEN.value));
+        evaluateJs(messageBuilder.nativeCallCompleteScript(CommandType.OPEN.value));
     }
 
-    private void handleVideo(@NonNull Message.VideoMessage message) {
-        final String url = message.url();
+    private void handleVideo(@NonNull MraidCommand.PlayVideoCommand message) {
+        final String url = message.getUrl();
         if (url == null) {
             logger.warn(LOG_TAG, "Invalid video url detected.");
             return;
         }
         callback.playVideo(url);
-        evaluateJs(messageBuilder.eventMessage(MessageType.PLAY_VIDEO.value));
+        evaluateJs(messageBuilder.nativeCallCompleteScript(CommandType.PLAY_VIDEO.value));
     }
 
     private WebViewClient createWebViewClient() {
@@ -512,24 +512,24 @@ public class AdWebViewHandler {
     }
 
     private void handleAdUrl(@NonNull Uri uri) {
-        final Message message = Message.parse(uri);
+        final MraidCommand message = MraidCommand.fromUri(uri);
         if (message == null) {
             logger.warn(LOG_TAG, "Unsupported ad event detected.");
             // A message the parser does not recognise is still echoed back as an event named after
             // the host, so the ad script is not left waiting.
             if (uri.getHost() != null) {
                 // ファイルに記述されていないeventMessageに関しては文字列からそのまま生成
-                evaluateJs(messageBuilder.eventMessage(uri.getHost()));
+                evaluateJs(messageBuilder.nativeCallCompleteScript(uri.getHost()));
             }
             return;
         }
 
-        if (message instanceof Message.OpenMessage) {
-            handleOpenUrl((Message.OpenMessage) message);
-        } else if (message instanceof Message.VideoMessage) {
-            handleVideo((Message.VideoMessage) message);
-        } else if (message instanceof Message.ListenerMessage) {
-            handleListenerEvent((Message.ListenerMessage) message);
+        if (message instanceof MraidCommand.OpenCommand) {
+            handleOpenUrl((MraidCommand.OpenCommand) message);
+        } else if (message instanceof MraidCommand.PlayVideoCommand) {
+            handleVideo((MraidCommand.PlayVideoCommand) message);
+        } else if (message instanceof MraidCommand.ListenerCommand) {
+            handleListenerEvent((MraidCommand.ListenerCommand) message);
         } else {
             throw new IllegalArgumentException("Anomaly pattern detected!");
         }
@@ -558,16 +558,16 @@ public class AdWebViewHandler {
         }
         // init state for every reload
         resetFlags();
-        final ViewSize viewabilitySize = viewabilityTracker.getViewSize();
-        // The current, max and screen sizes are all set to the ad slot size in dp.
-        evaluateJs(messageBuilder.setCurrentSize(adSize.widthInDp, adSize.heightInDp));
-        evaluateJs(messageBuilder.setMaxSize(adSize.widthInDp, adSize.heightInDp));
-        evaluateJs(messageBuilder.setScreenSize(adSize.widthInDp, adSize.heightInDp));
-        evaluateJs(messageBuilder.setState("default"));
-        evaluateJs(messageBuilder.setPosition(dlvParams.sdkVersion, dlvParams.bundle, dlvParams.ifa, dlvParams.limitAdTracking,
+        final ViewSize viewabilitySize = viewabilityTracker.getScreenSize();
+        // The current position, max size and default position all take the ad slot size in dp.
+        evaluateJs(messageBuilder.currentPositionScript(adSize.widthInDp, adSize.heightInDp));
+        evaluateJs(messageBuilder.maxSizeScript(adSize.widthInDp, adSize.heightInDp));
+        evaluateJs(messageBuilder.defaultPositionScript(adSize.widthInDp, adSize.heightInDp));
+        evaluateJs(messageBuilder.stateScript("default"));
+        evaluateJs(messageBuilder.envScript(dlvParams.sdkVersion, dlvParams.bundle, dlvParams.ifa, dlvParams.limitAdTracking,
             false));
         if (viewabilitySize != null) {
-            evaluateJs(messageBuilder.setViewSize(viewabilitySize));
+            evaluateJs(messageBuilder.screenSizeScript(viewabilitySize));
         }
         callback.onReady();
     }
@@ -590,7 +590,7 @@ public class AdWebViewHandler {
         webView.loadDataWithBaseURL(BASE_URL, html, "text/html", "utf-8", null);
         container.addView(webView, 0, layoutParams);
 
-        viewabilityTracker.start();
+        viewabilityTracker.startTracking();
     }
 
     /**
@@ -676,7 +676,7 @@ public class AdWebViewHandler {
 
         if (viewableListened) {
             logger.debug(LOG_TAG, String.format(Locale.ROOT, "isViewable: %b", isViewable));
-            evaluateJs(messageBuilder.setViewable(isViewable));
+            evaluateJs(messageBuilder.viewableScript(isViewable));
         } else {
             logger.info(LOG_TAG, "isViewable has not listened yet.");
         }
@@ -688,7 +688,7 @@ public class AdWebViewHandler {
                 ? Math.min(Math.round(Math.max(viewVisibilityRatio * 100f, 0f)), 100)
                 : 0;
             logger.debug(LOG_TAG, String.format(Locale.ROOT, "viewability: %d", viewability));
-            evaluateJs(messageBuilder.setViewability(viewability));
+            evaluateJs(messageBuilder.exposureScript(viewability));
         } else {
             logger.info(LOG_TAG, "viewability has not listened yet.");
         }
@@ -711,7 +711,7 @@ public class AdWebViewHandler {
         }
         state = State.DESTROYED;
 
-        viewabilityTracker.stop();
+        viewabilityTracker.stopTracking();
 
         if (container.indexOfChild(webView) >= 0) {
             container.removeView(webView);

@@ -105,10 +105,11 @@ public class ViewabilityCalculator {
         // For example, a 320x50 view gives 16000, and with half its height cut off the visible
         // area is 320x25 = 8000, a ratio of 0.5.
         float viewFrameArea = viewFrame.getWidth() * viewFrame.getHeight();
-        float visibleArea = visibleFrame.width() * visibleFrame.height();
+        // An axis without overlap gives a negative extent, counted as 0, so that a view off-screen
+        // on both axes does not multiply two negatives into a visible area.
+        float visibleArea = Math.max(visibleFrame.width(), 0) * Math.max(visibleFrame.height(), 0);
 
         float ratio = visibleArea / viewFrameArea;
-        // A negative visible area from a non-overlapping frame is clamped to 0 here.
         return ratio < 0 ? 0 : ratio;
     }
 }

@@ -17,8 +17,8 @@ import jp.lorlevik.fluctsdk.banner.LorlevikAdSize;
 import jp.lorlevik.fluctsdk.banner.delegate.AdLogger;
 import jp.lorlevik.fluctsdk.banner.delegate.BidRequestParams;
 import jp.lorlevik.fluctsdk.banner.delegate.ConnectivityResolver;
-import jp.lorlevik.fluctsdk.banner.delegate.view.ViewMetrics;
-import jp.lorlevik.fluctsdk.banner.delegate.view.ViewSize;
+import jp.lorlevik.fluctsdk.banner.viewability.ViewMetrics;
+import jp.lorlevik.fluctsdk.banner.viewability.ViewSize;
 import jp.lorlevik.fluctsdk.shared.SupportedMime;
 
 /**
