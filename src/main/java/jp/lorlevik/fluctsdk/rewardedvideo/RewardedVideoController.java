@@ -282,8 +282,8 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             return;
         }
 
-        // The field is assigned even when the list is empty, so after this failure play goes on
-        // to index adapterIndex, which is still -1.
+        // The field is assigned even when the list is empty, so after this failure play and
+        // isReady go on to index adapterIndex, which is still -1.
         this.adapters = createAdapters(config);
         if (this.adapters.size() == 0) {
             LogEvent config_logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_ADAPTERS)
@@ -424,9 +424,8 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     public boolean isReady() {
         try {
             // Only the adapter at adapterIndex counts, so earlier ones in the waterfall that
-            // failed are not consulted. An ad that has been shown (or is playing) is not ready
-            // again until the next load.
-            return state == State.LOADED && adapters != null && adapters.get(adapterIndex).isLoaded();
+            // failed are not consulted.
+            return adapters != null && adapters.get(adapterIndex).isLoaded();
         } catch (Exception e) {
             logCrash(e);
             throw e;

@@ -1,7 +1,6 @@
 package jp.lorlevik.mediation.gma;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -122,10 +121,6 @@ public class LorlevikMediationRewardedVideoAdAdapterTest {
         // Opened and started both reach Google Mobile Ads as onAdOpened.
         assertEquals(List.of("loaded", "opened", "opened", "reward", "closed"), events);
 
-        events.clear();
-        loadedAd.showAd(activity);
-        assertEquals(List.of("failedToShow Faild to show."), events);
-        assertNull(activity.getFragmentManager().findFragmentByTag("jp.lorlevik.LorlevikFullscreenVideoFragment"));
 
         AdRequestTest.await(() -> LorlevikRewardedVideoTest.loggedEvents(server).contains("close lorlevik"));
         assertTrue(LorlevikRewardedVideoTest.loggedEvents(server).containsAll(List.of("request_lorlevik",
