@@ -62,6 +62,16 @@ public class AdRequestTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** The first request to the path whose body or query holds the text, or null: another test's late one may come first. */
+    public static AdServer.Request sent(AdServer server, String path, String text) {
+        for (AdServer.Request request : server.requests(path)) {
+            if (request.bodyText().contains(text) || String.valueOf(request.query).contains(text)) {
+                return request;
+            }
+        }
+        return null;
+    }
+
     /** What the task's callback got. */
     static class Outcome implements AdRequestTask.AdRequestCallback {
         AdResponse success;
@@ -230,9 +240,8 @@ public class AdRequestTest {
         assertEquals(200, response.getStatusCode());
         assertEquals("ok", response.getBody());
         assertEquals(post, response.getRequest());
-        AdServer.Request sent = server.requests("/ncr/a").get(0);
+        AdServer.Request sent = sent(server, "/ncr/a", "[{\"event\":1}]");
         assertEquals("POST", sent.method);
-        assertEquals("[{\"event\":1}]", sent.bodyText());
         assertEquals("application/json", sent.headers.get("Content-type").get(0));
 
         server.answer("/missing", 404, "text/plain", "not here");

@@ -20,6 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -164,6 +166,19 @@ public class NativeAdRouterTest {
         return events.toString();
     }
 
+    /** The uploaded event of that name: another test's late upload may come first. */
+    private JSONObject loggedEvent(String name) throws JSONException {
+        for (AdServer.Request upload : server.requests("/ncr/a")) {
+            JSONArray batch = new JSONArray(upload.bodyText());
+            for (int i = 0; i < batch.length(); i++) {
+                if (batch.getJSONObject(i).getString("e").equals(name)) {
+                    return batch.getJSONObject(i);
+                }
+            }
+        }
+        throw new AssertionError(name + " not logged");
+    }
+
     private void awaitLogged(String... events) throws Exception {
         for (String event : events) {
             await(() -> logged().contains("\"e\":\"" + event + "\""));
@@ -207,7 +222,7 @@ public class NativeAdRouterTest {
         await(() -> server.requests("/vimp").size() == 1);
         assertTrue(server.requests("/noad").isEmpty());
         awaitLogged("request_lorlevik", "asset_ready", "click", "lorlevik_imp", "vendor_imp");
-        JSONObject request = new JSONObject(server.requests("/ncr/a").get(0).bodyText().replaceAll("^\\[|\\]$", ""));
+        JSONObject request = loggedEvent("request_lorlevik");
         assertEquals("g", request.getString("G"));
         assertEquals("p1", request.getString("p"));
         assertEquals("7", request.getString("protocols"));

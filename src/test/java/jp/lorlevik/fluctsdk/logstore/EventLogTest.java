@@ -1,6 +1,7 @@
 package jp.lorlevik.fluctsdk.logstore;
 
 import static jp.lorlevik.fluctsdk.adrequest.AdRequestTest.await;
+import static jp.lorlevik.fluctsdk.adrequest.AdRequestTest.sent;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -58,8 +59,8 @@ public class EventLogTest {
         server.answer(PATH, 200, "application/json", "");
         LogEventRecorder.getInstance(context).addEvent(event(Event.NO_CONTENT, "x"));
 
-        await(() -> server.requests(PATH).size() == 1);
-        AdServer.Request request = server.requests(PATH).get(0);
+        await(() -> sent(server, PATH, "\"ext\":\"x\"") != null);
+        AdServer.Request request = sent(server, PATH, "\"ext\":\"x\"");
         assertEquals("POST", request.method);
         assertEquals("application/json", request.headers.get("Content-type").get(0));
         JSONArray body = new JSONArray(request.bodyText());
@@ -81,12 +82,12 @@ public class EventLogTest {
         server.answer(PATH, 204, "text/plain", "");
         LogEventRecorder recorder = LogEventRecorder.getInstance(context);
         recorder.addEvent(event(Event.INIT, "first"));
-        await(() -> server.requests(PATH).size() == 1);
+        await(() -> sent(server, PATH, "\"ext\":\"first\"") != null);
 
         server.answer(PATH, 200, "text/plain", "");
         recorder.addEvent(event(Event.READY, "second"));
-        await(() -> server.requests(PATH).size() == 2);
-        JSONArray retried = new JSONArray(server.requests(PATH).get(1).bodyText());
+        await(() -> sent(server, PATH, "\"ext\":\"second\"") != null);
+        JSONArray retried = new JSONArray(sent(server, PATH, "\"ext\":\"second\"").bodyText());
         assertEquals(2, retried.length());
         assertEquals("first", retried.getJSONObject(0).getString("ext"));
         assertEquals("second", retried.getJSONObject(1).getString("ext"));
@@ -105,7 +106,7 @@ public class EventLogTest {
         task.doInBackground();
 
         assertEquals(1, finished[0]);
-        JSONArray sent = new JSONArray(server.requests(PATH).get(0).bodyText());
+        JSONArray sent = new JSONArray(sent(server, PATH, "\"ext\":\"0\"").bodyText());
         assertEquals(10, sent.length());
         assertEquals("0", sent.getJSONObject(0).getString("ext"));
         List<LogEventStore.StoredEvent> left = store.getEvents("https://collector.example/rv/a");

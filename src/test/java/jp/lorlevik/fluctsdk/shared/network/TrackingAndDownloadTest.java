@@ -1,6 +1,7 @@
 package jp.lorlevik.fluctsdk.shared.network;
 
 import static jp.lorlevik.fluctsdk.adrequest.AdRequestTest.await;
+import static jp.lorlevik.fluctsdk.adrequest.AdRequestTest.sent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,7 +82,7 @@ public class TrackingAndDownloadTest {
                 "https://ads.example/err?c=[ERRORCODE]&t=[TIMESTAMP]&o=[OTHER]"), macros);
 
         await(() -> outcome.responses.size() == 1);
-        AdServer.Request request = server.requests("/err").get(0);
+        AdServer.Request request = sent(server, "/err", "t=2026-01-02");
         assertEquals("GET", request.method);
         assertEquals("405", request.param("c"));
         assertEquals("2026-01-02T03:04:05.000+0900", request.param("t"));
