@@ -4,8 +4,10 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import jp.maio.sdk.android.FailNotificationReason;
 import jp.maio.sdk.android.MaioAds;
@@ -14,13 +16,15 @@ import jp.maio.sdk.android.MaioAdsListenerInterface;
 /**
  * The one bridge to the maio SDK, which is initialized once per process: it initializes the SDK on
  * the first load and hands the SDK's events, which name their zone, to the listeners added for that
- * zone. An event about the whole SDK (no zone) goes to every listener.
+ * zone. A failure of the whole SDK (no zone) goes to the zones whose load waits for the init; any
+ * other event about the whole SDK goes to every listener.
  */
 class LorlevikRewardedVideoMaioManager {
     private static LorlevikRewardedVideoMaioManager instance;
 
     private final Map<String, List<MaioManagerListener>> listeners = new HashMap<>();
     private boolean initialized;
+    private final Set<String> initZones = new LinkedHashSet<>();
 
     static synchronized LorlevikRewardedVideoMaioManager getInstance() {
         if (instance == null) {
@@ -57,8 +61,11 @@ class LorlevikRewardedVideoMaioManager {
         }
         if (!initialized) {
             initialized = true;
+            initZones.add(zoneId);
             MaioAds.setAdTestMode(testMode);
             MaioAds.init(activity, mediaId, sdkListener);
+        } else if (!initZones.isEmpty()) {
+            initZones.add(zoneId);
         } else if (MaioAds.canShow(zoneId)) {
             for (MaioManagerListener listener : listenersOf(zoneId)) {
                 listener.onChangedCanShow(zoneId, true);
@@ -98,6 +105,7 @@ class LorlevikRewardedVideoMaioManager {
     private final MaioAdsListenerInterface sdkListener = new MaioAdsListenerInterface() {
         @Override
         public void onInitialized() {
+            initZones.clear();
         }
 
         @Override
@@ -147,6 +155,12 @@ class LorlevikRewardedVideoMaioManager {
             // A failed initialization is tried again on the next load.
             if (zoneId == null || zoneId.isEmpty()) {
                 initialized = false;
+                List<String> zones = new ArrayList<>(initZones);
+                initZones.clear();
+                for (String zone : zones) {
+                    notifyFailed(LorlevikRewardedVideoMaio.FailNotificationReasonExtend.valueOf(reason.name()), zone);
+                }
+                return;
             }
             notifyFailed(LorlevikRewardedVideoMaio.FailNotificationReasonExtend.valueOf(reason.name()), zoneId);
         }

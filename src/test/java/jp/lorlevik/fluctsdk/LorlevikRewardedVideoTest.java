@@ -1,6 +1,7 @@
 package jp.lorlevik.fluctsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,10 +153,12 @@ public class LorlevikRewardedVideoTest {
 
     @Test
     public void waterfallMovesPastMaioAndAnUnplayableVastToTheNextCreative() throws Exception {
+        // The maio stand-in's init fails: each zone reports it and the waterfall goes on at once.
         serve(server,
-                lorlevikCreative(3, "video/mp4"),
+                lorlevikCreative(4, "video/mp4"),
                 creative("LorlevikRewardedVideoMaio", 1, "ADNW", new JSONObject().put("media_id", "m").put("zone_id", "z")),
-                lorlevikCreative(2, "video/x-flv"));
+                creative("LorlevikRewardedVideoMaio", 2, "ADNW", new JSONObject().put("media_id", "m").put("zone_id", "z2")),
+                lorlevikCreative(3, "video/x-flv"));
         LorlevikRewardedVideo video = rewardedVideo("waterfall");
 
         loadAndWait(video, null);
@@ -181,6 +184,10 @@ public class LorlevikRewardedVideoTest {
         serve(server, creative("LorlevikRewardedVideoUnityAds", 1, "ADNW", new JSONObject().put("game_id", "1")));
         loadAndWait(video, null);
         assertEquals(List.of("failedToLoad WRONG_CONFIGURATION"), events);
+        assertFalse(video.isAdLoaded());
+        events.clear();
+        video.show();
+        assertEquals(List.of("failedToPlay NOT_READY"), events);
 
         serve(server, lorlevikCreative(1, "video/mp4"),
                 creative("LorlevikRewardedVideoMaio", 2, "ADNW", new JSONObject().put("media_id", "m").put("zone_id", "z")));

@@ -282,10 +282,8 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             return;
         }
 
-        // The field is assigned even when the list is empty, so after this failure play and
-        // isReady go on to index adapterIndex, which is still -1.
-        this.adapters = createAdapters(config);
-        if (this.adapters.size() == 0) {
+        List<RewardedVideoAdapter> adapters = createAdapters(config);
+        if (adapters.size() == 0) {
             LogEvent config_logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_ADAPTERS)
                     .setErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
                     .build();
@@ -298,6 +296,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             return;
         }
 
+        this.adapters = adapters;
         // The waterfall starts at the lowest priority value, because createAdapters sorts
         // ascending.
         adapterIndex = 0;
