@@ -15,14 +15,15 @@ import androidx.annotation.Nullable;
 import java.util.List;
 
 import jp.lorlevik.fluctsdk.shared.VideoView;
+import jp.lorlevik.fluctsdk.shared.network.AdEventTracker;
 import jp.lorlevik.fluctsdk.shared.vast.ErrorContainer;
 import jp.lorlevik.fluctsdk.shared.vast.VastAd;
 import jp.lorlevik.fluctsdk.shared.vast.VastParser;
 import jp.lorlevik.fluctsdk.shared.vast.models.VastMediaFile;
 
 /**
- * Plays the video of a banner ad's VAST document full screen (MRAID playVideo), and closes when
- * the video ends or cannot play.
+ * Plays the video of a banner ad's VAST document full screen (MRAID playVideo), sends its VAST
+ * trackers, and closes when the video ends or cannot play.
  */
 public class LorlevikAdVideoActivity extends Activity implements VastParser.Listener, VideoView.Listener {
     private static final String EXTRA_CONTENT = "jp.lorlevik.fluctsdk.banner.VAST_CONTENT";
@@ -30,6 +31,8 @@ public class LorlevikAdVideoActivity extends Activity implements VastParser.List
     private FrameLayout root;
     @Nullable
     private VideoView videoView;
+    private VastAd vastAd;
+    private final AdEventTracker tracker = new AdEventTracker();
 
     /**
      * NEW_TASK, as the banner's context may be no activity.
@@ -56,9 +59,10 @@ public class LorlevikAdVideoActivity extends Activity implements VastParser.List
 
     @Override
     public void vastParserParsedSuccessfully(VastAd vastAd) {
+        this.vastAd = vastAd;
         VastMediaFile mediaFile = vastAd.getMediaFile();
         if (mediaFile == null) {
-            finish();
+            vastParserFailedToParse(vastAd, new ErrorContainer(ErrorContainer.Code.VAST_ERROR_MEDIA_FILE_DISPLAY, "No media file"));
             return;
         }
         videoView = new VideoView(this);
@@ -73,6 +77,7 @@ public class LorlevikAdVideoActivity extends Activity implements VastParser.List
 
     @Override
     public void vastParserFailedToParse(@Nullable VastAd vastAd, ErrorContainer errorContainer) {
+        if (vastAd != null) tracker.sendVastEvents(vastAd.errors, errorContainer);
         finish();
     }
 
@@ -101,12 +106,13 @@ public class LorlevikAdVideoActivity extends Activity implements VastParser.List
 
     @Override
     public void videoViewErrorOccurred(@NonNull ErrorContainer errorContainer, @NonNull List<String> fallbackUrls) {
+        tracker.sendVastEvents(fallbackUrls, errorContainer);
         finish();
     }
 
     @Override
     public void videoViewFailedReady(Exception cause) {
-        finish();
+        vastParserFailedToParse(vastAd, new ErrorContainer(ErrorContainer.Code.VAST_ERROR_MEDIA_FILE_DISPLAY, cause.toString()));
     }
 
     @Override
@@ -121,26 +127,34 @@ public class LorlevikAdVideoActivity extends Activity implements VastParser.List
 
     @Override
     public void videoViewStarted() {
+        tracker.sendVastEvents(vastAd.impressions, null);
+        tracker.sendVastEvents(vastAd.getVideoTrackingEventUris("creativeView"), null);
+        tracker.sendVastEvents(vastAd.getVideoTrackingEventUris("start"), null);
     }
 
     @Override
     public void videoViewReachedFirstQuartile() {
+        tracker.sendVastEvents(vastAd.getVideoTrackingEventUris("firstQuartile"), null);
     }
 
     @Override
     public void videoViewReachedMidpoint() {
+        tracker.sendVastEvents(vastAd.getVideoTrackingEventUris("midpoint"), null);
     }
 
     @Override
     public void videoViewReachedThirdQuartile() {
+        tracker.sendVastEvents(vastAd.getVideoTrackingEventUris("thirdQuartile"), null);
     }
 
     @Override
     public void videoViewReachedComplete() {
+        tracker.sendVastEvents(vastAd.getVideoTrackingEventUris("complete"), null);
     }
 
     @Override
     public void videoViewReachedProgressOffset(List<String> urls) {
+        tracker.sendVastEvents(urls, null);
     }
 
     @Override

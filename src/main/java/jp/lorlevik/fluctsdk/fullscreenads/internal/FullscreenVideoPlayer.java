@@ -19,8 +19,6 @@ import java.util.List;
 import jp.lorlevik.fluctsdk.shared.VideoView;
 import jp.lorlevik.fluctsdk.shared.network.AdEventTracker;
 import jp.lorlevik.fluctsdk.shared.vast.ErrorContainer;
-import jp.lorlevik.fluctsdk.shared.vast.MacroKeyValue;
-import jp.lorlevik.fluctsdk.shared.vast.Utils;
 import jp.lorlevik.fluctsdk.shared.vast.VastAd;
 
 /**
@@ -126,17 +124,12 @@ final class FullscreenVideoPlayer implements VideoView.Listener {
     }
 
     private void send(List<String> urls) {
-        MacroKeyValue macros = new MacroKeyValue();
-        macros.put("TIMESTAMP", Utils.getTimestamp());
-        tracker.sendTrackingEvents(urls, macros);
+        tracker.sendVastEvents(urls, null);
     }
 
     private void fail(ErrorContainer error, List<String> errorUrls) {
         ended = true;
-        MacroKeyValue macros = new MacroKeyValue();
-        macros.put("ERRORCODE", error.errorCode.getValueString());
-        macros.put("TIMESTAMP", Utils.getTimestamp());
-        tracker.sendTrackingEvents(errorUrls, macros);
+        tracker.sendVastEvents(errorUrls, error);
         events.onFailedToPlay(error.message);
         closeButton.setVisibility(View.VISIBLE);
     }

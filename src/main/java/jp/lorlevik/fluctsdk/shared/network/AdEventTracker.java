@@ -10,7 +10,9 @@ import jp.lorlevik.fluctsdk.adrequest.AdResponse;
 import jp.lorlevik.fluctsdk.adrequest.HttpClient;
 import jp.lorlevik.fluctsdk.adrequest.HttpRequest;
 import jp.lorlevik.fluctsdk.core.DeviceInfo;
+import jp.lorlevik.fluctsdk.shared.vast.ErrorContainer;
 import jp.lorlevik.fluctsdk.shared.vast.MacroKeyValue;
+import jp.lorlevik.fluctsdk.shared.vast.Utils;
 import jp.lorlevik.fluctsdk.vast.MacroReplacer;
 
 /**
@@ -36,6 +38,18 @@ public class AdEventTracker {
         for (String url : urls) {
             sendTrackingEvent(MacroReplacer.replaceMacros(url, macros));
         }
+    }
+
+    /**
+     * Sends VAST trackers with [TIMESTAMP] and, for Error URLs, the error's [ERRORCODE].
+     */
+    public void sendVastEvents(List<String> urls, @Nullable ErrorContainer error) {
+        MacroKeyValue macros = new MacroKeyValue();
+        if (error != null) {
+            macros.put("ERRORCODE", error.errorCode.getValueString());
+        }
+        macros.put("TIMESTAMP", Utils.getTimestamp());
+        sendTrackingEvents(urls, macros);
     }
 
     public interface OnFinishListener {
