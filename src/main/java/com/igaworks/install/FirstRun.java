@@ -11,7 +11,7 @@ import android.util.Log;
  * Blocks a caller until the install referrer is resolved or a timeout passes; completion needs a
  * callback and a successful referrer read.
  */
-class FirstRun {
+public class FirstRun {
     private com.android.installreferrer.api.InstallReferrerClient referrerClient;
 
     private boolean referrerDone;
@@ -39,7 +39,7 @@ class FirstRun {
         }
     }
 
-    void waitForReferrer(Context context, int timeoutMilliSeconds) {
+    public void waitForReferrer(Context context, int timeoutMilliSeconds) {
         Log.d("IGAW_QA", "FirstRun::(START)");
         AppContext.setContext(context);
         connectReferrerClient(context);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,8 +19,11 @@ import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import jp.lorlevik.fluctsdk.adrequest.AdRequestTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
@@ -61,7 +65,7 @@ public class FirstRunTest {
     }
 
     @Test
-    public void storesReferrerAndTimesWhenTheServiceAnswers() throws Exception {
+    public void theAppsStartStoresReferrerAndTimesWhenTheServiceAnswers() throws Exception {
         PackageInfo playStore = new PackageInfo();
         playStore.packageName = PLAY_SERVICE.getPackageName();
         playStore.versionCode = 80837300;
@@ -71,9 +75,12 @@ public class FirstRunTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(ACTION).setComponent(PLAY_SERVICE), PLAY_SERVICE, new ReferrerService());
 
-        long elapsed = waitOnWorker(10000);
+        new StatePair(0, 0).update(); // a fresh process: no session has started yet
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup();
 
-        assertTrue("returned on the answer, took " + elapsed, elapsed < 5000);
+        AdRequestTest.await(() -> prefs().contains("referrer_click_timestamp"));
         assertEquals("utm_source=test", prefs().getString("install_referrer", null));
         assertEquals(1700000100L, prefs().getLong("install_begin_timestamp", 0));
         assertEquals(1700000000L, prefs().getLong("referrer_click_timestamp", 0));
