@@ -45,9 +45,9 @@ public class FirstRun {
         connectReferrerClient(context);
         synchronized(lock) {
             try {
-                // Returns on notify or after timeoutMilliSeconds; if completion happened before
-                // this wait began, the notify is missed and the full timeout elapses.
-                lock.wait(timeoutMilliSeconds);
+                // Returns on notify or after timeoutMilliSeconds; a completion before this point
+                // needs no wait.
+                if (!complete) lock.wait(timeoutMilliSeconds);
             } catch(InterruptedException ignored) {}
         }
     }
@@ -69,6 +69,7 @@ public class FirstRun {
 
                 default:
                     onReferrerError(responseCode);
+                    referrerClient.endConnection();
                     break;
             }
         }
@@ -76,6 +77,7 @@ public class FirstRun {
         @Override
         public void onInstallReferrerServiceDisconnected() {
             onReferrerError(-1);
+            referrerClient.endConnection();
         }
     };
 

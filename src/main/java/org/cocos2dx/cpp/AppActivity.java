@@ -453,15 +453,15 @@ public class AppActivity extends Cocos2dxActivity
 	private static byte[] readFileToByte(String fileName) throws Exception
 	{
 		byte buffer[] = new byte[1024];
-		FileInputStream input = new FileInputStream(fileName);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		int len;
-		for (;;) {
-			len = input.read(buffer);
-			if (len < 0) { break; }
-			output.write(buffer, 0, len);
+		try (FileInputStream input = new FileInputStream(fileName)) {
+			int len;
+			for (;;) {
+				len = input.read(buffer);
+				if (len < 0) { break; }
+				output.write(buffer, 0, len);
+			}
 		}
-		input.close();
 		return output.toByteArray();
 	}
 	
@@ -1005,6 +1005,7 @@ public class AppActivity extends Cocos2dxActivity
 		AppLovinSdk.initializeSdk(this);
 		
 		// AdBanner
+		adViewActive = rectangleAdViewActive = false;
 		adView = new g(this);
 		adView.setAdSize(e_2.g);
 		adView.setAdUnitId(adBannerID);

@@ -100,6 +100,11 @@ public class AppActivityTest {
         controller.pause().stop().destroy();
         // The billing connection ended with the activity: a payment finds it not ready.
         assertEquals(1, AppActivity.payment("Prices", ""));
+
+        // Relaunched in the same process, the new activity shows its own two ad views.
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(3, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
     }
 
     @Test

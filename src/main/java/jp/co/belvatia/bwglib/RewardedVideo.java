@@ -174,7 +174,7 @@ public class RewardedVideo implements RewardedVideoAdListener {
         rewardType = "";
     }
 
-    boolean isRewardItemValid() {
+    synchronized boolean isRewardItemValid() {
         try {
             // A reward is valid only when it has a non-empty type and a positive amount; the
             // cleared state of "" and 0 counts as no reward.

@@ -81,7 +81,8 @@ public class SlideView extends LinearLayout{
 			return;
 		}
 		
-		adapter = new SlideAdapter(activity, selectedItem.getDisplay().getSlide().getImageUrls(), itemId, retainBitmaps);			
+		List<String> imageUrls = selectedItem.getDisplay().getSlide().getImageUrls();
+		adapter = new SlideAdapter(activity, imageUrls != null ? imageUrls : new ArrayList<String>(), itemId, retainBitmaps);
 		pager = new ViewPager(activity);
 		pager.setId(10649);
 		pager.setAdapter(adapter);	
@@ -154,6 +155,9 @@ public class SlideView extends LinearLayout{
 	protected void onDetachedFromWindow() {
 		
 		super.onDetachedFromWindow();
+		if(instance == this){
+			instance = null;
+		}
 		
 		try {
 			// Clearing drops only this list's references. The bitmaps themselves are not recycled

@@ -75,6 +75,17 @@ public class SlideDialogTest {
     }
 
     @Test
+    public void anItemWithoutImagesShowsAnEmptyPager() {
+        AdRegistry.instance = new AdRegistry(new AdRegistry.Config(List.of(item(5, null))));
+
+        new SlideController(activity, 5, -1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(SlideDialog.instance.isShowing());
+        assertEquals(0, SlideView.instance.pager.getAdapter().getCount());
+    }
+
+    @Test
     public void anIdNotInTheConfigClosesTheSlideshow() {
         AdRegistry.instance = new AdRegistry(new AdRegistry.Config(List.of(item(3, List.of("file:/none.png")))));
 
