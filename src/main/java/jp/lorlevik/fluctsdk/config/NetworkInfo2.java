@@ -90,9 +90,14 @@ public class NetworkInfo2 {
             String className = networkJson.getString("class_name");
             int priority = networkJson.getInt("priority");
             int loadOrder = networkJson.getInt("load_order");
-            // valueOf throws IllegalArgumentException for an unknown type, which is not a
-            // JSONException, so ConfigParser does not catch it.
-            NetworkType type = NetworkType.valueOf(networkJson.getString("type"));
+            // valueOf throws IllegalArgumentException for an unknown type; it is turned into a
+            // JSONException, so ConfigParser skips just this creative.
+            NetworkType type;
+            try {
+                type = NetworkType.valueOf(networkJson.getString("type"));
+            } catch (IllegalArgumentException e) {
+                throw new JSONException("invalid type");
+            }
             String impUrl = null;
             // Only ADNW creatives must carry imp_url, and for VAST it stays null.
             if (type == NetworkType.ADNW)

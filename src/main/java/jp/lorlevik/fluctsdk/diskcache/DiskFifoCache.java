@@ -83,9 +83,14 @@ public final class DiskFifoCache {
             while (-1 != (readByte = input.read(buffer))) {
                 output.write(buffer, 0, readByte);
             }
+        } catch (IOException e) {
+            // A partly written file is removed, so the key is not left holding a truncated copy
+            // and a later put of that key writes it again.
+            IoUtils.closeQuietly(output);
+            file.delete();
+            throw e;
         } finally {
-            // Closes the output even when the copy fails, but a partly written file stays, and
-            // later puts of that key skip it.
+            // Closes the output even when the copy fails.
             IoUtils.closeQuietly(output);
         }
         // Eviction runs after every put, asynchronously, so the cache can be over maxSize for a

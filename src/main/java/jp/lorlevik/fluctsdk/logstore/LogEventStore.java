@@ -55,7 +55,7 @@ public class LogEventStore {
                 ContentValues values = new ContentValues();
                 values.put("log_event", event.getJsonString());
                 values.put("endpoint", event.getEndpoint());
-                values.put("created_at", "datetime()");
+                // created_at is left to the column's default, the current timestamp.
                 // Returns the new row id, or -1 if SQLite rejects the row, for example when a NOT
                 // NULL column gets null.
                 long insertedRowId = db.insert("log_events", null, values);

@@ -1,6 +1,7 @@
 package jp.lorlevik.fluctsdk.banner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +152,19 @@ public class LorlevikAdViewTest {
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("unloaded"), events);
         assertTrue(second.isUnloaded());
+    }
+
+    @Test
+    public void aSecondLoadIsReportedAndKeepsTheShownAd() throws Exception {
+        LorlevikAdView view = banner();
+        WebView webView = load(view);
+        open(webView, "lorlevik://succeeded");
+
+        view.loadAd();
+        assertEquals(Arrays.asList("loaded", "failed UNSUPPORTED_OPERATION"), events);
+        assertTrue(view.isLoaded());
+        assertEquals(1, view.getChildCount());
+        assertFalse(shadowOf(webView).wasDestroyCalled());
     }
 
     @Test

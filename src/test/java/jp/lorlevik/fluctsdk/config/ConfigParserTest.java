@@ -56,7 +56,8 @@ public class ConfigParserTest {
                 creative("LorlevikRewardedVideoAdColony", 2, "ADNW", "{\"app_id\":\"a\",\"zone_id\":\"z\",\"all_zone_ids\":[\"z\",\"y\"],\"x\":1}"),
                 creative("LorlevikRewardedVideoMaio", 3, "ADNW", "{\"media_id\":\"m\",\"zone_id\":\"z\"}"),
                 creative("SomeOtherClass", 4, "ADNW", "{}"),
-                "{\"class_name\":\"LorlevikRewardedVideoMaio\",\"priority\":5}"));
+                "{\"class_name\":\"LorlevikRewardedVideoMaio\",\"priority\":5}",
+                creative("LorlevikRewardedVideoMaio", 6, "BANNER", "{}")));
 
         List<NetworkInfo2> creatives = config.getCreatives();
         assertEquals(3, creatives.size());
@@ -79,9 +80,11 @@ public class ConfigParserTest {
         assertEquals("m", creatives.get(2).getParams().get("media_id"));
         assertEquals(2, creatives.get(2).getParams().size());
 
-        assertEquals(2, errors.size());
+        assertEquals(3, errors.size());
         assertEquals("SomeOtherClass", errors.get(0).getString("class_name"));
         assertEquals(5, errors.get(1).getInt("priority"));
+        // An unknown type skips only that creative.
+        assertEquals(6, errors.get(2).getInt("priority"));
     }
 
     @Test

@@ -12,6 +12,9 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 
 public class DiskFifoCacheTest {
@@ -43,6 +46,27 @@ public class DiskFifoCacheTest {
             throw new AssertionError("a key with a path in it was taken");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void aCopyThatFailsLeavesNoFileUnderTheKey() throws Exception {
+        DiskFifoCache cache = new DiskFifoCache(folder.getRoot(), 1000);
+        InputStream failing = new SequenceInputStream(bytes(10), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+
+        try {
+            cache.put("video_1", failing);
+            throw new AssertionError("the failed copy was not reported");
+        } catch (IOException expected) {
+        }
+        assertNull(cache.getPath("video_1"));
+
+        cache.put("video_1", bytes(20));
+        assertEquals(20, new File(cache.getPath("video_1")).length());
     }
 
     @Test

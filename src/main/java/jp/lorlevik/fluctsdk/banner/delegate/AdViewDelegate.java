@@ -198,7 +198,7 @@ public class AdViewDelegate {
 
     /**
      * Every failure also unloads, so after onFailedToLoad the delegate is UNLOADED and cannot load
-     * again.
+     * again. A repeated load() is the exception: it only reports, see load().
      */
     private void handleError(@NonNull final LorlevikErrorCode lorlevikErrorCode) {
         logger.debug(TAG, String.format(Locale.ROOT, "onFailedToLoad: %d", lorlevikErrorCode.getCode()));
@@ -451,7 +451,10 @@ public class AdViewDelegate {
             state = LoadState.LOADING;
             adIdClient.load(layout.getContext(), adIdCallback);
         } else {
-            handleError(LorlevikErrorCode.UNSUPPORTED_OPERATION);
+            // Reported without unload, so an ad that is shown or still loading is kept.
+            logger.debug(TAG, String.format(Locale.ROOT, "onFailedToLoad: %d", LorlevikErrorCode.UNSUPPORTED_OPERATION.getCode()));
+            final LorlevikAdView.Listener _listener = listener;
+            if (_listener != null) _listener.onFailedToLoad(LorlevikErrorCode.UNSUPPORTED_OPERATION);
         }
     }
 

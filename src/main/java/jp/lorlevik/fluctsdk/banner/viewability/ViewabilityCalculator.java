@@ -110,6 +110,7 @@ public class ViewabilityCalculator {
         float visibleArea = Math.max(visibleFrame.width(), 0) * Math.max(visibleFrame.height(), 0);
 
         float ratio = visibleArea / viewFrameArea;
-        return ratio < 0 ? 0 : ratio;
+        // Written so that NaN, from a view measured at zero width or height, also gives 0.
+        return ratio > 0 ? ratio : 0;
     }
 }

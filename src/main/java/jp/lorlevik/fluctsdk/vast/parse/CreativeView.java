@@ -1,6 +1,7 @@
 package jp.lorlevik.fluctsdk.vast.parse;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class CreativeView {
@@ -21,6 +22,8 @@ public class CreativeView {
         if (trackings.getLength() != 1) {
             return false;
         }
-        return trackings.item(0).getAttributes().getNamedItem("event").getNodeValue().equals("creativeView");
+        // A Tracking without an event attribute is not a creativeView.
+        Node event = trackings.item(0).getAttributes().getNamedItem("event");
+        return event != null && event.getNodeValue().equals("creativeView");
     }
 }

@@ -72,9 +72,7 @@ public class Linear {
             vpaidMediaFiles = Utils.extractVPAIDFiles(mediaFileNodes);
 
             NodeList interactiveCreativeFileNodes = node.getElementsByTagName("InteractiveCreativeFile");
-            for (int i = 0; i < interactiveCreativeFileNodes.getLength(); i++) {
-                vpaidMediaFiles.addAll(Utils.extractVPAIDFiles(interactiveCreativeFileNodes));
-            }
+            vpaidMediaFiles.addAll(Utils.extractVPAIDFiles(interactiveCreativeFileNodes));
         }
 
         clickTrackings = new ArrayList<>();

@@ -123,6 +123,16 @@ public class VastParserTest {
     }
 
     @Test
+    public void creativeExtensionTrackingWithoutEventIsNoCreativeView() throws Exception {
+        parse(INLINE.replace("<Creative><UniversalAdId", "<Creative><CreativeExtensions><CreativeExtension>"
+                + "<Tracking>https://collector.example/cv</Tracking></CreativeExtension></CreativeExtensions><UniversalAdId"));
+
+        assertNull(error);
+        assertNull(parsed.getExtensionCreativeViewUrl());
+        assertEquals("UAID-1", parsed.getUniversalId());
+    }
+
+    @Test
     public void wrapperAdTagIsFetchedAndMergedWithItsInlineAd() throws Exception {
         AdServer server = AdServer.start();
         try {
