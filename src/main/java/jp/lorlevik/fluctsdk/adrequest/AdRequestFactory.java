@@ -99,9 +99,8 @@ public abstract class AdRequestFactory {
     }
 
     private String formatBirthday(LorlevikAdRequestTargeting targeting) {
-        // The pattern uses only digits and dashes, but the default locale can still change which
-        // digits are printed.
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(targeting.getBirthday());
+        // Locale.ROOT keeps ASCII digits whatever the device locale.
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(targeting.getBirthday());
     }
 
     private void applyGender(HttpRequestBuilder builder, LorlevikAdRequestTargeting targeting) {

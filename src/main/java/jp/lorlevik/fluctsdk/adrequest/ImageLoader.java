@@ -33,7 +33,7 @@ public class ImageLoader {
             currentTask = new ImageLoadTask(cache, new ImageLoadCallback() {
                 @Override
                 public void onLoaded(LruCache<String, Bitmap> cache) {
-                    if (currentTask != null) {
+                    if (currentTask != null && currentTask.callback == this) {
                         currentTask = null;
                     }
                     callback.onLoaded(cache);
@@ -41,7 +41,7 @@ public class ImageLoader {
 
                 @Override
                 public void onError(Exception e) {
-                    if (currentTask != null) {
+                    if (currentTask != null && currentTask.callback == this) {
                         currentTask = null;
                     }
                     callback.onError(e);

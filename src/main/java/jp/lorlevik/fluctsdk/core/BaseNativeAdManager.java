@@ -205,6 +205,7 @@ abstract class BaseNativeAdManager {
                 if (tracker.equals(impressionUrl)) {
                     listener.onAdImpression();
                     finished = true;
+                    break;
                 }
             }
         }

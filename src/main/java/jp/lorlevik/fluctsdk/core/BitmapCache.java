@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.util.LruCache;
 
 public class BitmapCache {
-    private static LruCache<String, Bitmap> cache;
+    private static volatile LruCache<String, Bitmap> cache;
 
     private BitmapCache() {
     }
@@ -17,7 +17,15 @@ public class BitmapCache {
     public static LruCache<String, Bitmap> getCache(Context context) {
         if (cache == null) {
             synchronized (BitmapCache.class) {
-                BitmapCache.cache = new LruCache<>(DeviceInfo.getMemoryCacheSize(context));
+                if (cache == null) {
+                    // The limit is in bytes, so each entry counts its bitmap's byte count.
+                    BitmapCache.cache = new LruCache<String, Bitmap>(DeviceInfo.getMemoryCacheSize(context)) {
+                        @Override
+                        protected int sizeOf(String key, Bitmap value) {
+                            return value.getByteCount();
+                        }
+                    };
+                }
             }
         }
         return BitmapCache.cache;

@@ -175,10 +175,12 @@ public class NativeAdRouter implements BuilderCallback  {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 DeviceInfo.initUserAgentWebView(context);
             }
-            // A second load first tears down the earlier ad, so its request and manager are never
-            // left running alongside the new one.
+            // A second load first tears down the earlier ad, or cancels its request while still in
+            // flight, so its request and manager are never left running alongside the new one.
             if (loader != null) {
                 destroy();
+            } else {
+                cancelRequest();
             }
             // Stored before the request starts so that log events sent from the request callbacks
             // carry this targeting.

@@ -235,7 +235,7 @@ class NativeAdViewHolder {
     }
 
     private void removeOldContainers(ViewGroup parent) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
+        for (int i = parent.getChildCount() - 1; i >= 0; i--) {
             View view = parent.getChildAt(i);
             if ("LORLEVIK_NATIVE_AD_CONTAINER_VIEW".equals(view.getTag())) {
                 parent.removeView(view);

@@ -6,11 +6,10 @@ import java.util.Locale;
 
 public class TrackingUrlUtils {
     /**
-     * Formats with one decimal in the default locale, e.g. 0.456 becomes "0.5", though some
-     * locales write "0,5".
+     * Formats with one decimal and a dot in every locale, e.g. 0.456 becomes "0.5".
      */
     static List<String> applyInviewRatio(List<String> urls, float inviewRatio) {
-        return replaceMacro(urls, "${inview_ratio}", String.format(Locale.getDefault(), "%.1f", inviewRatio));
+        return replaceMacro(urls, "${inview_ratio}", String.format(Locale.ROOT, "%.1f", inviewRatio));
     }
 
     private static List<String> replaceMacro(List<String> urls, String from, String to) {

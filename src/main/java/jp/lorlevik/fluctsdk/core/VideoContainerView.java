@@ -91,12 +91,14 @@ public class VideoContainerView extends RelativeLayout {
         soundOnImageView.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Icons and playback change on every touch event (down, move, up), but the
-                // listener hears only ACTION_UP, so one tap reports one change.
-                setSoundControlVisibility(SoundControlState.OFF);
-                videoView.setSoundState(VideoView.SoundState.OFF);
-                if (null != soundStateListener && motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    soundStateListener.onSoundStateChanged(SoundControlState.OFF);
+                // Icons, playback and the listener change only on ACTION_UP, so one tap reports one
+                // change and a cancelled gesture changes nothing.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    setSoundControlVisibility(SoundControlState.OFF);
+                    videoView.setSoundState(VideoView.SoundState.OFF);
+                    if (null != soundStateListener) {
+                        soundStateListener.onSoundStateChanged(SoundControlState.OFF);
+                    }
                 }
                 // Returning true consumes the whole gesture, so the touch never reaches the video
                 // view below.
@@ -118,12 +120,13 @@ public class VideoContainerView extends RelativeLayout {
         soundOffImageView.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Mirrors the sound-on handler: the visibility swap and playback state change on
-                // every event, the listener only on ACTION_UP.
-                setSoundControlVisibility(SoundControlState.ON);
-                videoView.setSoundState(VideoView.SoundState.ON_FULL);
-                if (null != soundStateListener && motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    soundStateListener.onSoundStateChanged(SoundControlState.ON);
+                // Mirrors the sound-on handler: everything changes only on ACTION_UP.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    setSoundControlVisibility(SoundControlState.ON);
+                    videoView.setSoundState(VideoView.SoundState.ON_FULL);
+                    if (null != soundStateListener) {
+                        soundStateListener.onSoundStateChanged(SoundControlState.ON);
+                    }
                 }
                 return true;
             }

@@ -33,6 +33,9 @@ public class ViewabilityObserver {
     private final ViewabilityCheckTask checkTask;
     private final Handler handler;
     private WeakReference<ViewTreeObserver> treeObserverRef;
+    private WeakReference<View> rootViewRef = new WeakReference<>(null);
+    private ViewTreeObserver.OnPreDrawListener preDrawListener;
+    private View.OnAttachStateChangeListener attachStateListener;
     private ViewState viewState = ViewState.OUTVIEW;
     private ObserverState observerState;
 
@@ -90,7 +93,8 @@ public class ViewabilityObserver {
 
         final ViewTreeObserver treeObserver = rootView.getViewTreeObserver();
         treeObserverRef = new WeakReference<>(treeObserver);
-        treeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        rootViewRef = new WeakReference<>(rootView);
+        preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 // Only STOP can start polling, so a redraw while running never posts a second
@@ -107,9 +111,10 @@ public class ViewabilityObserver {
                 handler.postDelayed(checkTask, 100);
                 return true;
             }
-        });
+        };
+        treeObserver.addOnPreDrawListener(preDrawListener);
 
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        attachStateListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
             }
@@ -122,7 +127,8 @@ public class ViewabilityObserver {
                 // Polling resumes on the next pre-draw once the view has a window again.
                 observerState = ObserverState.STOP;
             }
-        });
+        };
+        view.addOnAttachStateChangeListener(attachStateListener);
     }
 
     /**
@@ -130,9 +136,18 @@ public class ViewabilityObserver {
      */
     public void clear() {
         LorlevikInternalLog.d(TAG, "Clear ViewabilityObserver: instance %d", hashCode());
-        // CLEARED is final: onPreDraw and run both check it, so no further callbacks are sent even
-        // though the registered listeners remain.
+        // CLEARED is final: both listeners are removed, so a later detach cannot turn it back into
+        // STOP and the root view no longer holds the view. The root's current tree observer is
+        // used, as the one stored at observe may since have been merged into its window's.
         observerState = ObserverState.CLEARED;
+        View rootView = rootViewRef.get();
+        if (rootView != null) {
+            rootView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+        }
+        View view = viewRef.get();
+        if (view != null) {
+            view.removeOnAttachStateChangeListener(attachStateListener);
+        }
         treeObserverRef.clear();
         handler.removeCallbacks(checkTask);
     }

@@ -28,6 +28,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
@@ -288,5 +290,49 @@ public class AdRequestTest {
         await(() -> results.size() == 3);
         assertTrue(results.get(2) instanceof ImageLoader.ImageLoadException);
         assertNull(cache.get("https://cdn.sdk-assets.example/sdk/img/a/ncr/none.png"));
+    }
+
+    @Test
+    public void imageLoaderCancelsTheNewerLoadAfterAnOlderOneFinished() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.answer("/sdk/img/a/ncr/sound_on.png", 200, "image/png", png.toByteArray());
+        CountDownLatch caching = new CountDownLatch(1);
+        AtomicBoolean interrupted = new AtomicBoolean();
+        // Holds the newer load in the cache for three seconds, or until cancel() interrupts it.
+        LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(10) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                caching.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    interrupted.set(true);
+                }
+                return 1;
+            }
+        };
+        List<Object> results = new ArrayList<>();
+        ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
+            @Override
+            public void onLoaded(LruCache<String, Bitmap> loaded) {
+                results.add(loaded);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                results.add(e);
+            }
+        };
+        ImageLoader loader = new ImageLoader();
+
+        loader.load("https://cdn.sdk-assets.example/sdk/img/a/ncr/none.png", cache, callback);
+        loader.load("https://cdn.sdk-assets.example/sdk/img/a/ncr/sound_on.png", cache, callback);
+        await(() -> results.size() == 1 && caching.getCount() == 0);
+        loader.cancel();
+        await(() -> interrupted.get() || results.size() == 2);
+
+        assertEquals(1, results.size());
+        assertTrue(results.get(0) instanceof ImageLoader.ImageLoadException);
     }
 }

@@ -2,6 +2,7 @@ package jp.lorlevik.fluctsdk.core;
 
 import static jp.lorlevik.fluctsdk.adrequest.AdRequestTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.util.LruCache;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -37,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import jp.lorlevik.fluctsdk.LorlevikAdError;
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
@@ -66,7 +70,7 @@ public class NativeAdRouterTest {
     private static final String VAST = "<VAST version='3.0'><Ad><InLine>"
             + "<Impression>https://collector.example/vast-imp</Impression><Creatives><Creative><Linear>"
             + "<Duration>00:00:04</Duration><TrackingEvents>"
-            + "<Tracking event='start'>https://collector.example/t/start</Tracking>"
+            + "<Tracking event='start'>https://collector.example/t/start?ratio=${inview_ratio}</Tracking>"
             + "<Tracking event='firstQuartile'>https://collector.example/t/q1</Tracking>"
             + "<Tracking event='midpoint'>https://collector.example/t/q2</Tracking>"
             + "<Tracking event='thirdQuartile'>https://collector.example/t/q3</Tracking>"
@@ -75,6 +79,7 @@ public class NativeAdRouterTest {
             + "<MediaFiles><MediaFile delivery='progressive' type='video/mp4'>" + CDN + "/v.mp4</MediaFile>"
             + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
 
+    private final Locale defaultLocale = Locale.getDefault();
     private final List<String> calls = new ArrayList<>();
     private AdServer server;
     private Activity activity;
@@ -116,6 +121,7 @@ public class NativeAdRouterTest {
     @After
     public void tearDown() {
         System.clearProperty("robolectric.areWindowsMarkedVisible");
+        Locale.setDefault(defaultLocale);
         server.stop();
     }
 
@@ -238,7 +244,9 @@ public class NativeAdRouterTest {
             server.answer(path, 200, "text/plain", "");
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        String asset = "{\"title\":\"Video\",\"autoPlay\":true,\"inviewRatio\":\"0.5\",\"outviewRatio\":\"0.5\",\"vasttag\":"
+        // A device locale that writes a decimal comma; "afio" fills the start tracker's inview ratio.
+        Locale.setDefault(Locale.GERMANY);
+        String asset = "{\"title\":\"Video\",\"mode\":\"afio\",\"autoPlay\":true,\"inviewRatio\":\"0.5\",\"outviewRatio\":\"0.5\",\"vasttag\":"
                 + JSONObject.quote(VAST) + "}";
 
         load(FULL, response(asset));
@@ -250,8 +258,37 @@ public class NativeAdRouterTest {
         for (String path : new String[] {"/t/start", "/t/q1", "/t/q2", "/t/q3", "/t/complete", "/imp", "/vast-imp"}) {
             await(() -> server.requests(path).size() == 1);
         }
+        assertEquals("1.0", server.requests("/t/start").get(0).param("ratio"));
         await(() -> calls.contains("impression"));
         awaitLogged("asset_ready", "video_ready", "video_start", "video_first_quartile", "video_complete");
+    }
+
+    @Test
+    public void secondLoadWhileTheFirstIsInFlightReportsOnlyTheNewAd() throws Exception {
+        for (String image : new String[] {"/icon.png", "/main.png", "/adchoice.png"}) {
+            servePng(image);
+        }
+        server.answer("/sdk/a/ncr/v1", 200, "application/json", response(IMAGE_ASSET));
+        List<AdRequestTask> requests = new ArrayList<>();
+        NativeAdRequestFactory recording = new NativeAdRequestFactory() {
+            @Override
+            public AdRequestTask createRequest(Context context, MediaId mediaId, LorlevikViewBinder binder,
+                                               LorlevikAdRequestTargeting targeting) {
+                AdRequestTask request = super.createRequest(context, mediaId, binder, targeting);
+                requests.add(request);
+                return request;
+            }
+        };
+        router = new NativeAdRouter(activity, new MediaId("g", "u"), FULL, listener, recording,
+                new NativeAdManagerFactory(activity), new AdEventTracker(), LogEventDataProvider.getInstance(activity),
+                LogEventRecorder.getInstance(activity), new AdvertisingInfoProvider(), new NativeAdViewHolder(FULL));
+
+        router.loadAd(null);
+        router.loadAd(null);
+        await(() -> requests.get(0).getStatus() == AsyncTask.Status.FINISHED
+                && requests.get(1).getStatus() == AsyncTask.Status.FINISHED);
+
+        assertEquals(List.of("loaded"), calls);
     }
 
     @Test
@@ -335,5 +372,33 @@ public class NativeAdRouterTest {
         assertNull(router.createView(parent));
         assertEquals(List.of("loaded", "failedToRender NOT_READY"), calls);
         awaitLogged("destroy");
+    }
+
+    @Test
+    public void bitmapCacheLimitCountsTheBitmapsBytes() {
+        LruCache<String, Bitmap> cache = BitmapCache.getCache(activity);
+        // Each bitmap takes a little over half of the limit, so the second evicts the first.
+        int side = (int) Math.sqrt(cache.maxSize() / 2 / 4) + 1;
+        cache.put("first", Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888));
+        cache.put("second", Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888));
+
+        assertNull(cache.get("first"));
+        assertNotNull(cache.get("second"));
+    }
+
+    @Test
+    public void clearedObserverStaysSilentWhenItsViewIsAttachedAgain() {
+        View view = new View(activity);
+        parent.addView(view, new FrameLayout.LayoutParams(100, 100));
+        List<ViewabilityObserver.ViewState> states = new ArrayList<>();
+        ViewabilityObserver observer = new ViewabilityObserver(view,
+                new ViewabilityObserver.ViewabilityThresholds(0.5f, 0.5f), states::add);
+
+        observer.clear();
+        parent.removeView(view);
+        parent.addView(view);
+        pass(Duration.ofMillis(300));
+
+        assertTrue(states.isEmpty());
     }
 }
