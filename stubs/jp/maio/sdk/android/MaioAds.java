@@ -11,6 +11,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class MaioAds {
+    /**
+     * The listener of the last init, through which a test can play the SDK's events.
+     */
+    public static MaioAdsListenerInterface listener;
+
     private MaioAds() {
     }
 
@@ -25,6 +30,7 @@ public final class MaioAds {
     }
 
     public static void init(Activity activity, String mediaId, final MaioAdsListenerInterface listener) {
+        MaioAds.listener = listener;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

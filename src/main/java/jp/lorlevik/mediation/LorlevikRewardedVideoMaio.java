@@ -104,9 +104,10 @@ public class LorlevikRewardedVideoMaio extends LorlevikRewardedVideoCustomEvent 
 
         @Override
         public void onFinishedAd(int playTime, boolean isComplete, int duration, String zoneId) {
-            // The reward is granted on every finish notification, whatever isComplete or the play
-            // time says.
-            mListener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            // The reward is granted only for a view played to its end, not for a skipped one.
+            if (isComplete) {
+                mListener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            }
         }
 
         @Override

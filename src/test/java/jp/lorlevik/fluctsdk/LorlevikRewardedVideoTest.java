@@ -26,12 +26,19 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.lorlevik.fluctsdk.adrequest.AdRequestTest;
+import jp.lorlevik.fluctsdk.rewardedvideo.RewardedVideoController;
+import jp.lorlevik.fluctsdk.shared.fullscreenads.FullscreenVideoCustomEvent;
 import jp.lorlevik.fluctsdk.shared.io.CacheService;
+import jp.lorlevik.mediation.LorlevikRewardedVideoMaio;
+import jp.maio.sdk.android.MaioAds;
 import localserver.AdServer;
 
 /**
@@ -151,6 +158,15 @@ public class LorlevikRewardedVideoTest {
         AdRequestTest.await(() -> !events.isEmpty());
     }
 
+    /** The unit's weak hold on its activity, which the garbage collector would clear. */
+    private static WeakReference<?> activityRef(LorlevikRewardedVideo video) throws Exception {
+        Field controller = LorlevikRewardedVideo.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        Field ref = RewardedVideoController.class.getDeclaredField("activityRef");
+        ref.setAccessible(true);
+        return (WeakReference<?>) ref.get(controller.get(video));
+    }
+
     @Test
     public void waterfallMovesPastMaioAndAnUnplayableVastToTheNextCreative() throws Exception {
         // The maio stand-in's init fails: each zone reports it and the waterfall goes on at once.
@@ -170,6 +186,47 @@ public class LorlevikRewardedVideoTest {
         List<String> logged = loggedEvents(server);
         assertTrue(logged.toString(), logged.containsAll(List.of("failed_ready Maio 7", "failed_ready lorlevik 7",
                 "vast_parse_error lorlevik", "ready lorlevik")));
+    }
+
+    @Test
+    public void aLoadRunsOneRequestAtATimeAndFailsWhenTheActivityIsGone() throws Exception {
+        serve(server, creative("LorlevikRewardedVideoMaio", 1, "ADNW", new JSONObject().put("media_id", "m").put("zone_id", "z")));
+        LorlevikRewardedVideo video = rewardedVideo("state");
+        activityRef(video).clear();
+        loadAndWait(video, null);
+        assertEquals(List.of("failedToLoad ILLEGAL_STATE"), events);
+
+        // With an activity again the unit loads; a second load while the request runs is ignored.
+        serve(server, lorlevikCreative(1, "video/mp4"));
+        video = rewardedVideo("state");
+        video.loadAd(null);
+        loadAndWait(video, null);
+        assertEquals(List.of("loaded"), events);
+        assertEquals(2, server.requests("/sdk/a/rv/").size());
+    }
+
+    @Test
+    public void maioRewardsOnlyAViewPlayedToItsEnd() throws Exception {
+        LorlevikRewardedVideoMaio maio = new LorlevikRewardedVideoMaio(Map.of("media_id", "m", "zone_id", "z9"), activity,
+                false, false, new LorlevikRewardedVideoCustomEvent.Listener() {
+                    public void onShouledReward(LorlevikRewardedVideoCustomEvent customEvent) { events.add("reward"); }
+                    public void onLoaded(FullscreenVideoCustomEvent customEvent) { }
+                    public void onFailedToLoad(FullscreenVideoCustomEvent customEvent, LorlevikErrorCode errorCode, String errorMessage) { }
+                    public void onOpened(FullscreenVideoCustomEvent customEvent) { }
+                    public void onStarted(FullscreenVideoCustomEvent customEvent) { }
+                    public void onClosed(FullscreenVideoCustomEvent customEvent) { }
+                    public void onFailedToPlay(FullscreenVideoCustomEvent customEvent, LorlevikErrorCode errorCode, String errorDetails) { }
+                    public void onClicked(FullscreenVideoCustomEvent customEvent) { }
+                }, null);
+        // The load hands the SDK its listener; the stand-in's init then fails.
+        maio.load(Map.of(), activity);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A view skipped after 5 of 30 s, then one played to its end.
+        MaioAds.listener.onFinishedAd(5, true, 30, "z9");
+        MaioAds.listener.onFinishedAd(30, false, 30, "z9");
+
+        assertEquals(List.of("reward"), events);
     }
 
     @Test
@@ -215,6 +272,10 @@ public class LorlevikRewardedVideoTest {
 
         assertEquals(List.of("opened", "started", "reward", "closed"), events);
         assertNull(activity.getFragmentManager().findFragmentByTag(FRAGMENT_TAG));
+        // The ad is spent: a second show is refused.
+        events.clear();
+        video.show();
+        assertEquals(List.of("failedToPlay NOT_READY"), events);
         // The VAST trackers, each once.
         AdRequestTest.await(() -> server.requests("/imp").size() + server.requests("/start").size()
                 + server.requests("/complete").size() == 3);

@@ -167,6 +167,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
                     // adInfo is stored before building the event so that buildEvent includes it in
                     // the error log.
                     adInfo = holder.getAdvertisingInfo();
+                    state = State.NOT_LOADED;
 
                     LorlevikErrorCode errorCode = LorlevikErrorMapper.toErrorCode(response, e);
 
@@ -189,7 +190,8 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
                 }
             });
             // The request runs on the shared thread pool; the callbacks above fire after load has
-            // returned.
+            // returned. LOADING covers the request too, so a second load while it runs is ignored.
+            state = State.LOADING;
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } catch (Exception e) {
             logCrash(e);
@@ -199,9 +201,9 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
 
     public void play() {
         try {
-            // adapters is set only once a response has been parsed, so this reports NOT_READY
-            // before any successful parse.
-            if (adapters == null) {
+            // adapters is set only once a response has been parsed, and the state is LOADED only
+            // while its ad is ready, so this reports NOT_READY while loading and once it is spent.
+            if (adapters == null || state != State.LOADED) {
                 if (listener != null) {
                     listener.onFailedToPlay(mediaId, spotId, LorlevikErrorCode.NOT_READY);
                 }
@@ -214,8 +216,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
                 }
                 return;
             }
-            // This shows whatever adapter adapterIndex points at; it does not check isReady or the
-            // state first.
+            // This shows the adapter adapterIndex points at, the one that loaded.
             adapters.get(adapterIndex).show(activity);
             return;
         } catch(Exception e) {
@@ -262,6 +263,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             logEventRecorder.addEvent(config_logEvent);
             logEvent(config_logEvent);
 
+            state = State.NOT_LOADED;
             if (listener != null) {
                 listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.WRONG_CONFIGURATION);
             }
@@ -276,6 +278,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             logEventRecorder.addEvent(config_logEvent);
             logEvent(config_logEvent);
 
+            state = State.NOT_LOADED;
             if (listener != null) {
                 listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.WRONG_CONFIGURATION);
             }
@@ -290,6 +293,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             logEventRecorder.addEvent(config_logEvent);
             logEvent(config_logEvent);
 
+            state = State.NOT_LOADED;
             if (listener != null) {
                 listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.WRONG_CONFIGURATION);
             }
@@ -370,9 +374,10 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     void loadAdapter(List<RewardedVideoAdapter> adapters, int index) {
         RewardedVideoAdapter adapter = adapters.get(index);
         Activity activity = activityRef.get();
-        // If the activity has been collected, loading stops with ILLEGAL_STATE and state is not
-        // moved to LOADING.
+        // If the activity has been collected, loading stops with ILLEGAL_STATE and state goes back
+        // to NOT_LOADED, so a later load can run.
         if (adapter == null || activity == null) {
+            state = State.NOT_LOADED;
             if (listener != null) {
                 listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.ILLEGAL_STATE);
             }

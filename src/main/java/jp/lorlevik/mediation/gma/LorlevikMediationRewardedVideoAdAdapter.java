@@ -53,13 +53,16 @@ public class LorlevikMediationRewardedVideoAdAdapter
         String error = null;
         if (context instanceof Activity) {
             // Each rewarded configuration is parsed in turn, so ids from a later one can override
-            // earlier ones.
+            // earlier ones. One without both ids is skipped.
             for (MediationConfiguration config : mediationConfigurations) {
                 if (config.getFormat() == AdFormat.REWARDED) {
-                    mBridge.parseParameters(config.getServerParameters());
+                    try {
+                        mBridge.parseParameters(config.getServerParameters());
+                    } catch (IllegalArgumentException e) {
+                    }
                 }
             }
-            // Without a rewarded configuration no ids were parsed.
+            // Without a rewarded configuration holding both ids, none were parsed.
             if (mBridge.groupId != null && mBridge.unitId != null
                     && !mBridge.groupId.isEmpty() && !mBridge.unitId.isEmpty()) {
                 initializationCompleteCallback.onInitializationSucceeded();
@@ -74,8 +77,8 @@ public class LorlevikMediationRewardedVideoAdAdapter
     }
 
     /**
-     * Works without initialize: the bridge is created on demand and ids come from this request's
-     * server parameters.
+     * Works without initialize: the bridge is created on demand. The ids always come from this
+     * request's server parameters; without both, the load fails.
      */
     @Override
     public void loadRewardedAd(MediationRewardedAdConfiguration adConfiguration, MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> loadCallback) {
@@ -94,9 +97,11 @@ public class LorlevikMediationRewardedVideoAdAdapter
         if (bundle.getParcelable("settings") instanceof LorlevikRewardedVideoSettings) {
             settings = bundle.getParcelable("settings");
         }
-        // Ids already parsed by initialize are kept and this request's parameters ignored.
-        if (mBridge.groupId == null || mBridge.unitId == null) {
+        try {
             mBridge.parseParameters(adConfiguration.getServerParameters());
+        } catch (IllegalArgumentException e) {
+            loadCallback.onFailure("Invalid parameters");
+            return;
         }
         mBridge.rewardedVideo = LorlevikRewardedVideo.getInstance(mBridge.groupId, mBridge.unitId, activity, settings);
         mBridge.rewardedVideo.setListener(mBridge.rewardedVideoListener);

@@ -98,9 +98,10 @@ public class LorlevikMediationRewardedVideoAdAdapterTest {
 
         newAdapter().initialize(activity, initCallback, rewarded);
         newAdapter().initialize(activity, initCallback, List.of());
+        newAdapter().initialize(activity, initCallback, List.of(new MediationConfiguration(AdFormat.REWARDED, parameter("g"))));
         newAdapter().initialize(application, initCallback, rewarded);
 
-        assertEquals(List.of("initialized", "notInitialized Invalid parameters",
+        assertEquals(List.of("initialized", "notInitialized Invalid parameters", "notInitialized Invalid parameters",
                 "notInitialized Requires an Activity context to initialize"), events);
     }
 
@@ -108,12 +109,22 @@ public class LorlevikMediationRewardedVideoAdAdapterTest {
     public void loadsTheVastCreativeAndShowsItOnTheActivity() throws Exception {
         LorlevikRewardedVideoTest.serve(server, LorlevikRewardedVideoTest.lorlevikCreative(1, "video/mp4"));
         Adapter adapter = newAdapter();
+        adapter.initialize(activity, initCallback, List.of(new MediationConfiguration(AdFormat.REWARDED, parameter("g,u"))));
+        events.clear();
 
+        // Each load is for the unit its own request names, not the one given to initialize.
+        adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, parameter("gma"), new Bundle(),
+                false, -1, -1, null), loadCallback);
+        assertEquals(List.of("failedToLoad Invalid parameters"), events);
+        events.clear();
         adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, parameter("gma,rewarded"), new Bundle(),
                 false, -1, -1, null), loadCallback);
         AdRequestTest.await(() -> !events.isEmpty());
         assertEquals(List.of("loaded"), events);
-        assertTrue(server.requests("/sdk/a/rv/").get(0).query.contains("ifa="));
+        AdServer.Request request = server.requests("/sdk/a/rv/").get(0);
+        assertTrue(request.query.contains("ifa="));
+        assertEquals("gma", request.param("G"));
+        assertEquals("rewarded", request.param("u"));
         LorlevikRewardedVideoTest.registerDownloadedVideo(activity);
 
         loadedAd.showAd(activity);

@@ -127,17 +127,19 @@ public final class LorlevikRewardedVideoLoader {
       return;
     }
 
-    // Only rewarded configurations are parsed; with several, the last one wins. parseParameters
-    // throws on a malformed parameter.
+    // Only rewarded configurations are parsed; with several, the last one wins. One whose
+    // parameter lacks an id makes parseParameters throw and is skipped.
     for (l config : mediationConfigurations) {
       if (config.a() == a_2.REWARDED) {
-        parseParameters(config.b());
+        try {
+          parseParameters(config.b());
+        } catch (IllegalArgumentException e) {
+        }
       }
     }
 
-    // If no rewarded configuration was present, groupId and unitId are still null here and this
-    // check throws instead of reporting an error.
-    if (groupId.isEmpty() || unitId.isEmpty()) {
+    // Without a rewarded configuration holding both ids, groupId and unitId are still null here.
+    if (groupId == null || unitId == null || groupId.isEmpty() || unitId.isEmpty()) {
       initializationCallback.a("Invalid parameters");
       return;
     }
@@ -170,10 +172,12 @@ public final class LorlevikRewardedVideoLoader {
           .build();
     }
 
-    // Ids from initialize are reused; they are parsed from this request only when initialize did
-    // not set them.
-    if (groupId == null || unitId == null) {
+    // The ids always come from this request, not from initialize; without both the load fails.
+    try {
       parseParameters(adConfiguration.b());
+    } catch (IllegalArgumentException e) {
+      loadCallback.a("Invalid parameters");
+      return;
     }
     rewardedVideo = LorlevikRewardedVideo.getInstance(
         groupId,
@@ -231,7 +235,7 @@ public final class LorlevikRewardedVideoLoader {
    */
   public void parseParameters(Bundle serverParameters) {
     // Expects the server parameter as "groupId,unitId"; a missing key or id makes splitIds fail.
-    String[] ids = AdapterUtils.splitIds(serverParameters.getString("parameter"));
+    String[] ids = AdapterUtils.splitIds(serverParameters.getString("parameter", ""));
     groupId = ids[0];
     unitId = ids[1];
   }
