@@ -182,10 +182,10 @@ public class LorlevikRewardedVideoTest {
         assertEquals(List.of("loaded"), events);
         assertTrue(video.isAdLoaded());
         assertEquals(1, server.requests("/v1.mp4").size());
-        AdRequestTest.await(() -> loggedEvents(server).contains("ready lorlevik"));
-        List<String> logged = loggedEvents(server);
-        assertTrue(logged.toString(), logged.containsAll(List.of("failed_ready Maio 7", "failed_ready lorlevik 7",
-                "vast_parse_error lorlevik", "ready lorlevik")));
+        // Waits for all four: an earlier test's late upload may bring one of them first.
+        List<String> expected = List.of("failed_ready Maio 7", "failed_ready lorlevik 7", "vast_parse_error lorlevik",
+                "ready lorlevik");
+        AdRequestTest.await(() -> loggedEvents(server).containsAll(expected));
     }
 
     @Test
@@ -254,8 +254,7 @@ public class LorlevikRewardedVideoTest {
         assertEquals(List.of("failedToLoad NO_ADS"), events);
         assertEquals("true", server.requests("/sdk/a/rv/").get(2).param("child"));
         assertEquals(0, server.requests("/v1.mp4").size());
-        AdRequestTest.await(() -> loggedEvents(server).contains("failed_ready Maio 13"));
-        assertTrue(loggedEvents(server).contains("failed_ready lorlevik 13"));
+        AdRequestTest.await(() -> loggedEvents(server).containsAll(List.of("failed_ready Maio 13", "failed_ready lorlevik 13")));
         assertNull(activity.getFragmentManager().findFragmentByTag(FRAGMENT_TAG));
     }
 
