@@ -256,15 +256,15 @@ public class AdRequestTest {
         assertEquals("a b&c", get.param("q"));
     }
 
-    @Test
-    public void imageLoaderFillsTheCacheAndAnswersHitsAtOnce() throws Exception {
+    private void serveSoundOnPng() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         server.answer("/sdk/img/a/ncr/sound_on.png", 200, "image/png", png.toByteArray());
-        String url = "https://cdn.sdk-assets.example/sdk/img/a/ncr/sound_on.png";
-        LruCache<String, Bitmap> cache = new LruCache<>(10);
-        List<Object> results = new ArrayList<>();
-        ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
+    }
+
+    /** A callback that adds each result, the cache or the error, to the list. */
+    private static ImageLoader.ImageLoadCallback recordInto(List<Object> results) {
+        return new ImageLoader.ImageLoadCallback() {
             @Override
             public void onLoaded(LruCache<String, Bitmap> loaded) {
                 results.add(loaded);
@@ -275,6 +275,15 @@ public class AdRequestTest {
                 results.add(e);
             }
         };
+    }
+
+    @Test
+    public void imageLoaderFillsTheCacheAndAnswersHitsAtOnce() throws Exception {
+        serveSoundOnPng();
+        String url = "https://cdn.sdk-assets.example/sdk/img/a/ncr/sound_on.png";
+        LruCache<String, Bitmap> cache = new LruCache<>(10);
+        List<Object> results = new ArrayList<>();
+        ImageLoader.ImageLoadCallback callback = recordInto(results);
         ImageLoader loader = new ImageLoader();
 
         loader.load(url, cache, callback);
@@ -294,9 +303,7 @@ public class AdRequestTest {
 
     @Test
     public void imageLoaderCancelsTheNewerLoadAfterAnOlderOneFinished() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        server.answer("/sdk/img/a/ncr/sound_on.png", 200, "image/png", png.toByteArray());
+        serveSoundOnPng();
         CountDownLatch caching = new CountDownLatch(1);
         AtomicBoolean interrupted = new AtomicBoolean();
         // Holds the newer load in the cache for three seconds, or until cancel() interrupts it.
@@ -313,17 +320,7 @@ public class AdRequestTest {
             }
         };
         List<Object> results = new ArrayList<>();
-        ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
-            @Override
-            public void onLoaded(LruCache<String, Bitmap> loaded) {
-                results.add(loaded);
-            }
-
-            @Override
-            public void onError(Exception e) {
-                results.add(e);
-            }
-        };
+        ImageLoader.ImageLoadCallback callback = recordInto(results);
         ImageLoader loader = new ImageLoader();
 
         loader.load("https://cdn.sdk-assets.example/sdk/img/a/ncr/none.png", cache, callback);
