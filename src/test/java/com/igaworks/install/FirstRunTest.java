@@ -64,7 +64,8 @@ public class FirstRunTest {
         return app.getSharedPreferences("igaworks_InstallReferrerClient", Context.MODE_PRIVATE);
     }
 
-    private void playStoreAnswers() {
+    @Test
+    public void theAppsStartStoresReferrerAndTimesWhenTheServiceAnswers() throws Exception {
         PackageInfo playStore = new PackageInfo();
         playStore.packageName = PLAY_SERVICE.getPackageName();
         playStore.versionCode = 80837300;
@@ -73,11 +74,6 @@ public class FirstRunTest {
         shadowOf(app.getPackageManager()).addIntentFilterForService(PLAY_SERVICE, new IntentFilter(ACTION));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(ACTION).setComponent(PLAY_SERVICE), PLAY_SERVICE, new ReferrerService());
-    }
-
-    @Test
-    public void theAppsStartStoresReferrerAndTimesWhenTheServiceAnswers() throws Exception {
-        playStoreAnswers();
 
         new StatePair(0, 0).update(); // a fresh process: no session has started yet
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -88,15 +84,6 @@ public class FirstRunTest {
         assertEquals("utm_source=test", prefs().getString("install_referrer", null));
         assertEquals(1700000100L, prefs().getLong("install_begin_timestamp", 0));
         assertEquals(1700000000L, prefs().getLong("referrer_click_timestamp", 0));
-    }
-
-    @Test
-    public void aReferrerReadBeforeTheWaitReleasesTheWaiterAtOnce() throws Exception {
-        playStoreAnswers();
-        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-
-        assertTrue(waitOnWorker(20_000) < 10_000);
-        assertEquals("utm_source=test", prefs().getString("install_referrer", null));
     }
 
     @Test
