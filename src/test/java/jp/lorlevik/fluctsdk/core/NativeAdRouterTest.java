@@ -37,6 +37,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -283,6 +284,9 @@ public class NativeAdRouterTest {
                 new NativeAdManagerFactory(activity), new AdEventTracker(), LogEventDataProvider.getInstance(activity),
                 LogEventRecorder.getInstance(activity), new AdvertisingInfoProvider(), new NativeAdViewHolder(FULL));
 
+        // The cancel interrupts the first request, which can fail a host lookup that the second one shares on the
+        // JVM: the host is looked up (and cached) first.
+        InetAddress.getByName("sb.ads.example");
         router.loadAd(null);
         router.loadAd(null);
         await(() -> requests.get(0).getStatus() == AsyncTask.Status.FINISHED
