@@ -1075,7 +1075,7 @@ public class AppActivity extends Cocos2dxActivity
 		if (adView != null) { adView.b(); }
 		if (rectangleAdView != null) { rectangleAdView.b(); }
 		// IGActivityLifeCycleHandler.
-		com.igaworks.a_2.b();
+		com.igaworks.IGActivityLifeCycleHandler.onPause();
 		//
 		super.onPause();
 		//
@@ -1088,7 +1088,7 @@ public class AppActivity extends Cocos2dxActivity
 	{
 		Log.d(TAG, "onResume...");
 		// IGActivityLifeCycleHandler.
-		com.igaworks.a_2.a(this);
+		com.igaworks.IGActivityLifeCycleHandler.onResume(this);
 		//
 		super.onResume();
 		if (adView != null) {

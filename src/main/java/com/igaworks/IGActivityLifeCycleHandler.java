@@ -9,11 +9,11 @@ import com.igaworks.install.FirstRun;
 import com.igaworks.install.StatePair;
 
 /**
- * The igaworks activity-lifecycle hook (IGActivityLifeCycleHandler): a session starts on resume and ends on pause. A
+ * The igaworks activity-lifecycle hook: a session starts on resume and ends on pause. A
  * session start reads the install referrer in the background until one is stored.
  */
-public class a_2 {
-    public static void a(Activity activity) {
+public class IGActivityLifeCycleHandler {
+    public static void onResume(Activity activity) {
         if (new StatePair(1, 0).update()) {
             Log.d("IGAW_QA", "SessionTrackingIntegration: session start, " + activity.getLocalClassName());
             final Context context = activity.getApplicationContext();
@@ -29,7 +29,7 @@ public class a_2 {
         }
     }
 
-    public static void b() {
+    public static void onPause() {
         if (new StatePair(0, 1).update()) {
             Log.d("IGAW_QA", "SessionTrackingIntegration: session end");
         }
