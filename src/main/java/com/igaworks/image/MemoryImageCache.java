@@ -2,6 +2,7 @@ package com.igaworks.image;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.LruCache;
 
 import java.io.File;
 
@@ -9,10 +10,10 @@ import java.io.File;
  * Bitmap cache keyed by URL, backed by an LRU of the size given to the constructor.
  */
 public class MemoryImageCache implements ImageCache {
-    private LruCache2<String, Bitmap> cache;
+    private LruCache<String, Bitmap> cache;
 
     public MemoryImageCache(int maxSize) {
-        cache = new LruCache2<String, Bitmap>(maxSize);
+        cache = new LruCache<String, Bitmap>(maxSize);
     }
 
     @Override
