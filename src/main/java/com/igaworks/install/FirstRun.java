@@ -7,12 +7,16 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
 /**
  * Blocks a caller until the install referrer is resolved or a timeout passes; completion needs a
  * callback and a successful referrer read.
  */
 public class FirstRun {
-    private com.android.installreferrer.api.InstallReferrerClient referrerClient;
+    private InstallReferrerClient referrerClient;
 
     private boolean referrerDone;
     private boolean callbackReceived;
@@ -55,12 +59,12 @@ public class FirstRun {
     /**
      * Any non-zero setup code or a disconnect is reported as a failure, which releases no waiter.
      */
-    private com.android.installreferrer.api.InstallReferrerStateListener referrerListener = new com.android.installreferrer.api.InstallReferrerStateListener() {
+    private InstallReferrerStateListener referrerListener = new InstallReferrerStateListener() {
         @Override
         public void onInstallReferrerSetupFinished(int responseCode) {
             Log.d("IGAW_QA", "FirstRun::onInstallReferrerSetupFinished() CODE: " + responseCode);
             switch (responseCode) {
-                case 0:
+                case InstallReferrerClient.InstallReferrerResponse.OK:
                     // Details must be read before endConnection, since the read goes through the
                     // live connection.
                     handleReferrerDetails(referrerClient);
@@ -76,19 +80,19 @@ public class FirstRun {
 
         @Override
         public void onInstallReferrerServiceDisconnected() {
-            onReferrerError(-1);
+            onReferrerError(InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED);
             referrerClient.endConnection();
         }
     };
 
     private void connectReferrerClient(Context context) {
         try {
-            referrerClient = com.android.installreferrer.api.InstallReferrerClient.newBuilder(context).build();
+            referrerClient = InstallReferrerClient.newBuilder(context).build();
         } catch (Exception e) {
             Log.e("IGAW_QA", "FirstRun::Exception", e);
         }
 
-        referrerClient = com.android.installreferrer.api.InstallReferrerClient.newBuilder(context).build();
+        referrerClient = InstallReferrerClient.newBuilder(context).build();
 
         try {
             referrerClient.startConnection(referrerListener);
@@ -114,10 +118,10 @@ public class FirstRun {
         },5*1000);
     }
 
-    private void handleReferrerDetails(com.android.installreferrer.api.InstallReferrerClient referrerClient) {
+    private void handleReferrerDetails(InstallReferrerClient referrerClient) {
         Log.i("IGAW_QA", "FirstRun::onInstallReferrerResponseOK()");
         try {
-            com.android.installreferrer.api.ReferrerDetails details = referrerClient.getInstallReferrer();
+            ReferrerDetails details = referrerClient.getInstallReferrer();
             if (details != null) {
                 Log.d("IGAW_QA", "FirstRun::Install Referrer: "+details.getInstallReferrer());
                 saveInstallReferrer(details.getInstallReferrer());
