@@ -13,22 +13,22 @@ import android.widget.FrameLayout;
 import com.igaworks.adbrix.core.AdRegistry;
 
 /**
- * Full-screen dialog that shows the slides of one ad item. The constructor's "enabled" value is
- * passed on to SlideView as the item id to look up.
+ * Full-screen dialog that shows the slides of one ad item; SlideView looks the item up by the
+ * id given to the constructor.
  */
 public class SlideDialog extends Dialog{
 	
 	
-	private int enabled, initialSlide;
+	private int itemId, initialSlide;
 	private int slideIndex = -1;
 	private Activity hostActivity;
 	
 	//Set in onCreate
 	public static SlideDialog instance;
 	
-	public SlideDialog(Context context, Activity activity, int enabled, int initialSlide){
+	public SlideDialog(Context context, Activity activity, int itemId, int initialSlide){
 		super(context, android.R.style.Theme_Light);	
-		this.enabled = enabled;
+		this.itemId = itemId;
 		this.initialSlide = initialSlide;
 		this.hostActivity = activity;
 	}
@@ -43,13 +43,13 @@ public class SlideDialog extends Dialog{
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 		
-		// Assigned before the enabled check, so instance points at this dialog even when it
+		// Assigned before the item id check, so instance points at this dialog even when it
 		// dismisses itself at once.
 		instance = this;
 		
 		// Zero means nothing to show. The dialog dismisses itself and returns before any view is
 		// built.
-		if(enabled == 0){
+		if(itemId == 0){
 			
 			dismiss();
 			return;
@@ -85,7 +85,7 @@ public class SlideDialog extends Dialog{
 		if(AdRegistry.instance != null && AdRegistry.instance.getConfig() != null){
 			
 			// Passing true as the last argument makes every page close this dialog when tapped.
-			SlideView slideView = new SlideView(hostActivity, enabled, slideIndex, true);
+			SlideView slideView = new SlideView(hostActivity, itemId, slideIndex, true);
 			topLayout.addView(slideView);
 			addContentView(topLayout, fmLayoutParam);
 		}else{
