@@ -25,20 +25,20 @@ import java.util.List;
 
 /**
  * Pager adapter with one ImageView per image URL. closeOnTap picks what a tap does: true dismisses
- * the open SlideDialog, false opens a full-screen SlideDialog for slideNo.
+ * the open SlideDialog, false opens a full-screen SlideDialog for itemId.
  */
 public class SlideAdapter extends PagerAdapter{
 	
 	private Activity context;
 	private List<String> imageUrls;
 	private boolean closeOnTap;
-	private int slideNo;
+	private int itemId;
 	
-	public SlideAdapter(Activity context, List<String> imageUrls, int slideNo, boolean closeOnTap){
+	public SlideAdapter(Activity context, List<String> imageUrls, int itemId, boolean closeOnTap){
 		this.imageUrls = imageUrls;
 		this.context = context;
 		this.closeOnTap = closeOnTap;
-		this.slideNo = slideNo;
+		this.itemId = itemId;
 	}
 	
 	@Override
@@ -140,10 +140,10 @@ public class SlideAdapter extends PagerAdapter{
 				@Override
 				public void onClick(View v) {
 					
-					// Opens at slide 0, and this adapter's slideNo becomes the dialog's item id.
-					// Per SlideDialog's check, a slideNo of 0 makes the dialog dismiss itself at
+					// Opens at slide 0 of this adapter's item.
+					// Per SlideDialog's check, an itemId of 0 makes the dialog dismiss itself at
 					// once.
-					new SlideDialog(context, context, slideNo, 0).show();
+					new SlideDialog(context, context, itemId, 0).show();
 				}
 			});
 		}		
