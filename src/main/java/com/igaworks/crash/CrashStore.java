@@ -32,8 +32,7 @@ public class CrashStore {
             // still counts toward the cap but overwrites the earlier entry.
             if (number > 2) return;
 
-            SharedPreferences prefs2 = ctx.getSharedPreferences("numberOfEventSP", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor2 = prefs2.edit();
+            SharedPreferences.Editor editor2 = prefs.edit();
             editor2.putInt("eventNo", number + 1);
             editor2.apply();
 
@@ -50,8 +49,7 @@ public class CrashStore {
     public static List<String> drainCrashes(Context ctx) {
         try {
             // Copies only the values, so the keys are lost; an empty file yields an empty list.
-            List<String> out = new ArrayList<>((java.util.Collection) getCrashPrefs(ctx).getAll().values());
-            return out;
+            return new ArrayList<>((java.util.Collection) getCrashPrefs(ctx).getAll().values());
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -159,7 +159,7 @@ public class SlideAdapter extends PagerAdapter{
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Pages are keyed by their own ImageView, which is what instantiateItem returns.
-		return view == ((View) object);
+		return view == object;
 	}
 	
 	@Override
