@@ -26,8 +26,8 @@ public class StatePairTest {
     @Test
     public void invalidPairBecomesZeroAndClearsTheHistory() {
         StatePair invalid = new StatePair(2, 0);
-        assertEquals(0, invalid.valueA);
-        assertEquals(0, invalid.valueB);
+        assertEquals(0, invalid.start);
+        assertEquals(0, invalid.end);
 
         new StatePair(1, 0).update();
         invalid.update();
