@@ -10,8 +10,7 @@ public class AsyncImageTask extends AsyncTask<Void, Void, Bitmap> {
     private Callable<Bitmap> callable;
     private BitmapCallback callback;
 
-    @SuppressWarnings("unchecked")
-    public void setCallable(Callable callable) {
+    public void setCallable(Callable<Bitmap> callable) {
         this.callable = callable;
     }
 

@@ -138,7 +138,7 @@ public class ImageLoader {
             }
 
 
-            final Callable callable = new ImageFileCallable(url, file);
+            final Callable<Bitmap> callable = new ImageFileCallable(url, file);
 
             if (imageView != null) {
                 // The callback is stored as the view tag so that shouldLoad can later match it
