@@ -17,25 +17,25 @@ public class MemoryImageCache implements ImageCache {
     }
 
     @Override
-    public void put(String url, Bitmap b) {
+    public void put(String url, Bitmap bitmap) {
         // Null bitmaps are never stored, so a null from get always means a miss.
-        if (b == null) return;
+        if (bitmap == null) return;
         try {
-            cache.put(url, b);
+            cache.put(url, bitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void loadFile(String url, File f) {
+    public void loadFile(String url, File file) {
         /*
         파일에 저장된 Image를 메모리 Cache에 적재
          */
 
-        if (f == null) return;
+        if (file == null) return;
         try {
-            if (!f.exists()) {
+            if (!file.exists()) {
                 return;
             }
             if (url == null) {
@@ -47,7 +47,7 @@ public class MemoryImageCache implements ImageCache {
                 return;
             }
 
-            Bitmap fileBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
+            Bitmap fileBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 
             // A file that cannot be decoded leaves the cache unchanged.
             if (fileBitmap == null) {
