@@ -62,9 +62,9 @@ public class CrashStore {
                 editor.apply();
 
                 SharedPreferences preferences = ctx.getSharedPreferences("numberOfEventSP", Context.MODE_PRIVATE);
-                SharedPreferences.Editor temp = preferences.edit();
-                temp.putInt("eventNo", 0);
-                temp.apply();
+                SharedPreferences.Editor counterEditor = preferences.edit();
+                counterEditor.putInt("eventNo", 0);
+                counterEditor.apply();
             } catch (Exception e) {
                 e.printStackTrace();
             }
