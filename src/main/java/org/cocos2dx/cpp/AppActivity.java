@@ -47,6 +47,7 @@ import com.google.android.gms.ads.d_2;
 import com.google.android.gms.ads.e_2;
 import com.google.android.gms.ads.g;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -375,14 +376,14 @@ public class AppActivity extends Cocos2dxActivity
 	/** クラウド・メッセージング・サブスクライブ */
 	public static void cloudMesTopicOn(String topic)
 	{
-		com.google.firebase.messaging.a_2.a().a(topic);
+		FirebaseMessaging.a().a(topic);
 	}
 	
 	// ########## ########## ##########
 	/** クラウド・メッセージング・アンサブスクライブ */
 	public static void cloudMesTopicOff(String topic)
 	{
-		com.google.firebase.messaging.a_2.a().b(topic);
+		FirebaseMessaging.a().b(topic);
 	}
 	
 	// ########## ########## ##########

@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import com.android.billingclient.api.PlayStore;
 import com.google.android.gms.ads.g;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -191,9 +192,9 @@ public class AppActivityTest {
     @Test
     public void pushTopicsAreSubscribedAndUnsubscribed() {
         AppActivity.cloudMesTopicOn("news");
-        assertTrue(com.google.firebase.messaging.a_2.a().topics.contains("news"));
+        assertTrue(FirebaseMessaging.a().topics.contains("news"));
         AppActivity.cloudMesTopicOff("news");
-        assertFalse(com.google.firebase.messaging.a_2.a().topics.contains("news"));
+        assertFalse(FirebaseMessaging.a().topics.contains("news"));
     }
 
     @Test

@@ -1,18 +1,18 @@
-// Stand-in for Firebase Messaging's FirebaseMessaging under its shrunk name a_2: keeps the topics subscribed to.
+// Stand-in for Firebase Messaging's FirebaseMessaging: keeps the topics subscribed to.
 package com.google.firebase.messaging;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public class a_2 {
-    private static a_2 instance;
+public class FirebaseMessaging {
+    private static FirebaseMessaging instance;
 
     public final Set<String> topics = new LinkedHashSet<>();
 
     /** getInstance */
-    public static synchronized a_2 a() {
+    public static synchronized FirebaseMessaging a() {
         if (instance == null) {
-            instance = new a_2();
+            instance = new FirebaseMessaging();
         }
         return instance;
     }
