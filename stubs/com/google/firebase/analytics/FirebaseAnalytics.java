@@ -23,13 +23,11 @@ public class FirebaseAnalytics {
         return instance;
     }
 
-    /** setUserProperty */
-    public void a(String name, String value) {
+    public void setUserProperty(String name, String value) {
         userProperties.put(name, value);
     }
 
-    /** logEvent */
-    public void a(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         events.add(new Pair<>(name, params));
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Firebase Messaging's FirebaseMessaging: keeps the topics subscribed to.
 package com.google.firebase.messaging;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -9,21 +12,20 @@ public class FirebaseMessaging {
 
     public final Set<String> topics = new LinkedHashSet<>();
 
-    /** getInstance */
-    public static synchronized FirebaseMessaging a() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
         return instance;
     }
 
-    /** subscribeToTopic */
-    public void a(String topic) {
+    public Task<Void> subscribeToTopic(String topic) {
         topics.add(topic);
+        return Tasks.forResult(null);
     }
 
-    /** unsubscribeFromTopic */
-    public void b(String topic) {
+    public Task<Void> unsubscribeFromTopic(String topic) {
         topics.remove(topic);
+        return Tasks.forResult(null);
     }
 }

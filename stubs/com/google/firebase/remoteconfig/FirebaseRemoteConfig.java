@@ -24,28 +24,24 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    /** setDefaults */
-    public void a(Map<String, Object> defaults) {
+    public void setDefaults(Map<String, Object> defaults) {
         this.defaults.clear();
         this.defaults.putAll(defaults);
     }
 
-    /** fetch */
-    public Task<Void> c() {
+    public Task<Void> fetch() {
         fetched.clear();
         fetched.putAll(backendValues);
         return Tasks.forResult(null);
     }
 
-    /** activateFetched */
-    public boolean b() {
+    public boolean activateFetched() {
         active.clear();
         active.putAll(fetched);
         return true;
     }
 
-    /** getLong */
-    public long a(String key) {
+    public long getLong(String key) {
         Object value = active.containsKey(key) ? active.get(key) : defaults.get(key);
         return value == null ? 0 : Long.parseLong(value.toString());
     }

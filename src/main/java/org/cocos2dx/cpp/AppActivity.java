@@ -376,14 +376,14 @@ public class AppActivity extends Cocos2dxActivity
 	/** クラウド・メッセージング・サブスクライブ */
 	public static void cloudMesTopicOn(String topic)
 	{
-		FirebaseMessaging.a().a(topic);
+		FirebaseMessaging.getInstance().subscribeToTopic(topic);
 	}
 	
 	// ########## ########## ##########
 	/** クラウド・メッセージング・アンサブスクライブ */
 	public static void cloudMesTopicOff(String topic)
 	{
-		FirebaseMessaging.a().b(topic);
+		FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
 	}
 	
 	// ########## ########## ##########
@@ -422,7 +422,7 @@ public class AppActivity extends Cocos2dxActivity
 	public static void SetUserPropertyString(String value, String name)
 	{
 		if (me == null) { return; }
-		FirebaseAnalytics.getInstance(me).a(name, value);
+		FirebaseAnalytics.getInstance(me).setUserProperty(name, value);
 	}
 	
 	// ########## ########## ##########
@@ -443,7 +443,7 @@ public class AppActivity extends Cocos2dxActivity
 			String[] kv = intparams.split(",");
 			for (int i=0; i<kv.length/2; ++i) { params.putInt(kv[i*2+0], Integer.parseInt(kv[i*2+1])); }
 		}
-		inst.a(identifier, params);
+		inst.logEvent(identifier, params);
 		}
 		catch (Exception e) {
 		}

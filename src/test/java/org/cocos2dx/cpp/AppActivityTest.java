@@ -192,9 +192,9 @@ public class AppActivityTest {
     @Test
     public void pushTopicsAreSubscribedAndUnsubscribed() {
         AppActivity.cloudMesTopicOn("news");
-        assertTrue(FirebaseMessaging.a().topics.contains("news"));
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("news"));
         AppActivity.cloudMesTopicOff("news");
-        assertFalse(FirebaseMessaging.a().topics.contains("news"));
+        assertFalse(FirebaseMessaging.getInstance().topics.contains("news"));
     }
 
     @Test

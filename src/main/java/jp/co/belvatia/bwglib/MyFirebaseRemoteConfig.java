@@ -36,20 +36,20 @@ public class MyFirebaseRemoteConfig {
     }
 
     public static void applyFbRCDefaults() {
-        FirebaseRemoteConfig.getInstance().a(theDefaults);
+        FirebaseRemoteConfig.getInstance().setDefaults(theDefaults);
     }
 
     public static void startFbRCFetching() {
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        remoteConfig.c().addOnCompleteListener(
+        remoteConfig.fetch().addOnCompleteListener(
                 new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         if (task.isSuccessful()) {
                             // The fetched values are applied only when the fetch succeeds; on
                             // failure the earlier values stay in use.
-                            remoteConfig.b();
+                            remoteConfig.activateFetched();
                             logd("startFbRCFetching: isSuccessful: true");
                         } else {
                             logd("startFbRCFetching: isSuccessful: false");
@@ -63,6 +63,6 @@ public class MyFirebaseRemoteConfig {
 
     public static int getFbRCIntegerConfigValue(String key) {
         // Casts the returned value to int; it is not checked against a missing key.
-        return (int)FirebaseRemoteConfig.getInstance().a(key);
+        return (int)FirebaseRemoteConfig.getInstance().getLong(key);
     }
 }
