@@ -387,32 +387,32 @@ public class AppActivity extends Cocos2dxActivity
 	}
 	
 	// ########## ########## ##########
-	/** PendingIntent生成　メッセージなしならty消し */
-	private static PendingIntent getPendingIntent(String message, int ty)
+	/** PendingIntent生成　メッセージなしならnotificationId消し */
+	private static PendingIntent getPendingIntent(String message, int notificationId)
 	{
 		Intent intent = new Intent(me.getApplicationContext(), LocalNotificationReceiver.class);
-		intent.putExtra("notification_id", ty);
+		intent.putExtra("notification_id", notificationId);
 		intent.putExtra("message", message);
-		return PendingIntent.getBroadcast(me, ty, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(me, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	/** ローカルメッセージ */
-	public static void showLocalNotification(String message, int wtimeS, int ty)
+	public static void showLocalNotification(String message, int delaySeconds, int notificationId)
 	{
-		PendingIntent bc = getPendingIntent(message, ty);
+		PendingIntent bc = getPendingIntent(message, notificationId);
 		// アラームセット
 		Calendar start = Calendar.getInstance();
 		start.setTimeInMillis(System.currentTimeMillis());
-		start.add(Calendar.SECOND, wtimeS);
+		start.add(Calendar.SECOND, delaySeconds);
 		// アラーム開始
 		AlarmManager alarmMgr = (AlarmManager)me.getSystemService(Context.ALARM_SERVICE);
 		alarmMgr.set(AlarmManager.RTC_WAKEUP, start.getTimeInMillis(), bc);
 	}
 	
 	/** ローカルメッセージ消去 */
-	public static void cancelLocalNotification(int ty)
+	public static void cancelLocalNotification(int notificationId)
 	{
-		PendingIntent bc = getPendingIntent(null, ty);
+		PendingIntent bc = getPendingIntent(null, notificationId);
 		AlarmManager alarmMgr = (AlarmManager)me.getSystemService(Context.ALARM_SERVICE);
 		alarmMgr.cancel(bc);
 	}
