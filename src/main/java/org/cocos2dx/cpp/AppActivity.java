@@ -92,7 +92,7 @@ public class AppActivity extends Cocos2dxActivity
 	 */
     @Override
     protected void hideVirtualButton() {
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             this.getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -962,7 +962,7 @@ public class AppActivity extends Cocos2dxActivity
 		for (String key : map.keySet()) { Log.d(TAG,  " > " + key + ":" + map.get(key)); }
 		
 		// ##### ##### ##### ##### ##### ##### ##### ##### ##### ##### #####
-		if (Build.VERSION.SDK_INT <= 23) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 			if ((ContextCompat.checkSelfPermission(getApplicationContext(),
 				Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			&&  (!ActivityCompat.shouldShowRequestPermissionRationale(this,

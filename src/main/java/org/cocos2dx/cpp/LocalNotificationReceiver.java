@@ -23,7 +23,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		int id = intent.getIntExtra("notification_id", 0);
 		String message = intent.getStringExtra("message");
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}
