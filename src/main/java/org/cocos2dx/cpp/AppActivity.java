@@ -108,7 +108,7 @@ public class AppActivity extends Cocos2dxActivity
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Cocos2dxGLSurfaceView surfaceview = AppActivity.this.getGLSurfaceView();
+		Cocos2dxGLSurfaceView surfaceview = getGLSurfaceView();
 		if (surfaceview != null) {
 			return surfaceview.onKeyDown(keyCode, event);
 		}
@@ -123,7 +123,7 @@ public class AppActivity extends Cocos2dxActivity
 	 */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-    	Cocos2dxGLSurfaceView surfaceview = AppActivity.this.getGLSurfaceView();
+    	Cocos2dxGLSurfaceView surfaceview = getGLSurfaceView();
     	if (surfaceview != null) {
     		return surfaceview.onKeyUp(keyCode, event);
     	}
@@ -344,7 +344,7 @@ public class AppActivity extends Cocos2dxActivity
 		// DensityをFloatに訂正
 		float h1_pt2 = metrics.heightPixels / metrics.density;
 		float w1_pt2 = metrics.widthPixels / metrics.density;
-		return (float)heightPt / h1_pt2;
+		return heightPt / h1_pt2;
 	}
 	/** Screen full height Point */
 	public static int getFullHeightInPoint()

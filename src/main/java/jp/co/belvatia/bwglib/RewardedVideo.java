@@ -78,7 +78,7 @@ public class RewardedVideo implements RewardedVideoAdListener {
      * sees a complete value.
      */
     public synchronized void SetState(State newState) {
-        Log.d("RewardedVideo", "SetState thread: " + String.valueOf(Thread.currentThread().getId()));
+        Log.d("RewardedVideo", "SetState thread: " + Thread.currentThread().getId());
         state = newState;
     }
 
@@ -208,7 +208,7 @@ public class RewardedVideo implements RewardedVideoAdListener {
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorCode) {
-        Log.d("RewardedVideo", "onRewardedVideoAdFailedToLoad: " + String.valueOf(errorCode));
+        Log.d("RewardedVideo", "onRewardedVideoAdFailedToLoad: " + errorCode);
 
         // The error code and the error state are set together, so a reader holding the lock never
         // sees one without the other.
