@@ -241,7 +241,7 @@ public class AppActivity extends Cocos2dxActivity
 	private static boolean rectangleAdViewActive = false;	//ミディアム矩形広告表示状態
 
 	/** レイアウト （WRAP CONTENT） : android.widget.FrameLayout.LayoutParams. */
-	static private final int lp = android.widget.FrameLayout.LayoutParams.WRAP_CONTENT;
+	static private final int wrapContent = android.widget.FrameLayout.LayoutParams.WRAP_CONTENT;
 	
 	/** TEST広告リクエスト */
 	private static d_2 build_AdRequest()
@@ -1019,7 +1019,7 @@ public class AppActivity extends Cocos2dxActivity
 				if (adViewActive == false) {
 					adViewActive = true;
 					// 中央下
-	android.widget.FrameLayout.LayoutParams p = new android.widget.FrameLayout.LayoutParams(lp, lp);
+	android.widget.FrameLayout.LayoutParams p = new android.widget.FrameLayout.LayoutParams(wrapContent, wrapContent);
 	p.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 					AppActivity.this.addContentView(adView, p);
 				}
@@ -1039,7 +1039,7 @@ public class AppActivity extends Cocos2dxActivity
 				if (rectangleAdViewActive == false) {
 					rectangleAdViewActive = true;
 					// 中央
-	android.widget.FrameLayout.LayoutParams p = new android.widget.FrameLayout.LayoutParams(lp, lp);
+	android.widget.FrameLayout.LayoutParams p = new android.widget.FrameLayout.LayoutParams(wrapContent, wrapContent);
 	p.gravity = Gravity.CENTER;
 	p.setMargins(0, 0, 0, 0);
 					AppActivity.this.addContentView(rectangleAdView, p);

@@ -31,8 +31,8 @@ public class MyFirebaseRemoteConfig {
     /**
      * Each call replaces any earlier default stored under the same key.
      */
-    public static void addFbRCDefalutIntegerEntry(String key, int dv) {
-        theDefaults.put(key, dv);
+    public static void addFbRCDefalutIntegerEntry(String key, int defaultValue) {
+        theDefaults.put(key, defaultValue);
     }
 
     public static void applyFbRCDefaults() {
