@@ -47,6 +47,7 @@ import com.google.android.gms.ads.d_2;
 import com.google.android.gms.ads.e_2;
 import com.google.android.gms.ads.g;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -91,7 +92,7 @@ public class AppActivity extends Cocos2dxActivity
 	 */
     @Override
     protected void hideVirtualButton() {
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             this.getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -107,7 +108,7 @@ public class AppActivity extends Cocos2dxActivity
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Cocos2dxGLSurfaceView surfaceview = AppActivity.this.getGLSurfaceView();
+		Cocos2dxGLSurfaceView surfaceview = getGLSurfaceView();
 		if (surfaceview != null) {
 			return surfaceview.onKeyDown(keyCode, event);
 		}
@@ -122,7 +123,7 @@ public class AppActivity extends Cocos2dxActivity
 	 */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-    	Cocos2dxGLSurfaceView surfaceview = AppActivity.this.getGLSurfaceView();
+    	Cocos2dxGLSurfaceView surfaceview = getGLSurfaceView();
     	if (surfaceview != null) {
     		return surfaceview.onKeyUp(keyCode, event);
     	}
@@ -240,7 +241,7 @@ public class AppActivity extends Cocos2dxActivity
 	private static boolean rectangleAdViewActive = false;	//ミディアム矩形広告表示状態
 
 	/** レイアウト （WRAP CONTENT） : android.widget.FrameLayout.LayoutParams. */
-	static private final int lp = android.widget.FrameLayout.LayoutParams.WRAP_CONTENT;
+	static private final int wrapContent = android.widget.FrameLayout.LayoutParams.WRAP_CONTENT;
 	
 	/** TEST広告リクエスト */
 	private static d_2 build_AdRequest()
@@ -343,7 +344,7 @@ public class AppActivity extends Cocos2dxActivity
 		// DensityをFloatに訂正
 		float h1_pt2 = metrics.heightPixels / metrics.density;
 		float w1_pt2 = metrics.widthPixels / metrics.density;
-		return (float)heightPt / h1_pt2;
+		return heightPt / h1_pt2;
 	}
 	/** Screen full height Point */
 	public static int getFullHeightInPoint()
@@ -375,43 +376,43 @@ public class AppActivity extends Cocos2dxActivity
 	/** クラウド・メッセージング・サブスクライブ */
 	public static void cloudMesTopicOn(String topic)
 	{
-		com.google.firebase.messaging.a_2.a().a(topic);
+		FirebaseMessaging.getInstance().subscribeToTopic(topic);
 	}
 	
 	// ########## ########## ##########
 	/** クラウド・メッセージング・アンサブスクライブ */
 	public static void cloudMesTopicOff(String topic)
 	{
-		com.google.firebase.messaging.a_2.a().b(topic);
+		FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
 	}
 	
 	// ########## ########## ##########
-	/** PendingIntent生成　メッセージなしならty消し */
-	private static PendingIntent getPendingIntent(String message, int ty)
+	/** PendingIntent生成　メッセージなしならnotificationId消し */
+	private static PendingIntent getPendingIntent(String message, int notificationId)
 	{
 		Intent intent = new Intent(me.getApplicationContext(), LocalNotificationReceiver.class);
-		intent.putExtra("notification_id", ty);
+		intent.putExtra("notification_id", notificationId);
 		intent.putExtra("message", message);
-		return PendingIntent.getBroadcast(me, ty, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(me, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	/** ローカルメッセージ */
-	public static void showLocalNotification(String message, int wtimeS, int ty)
+	public static void showLocalNotification(String message, int delaySeconds, int notificationId)
 	{
-		PendingIntent bc = getPendingIntent(message, ty);
+		PendingIntent bc = getPendingIntent(message, notificationId);
 		// アラームセット
 		Calendar start = Calendar.getInstance();
 		start.setTimeInMillis(System.currentTimeMillis());
-		start.add(Calendar.SECOND, wtimeS);
+		start.add(Calendar.SECOND, delaySeconds);
 		// アラーム開始
 		AlarmManager alarmMgr = (AlarmManager)me.getSystemService(Context.ALARM_SERVICE);
 		alarmMgr.set(AlarmManager.RTC_WAKEUP, start.getTimeInMillis(), bc);
 	}
 	
 	/** ローカルメッセージ消去 */
-	public static void cancelLocalNotification(int ty)
+	public static void cancelLocalNotification(int notificationId)
 	{
-		PendingIntent bc = getPendingIntent(null, ty);
+		PendingIntent bc = getPendingIntent(null, notificationId);
 		AlarmManager alarmMgr = (AlarmManager)me.getSystemService(Context.ALARM_SERVICE);
 		alarmMgr.cancel(bc);
 	}
@@ -421,7 +422,7 @@ public class AppActivity extends Cocos2dxActivity
 	public static void SetUserPropertyString(String value, String name)
 	{
 		if (me == null) { return; }
-		FirebaseAnalytics.getInstance(me).a(name, value);
+		FirebaseAnalytics.getInstance(me).setUserProperty(name, value);
 	}
 	
 	// ########## ########## ##########
@@ -442,7 +443,7 @@ public class AppActivity extends Cocos2dxActivity
 			String[] kv = intparams.split(",");
 			for (int i=0; i<kv.length/2; ++i) { params.putInt(kv[i*2+0], Integer.parseInt(kv[i*2+1])); }
 		}
-		inst.a(identifier, params);
+		inst.logEvent(identifier, params);
 		}
 		catch (Exception e) {
 		}
@@ -961,7 +962,7 @@ public class AppActivity extends Cocos2dxActivity
 		for (String key : map.keySet()) { Log.d(TAG,  " > " + key + ":" + map.get(key)); }
 		
 		// ##### ##### ##### ##### ##### ##### ##### ##### ##### ##### #####
-		if (Build.VERSION.SDK_INT <= 23) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 			if ((ContextCompat.checkSelfPermission(getApplicationContext(),
 				Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			&&  (!ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1018,7 +1019,7 @@ public class AppActivity extends Cocos2dxActivity
 				if (adViewActive == false) {
 					adViewActive = true;
 					// 中央下
-	android.widget.FrameLayout.LayoutParams p = new android.widget.FrameLayout.LayoutParams(lp, lp);
+	android.widget.FrameLayout.LayoutParams p = new android.widget.FrameLayout.LayoutParams(wrapContent, wrapContent);
 	p.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 					AppActivity.this.addContentView(adView, p);
 				}
@@ -1038,7 +1039,7 @@ public class AppActivity extends Cocos2dxActivity
 				if (rectangleAdViewActive == false) {
 					rectangleAdViewActive = true;
 					// 中央
-	android.widget.FrameLayout.LayoutParams p = new android.widget.FrameLayout.LayoutParams(lp, lp);
+	android.widget.FrameLayout.LayoutParams p = new android.widget.FrameLayout.LayoutParams(wrapContent, wrapContent);
 	p.gravity = Gravity.CENTER;
 	p.setMargins(0, 0, 0, 0);
 					AppActivity.this.addContentView(rectangleAdView, p);
