@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.e;
-import com.google.android.gms.common.f;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
@@ -37,7 +37,8 @@ public class AdIdTask extends AsyncTask<Void, Void, AdIdClient.Result> {
         this(context, callback, new InfoProvider() {
             @Override
             @NonNull
-            public AdvertisingIdClient.Info fetchInfo(@NonNull Context context) throws e, IOException, f {
+            public AdvertisingIdClient.Info fetchInfo(@NonNull Context context)
+                    throws GooglePlayServicesNotAvailableException, IOException, GooglePlayServicesRepairableException {
                 return AdvertisingIdClient.getAdvertisingIdInfo(context);
             }
         });
@@ -60,7 +61,8 @@ public class AdIdTask extends AsyncTask<Void, Void, AdIdClient.Result> {
             // The ID and the limit-ad-tracking flag are passed on as the provider returns them; a
             // null info here would throw outside the catch.
             return new AdIdClient.Succeed(info.getId(), info.isLimitAdTrackingEnabled());
-        } catch (IOException | IllegalStateException | e | f e) {
+        } catch (IOException | IllegalStateException | GooglePlayServicesNotAvailableException
+                | GooglePlayServicesRepairableException e) {
             // Every checked failure from the fetch, plus IllegalStateException, becomes a Failed
             // result, so the callback always gets a result and never an exception.
             return new AdIdClient.Failed(e);
@@ -76,6 +78,7 @@ public class AdIdTask extends AsyncTask<Void, Void, AdIdClient.Result> {
 
     interface InfoProvider {
         @NonNull
-        AdvertisingIdClient.Info fetchInfo(@NonNull Context context) throws e, IOException, f;
+        AdvertisingIdClient.Info fetchInfo(@NonNull Context context)
+                throws GooglePlayServicesNotAvailableException, IOException, GooglePlayServicesRepairableException;
     }
 }

@@ -7,8 +7,8 @@ import androidx.annotation.WorkerThread;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.c;
-import com.google.android.gms.common.e;
-import com.google.android.gms.common.f;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
@@ -37,7 +37,8 @@ public class AdvertisingInfoProvider {
         AdvertisingIdClient.Info adInfo = null;
         try {
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-        } catch (final IOException | e | f ex) {
+        } catch (final IOException | GooglePlayServicesNotAvailableException
+                | GooglePlayServicesRepairableException ex) {
             // Ignore
             return null;
         }

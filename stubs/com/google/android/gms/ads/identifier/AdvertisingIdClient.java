@@ -10,8 +10,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.common.c;
-import com.google.android.gms.common.e;
-import com.google.android.gms.common.f;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -40,12 +40,13 @@ public class AdvertisingIdClient {
     }
 
     /** Blocks in the real library, so it must not run on the main thread. */
-    public static Info getAdvertisingIdInfo(Context context) throws IOException, IllegalStateException, e, f {
+    public static Info getAdvertisingIdInfo(Context context) throws IOException, IllegalStateException,
+            GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
         int status = c.a().a(context);
         if (status == c.SERVICE_MISSING) {
-            throw new e(status);
+            throw new GooglePlayServicesNotAvailableException(status);
         } else if (status != c.SUCCESS) {
-            throw new f(status);
+            throw new GooglePlayServicesRepairableException(status, "Play services needs repair", null);
         }
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         synchronized (AdvertisingIdClient.class) {

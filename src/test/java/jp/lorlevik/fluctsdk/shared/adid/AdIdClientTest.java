@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +46,6 @@ public class AdIdClientTest {
     public void loadFailsWithoutPlayServices() throws Exception {
         AdIdClient.Result result = load();
 
-        assertTrue(((AdIdClient.Failed) result).exception instanceof e);
+        assertTrue(((AdIdClient.Failed) result).exception instanceof GooglePlayServicesNotAvailableException);
     }
 }
