@@ -2,14 +2,16 @@
  * Stand-in for Google Play services' AdvertisingIdClient (play-services-ads-identifier). The device's
  * advertising id lives with Play services: here it is a random id made the first time it is asked
  * for and kept, with the user's limit-ad-tracking choice (false until set), in the shared
- * preferences file PREFS. Without Play services (see common.c) the call fails as the real one does.
+ * preferences file PREFS. Without Play services (see common.GoogleApiAvailability) the call fails as
+ * the real one does.
  */
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.common.c;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
@@ -42,10 +44,10 @@ public class AdvertisingIdClient {
     /** Blocks in the real library, so it must not run on the main thread. */
     public static Info getAdvertisingIdInfo(Context context) throws IOException, IllegalStateException,
             GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        int status = c.a().a(context);
-        if (status == c.SERVICE_MISSING) {
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        if (status == ConnectionResult.SERVICE_MISSING) {
             throw new GooglePlayServicesNotAvailableException(status);
-        } else if (status != c.SUCCESS) {
+        } else if (status != ConnectionResult.SUCCESS) {
             throw new GooglePlayServicesRepairableException(status, "Play services needs repair", null);
         }
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
