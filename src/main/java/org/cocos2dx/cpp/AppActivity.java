@@ -43,9 +43,11 @@ import com.android.billingclient.api.q;
 import com.applovin.sdk.AppLovinSdk;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.BufferedReader;
@@ -232,9 +234,9 @@ public class AppActivity extends Cocos2dxActivity
 	/** アプリID */ private static final String adAppID = "";
 	
 	/** バナー広告 */
-	private static g adView = null;
+	private static AdView adView = null;
 	/** ミディアム矩形広告 */
-	private static g rectangleAdView = null;
+	private static AdView rectangleAdView = null;
 
 	/** バナー広告表示状態 */ static private boolean adViewActive = false;
 	private static boolean rectangleAdViewActive = false;	//ミディアム矩形広告表示状態
@@ -243,15 +245,15 @@ public class AppActivity extends Cocos2dxActivity
 	static private final int lp = android.widget.FrameLayout.LayoutParams.WRAP_CONTENT;
 	
 	/** TEST広告リクエスト */
-	private static d_2 build_AdRequest()
+	private static AdRequest build_AdRequest()
 	{
-		d_2.a_2 b =
-			new d_2.a_2();
+		AdRequest.Builder builder =
+			new AdRequest.Builder();
 		// 広告が表示される端末を指定
-		b.b("");
-		b.b("");
-		b.b("");
-		return b.a();
+		builder.addTestDevice("");
+		builder.addTestDevice("");
+		builder.addTestDevice("");
+		return builder.build();
 	}
 
 	// ########## ########## ##########
@@ -260,14 +262,14 @@ public class AppActivity extends Cocos2dxActivity
 	{
 		if (adView != null) {
 			Log.d(TAG, "adReq");
-			adView.a(build_AdRequest());
+			adView.loadAd(build_AdRequest());
 		}
 	}
 	public static void rectangleAdReq()
 	{
 		if (rectangleAdView != null) {
 			Log.d(TAG, "rectangleAdReq");
-			rectangleAdView.a(build_AdRequest());
+			rectangleAdView.loadAd(build_AdRequest());
 		}
 	}
 
@@ -1000,21 +1002,21 @@ public class AppActivity extends Cocos2dxActivity
 		FirebaseAnalytics.getInstance(this);
 		
 		// ##### ##### ##### ##### ##### ##### ##### ##### ##### ##### #####	
-		com.google.android.gms.ads.l.a(getApplicationContext(), adAppID);//initialize the Mobile Ads SDK.
+		MobileAds.initialize(getApplicationContext(), adAppID);//initialize the Mobile Ads SDK.
 		// initialize the AppLovin SDK：
 		AppLovinSdk.initializeSdk(this);
 		
 		// AdBanner
 		adViewActive = rectangleAdViewActive = false;
-		adView = new g(this);
-		adView.setAdSize(e_2.g);
+		adView = new AdView(this);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId(adBannerID);
-		adView.setAdListener(new com.google.android.gms.ads.b_2()
+		adView.setAdListener(new AdListener()
 		{
 			@Override
-			public void a()
+			public void onAdLoaded()
 			{
-				super.a();
+				super.onAdLoaded();
 				if (adViewActive == false) {
 					adViewActive = true;
 					// 中央下
@@ -1026,15 +1028,15 @@ public class AppActivity extends Cocos2dxActivity
 		});
 		
 		// MediumRectangleAd
-		rectangleAdView = new g(this);
-		rectangleAdView.setAdSize(e_2.e);
+		rectangleAdView = new AdView(this);
+		rectangleAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
 		rectangleAdView.setAdUnitId(adMediumRectangleBannerID);
-		rectangleAdView.setAdListener(new com.google.android.gms.ads.b_2()
+		rectangleAdView.setAdListener(new AdListener()
 		{
 			@Override
-			public void a()
+			public void onAdLoaded()
 			{
-				super.a();
+				super.onAdLoaded();
 				if (rectangleAdViewActive == false) {
 					rectangleAdViewActive = true;
 					// 中央
@@ -1072,8 +1074,8 @@ public class AppActivity extends Cocos2dxActivity
 	@Override public void onPause()
 	{
 		Log.d(TAG, "onPause...");
-		if (adView != null) { adView.b(); }
-		if (rectangleAdView != null) { rectangleAdView.b(); }
+		if (adView != null) { adView.pause(); }
+		if (rectangleAdView != null) { rectangleAdView.pause(); }
 		// IGActivityLifeCycleHandler.
 		com.igaworks.a_2.b();
 		//
@@ -1092,11 +1094,11 @@ public class AppActivity extends Cocos2dxActivity
 		//
 		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 			adReq();
 		}
 		if (rectangleAdView != null) {
-			rectangleAdView.a();
+			rectangleAdView.resume();
 			rectangleAdReq();
 		}
 		//
@@ -1108,8 +1110,8 @@ public class AppActivity extends Cocos2dxActivity
 	@Override public void onDestroy()
 	{
 		Log.d(TAG, "onDestroy...");
-		if (adView != null) { adView.c(); }
-		if (rectangleAdView != null) { rectangleAdView.c(); }
+		if (adView != null) { adView.destroy(); }
+		if (rectangleAdView != null) { rectangleAdView.destroy(); }
 		if (_billingClient != null && _billingClient.a()) {
 			_billingClient.b();
 		}

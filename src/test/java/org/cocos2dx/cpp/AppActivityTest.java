@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.android.billingclient.api.PlayStore;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -74,11 +74,11 @@ public class AppActivityTest {
         activity = controller.get();
     }
 
-    private g ad(int gravity) {
+    private AdView ad(int gravity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {
             View v = content.getChildAt(i);
-            if (v instanceof g && ((FrameLayout.LayoutParams) v.getLayoutParams()).gravity == gravity) return (g) v;
+            if (v instanceof AdView && ((FrameLayout.LayoutParams) v.getLayoutParams()).gravity == gravity) return (AdView) v;
         }
         return null;
     }
@@ -117,7 +117,7 @@ public class AppActivityTest {
 
     @Test
     public void bannerIsAddedBottomCentreOnceAndShownOrHidden() {
-        g banner = ad(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        AdView banner = ad(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         AppActivity.hideAdBanner();
         assertEquals(View.INVISIBLE, banner.getVisibility());
         AppActivity.showAdBanner();
@@ -131,7 +131,7 @@ public class AppActivityTest {
 
     @Test
     public void mediumRectangleTakesMarginsFromPointOffsets() {
-        g rectangle = ad(Gravity.CENTER);
+        AdView rectangle = ad(Gravity.CENTER);
         float density = activity.getResources().getDisplayMetrics().density;
         AppActivity.showRectangleAdBanner(10, -20);
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) rectangle.getLayoutParams();

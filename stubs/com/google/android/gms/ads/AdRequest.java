@@ -1,8 +1,13 @@
-// Stand-in for Google Mobile Ads' AdRequest under its real name: the same request as d_2.
+// Stand-in for Google Mobile Ads' AdRequest, with its builder.
 package com.google.android.gms.ads;
 
-public class AdRequest extends d_2 {
+public class AdRequest {
     public static class Builder {
+        /** The stand-in serves the same ads to every device. */
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
         public AdRequest build() {
             return new AdRequest();
         }

@@ -1,11 +1,23 @@
-/*
- * Stand-in for Google Mobile Ads' AdSize under its real name: the same type as the shrunk e_2, so
- * a size that Google Mobile Ads hands a custom event can go where e_2 is expected.
- */
+// Stand-in for Google Mobile Ads' AdSize: a width and a height in dp.
 package com.google.android.gms.ads;
 
-public final class AdSize extends e_2 {
+public final class AdSize {
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
     public AdSize(int width, int height) {
-        super(width, height);
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getWidth() {
+        return width;
     }
 }

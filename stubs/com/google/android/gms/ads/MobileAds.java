@@ -1,11 +1,25 @@
-// Stand-in for Google Mobile Ads' MobileAds under its real name: l, and the rewarded video ad of a context.
+// Stand-in for Google Mobile Ads' MobileAds: starts the ad service, tells its version and gives the rewarded video
+// ad of a context.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
-public class MobileAds extends l {
+public class MobileAds {
+    /** The version of the SDK that this stands for. */
+    private static final String VERSION = "19.0.0";
+
+    /** Starts the ad service for the app's AdMob app id. */
+    public static void initialize(Context context, String applicationCode) {
+        Log.i("Ads", "Mobile Ads initialized, version " + VERSION);
+    }
+
+    public static String getVersionString() {
+        return VERSION;
+    }
+
     public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
         return new RewardedVideoAd(context);
     }

@@ -7,7 +7,6 @@ package com.google.android.gms.ads.mediation;
 import android.os.Bundle;
 
 import com.google.android.gms.ads.AdFormat;
-import com.google.android.gms.ads.a_2;
 
 public class MediationConfiguration implements l {
     private final AdFormat format;
@@ -27,8 +26,8 @@ public class MediationConfiguration implements l {
     }
 
     @Override
-    public a_2 a() {
-        return a_2.valueOf(format.name());
+    public AdFormat a() {
+        return format;
     }
 
     @Override

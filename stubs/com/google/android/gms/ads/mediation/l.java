@@ -6,11 +6,11 @@ package com.google.android.gms.ads.mediation;
 
 import android.os.Bundle;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdFormat;
 
 public interface l {
     /** getFormat */
-    a_2 a();
+    AdFormat a();
 
     /** getServerParameters */
     Bundle b();

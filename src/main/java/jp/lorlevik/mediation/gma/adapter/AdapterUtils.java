@@ -6,8 +6,8 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.MobileAds;
 
 import jp.lorlevik.fluctsdk.Lorlevik;
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
@@ -126,7 +126,7 @@ public final class AdapterUtils {
    * @return the {@link LorlevikAdSize} that corresponds to the parameter
    */
   @NonNull
-  public static LorlevikAdSize toAdSize(e_2 adSize) {
+  public static LorlevikAdSize toAdSize(AdSize adSize) {
     // Sizes without fixed width or height in dp are skipped, so only exact matches such as 320x50
     // are returned; no nearest size is chosen.
     for (LorlevikAdSize size : LorlevikAdSize.values()) {
@@ -137,8 +137,8 @@ public final class AdapterUtils {
         continue;
       }
       if (
-          adSize.b() == size.widthInDp
-              && adSize.a() == size.heightInDp
+          adSize.getWidth() == size.widthInDp
+              && adSize.getHeight() == size.heightInDp
       ) {
         return size;
       }
@@ -151,11 +151,11 @@ public final class AdapterUtils {
    */
   public static void initMediation() {
     // Tags requests from the LorlevikSDK as coming through Google Mobile Ads together with the value
-    // from l.a(); every adapter constructor calls this first.
+    // from MobileAds.getVersionString(); every adapter constructor calls this first.
     Lorlevik.setMediationOption(
         new MediationOption(
             MediationOption.MediationPlatform.GOOGLE_MOBILE_ADS,
-            l.a()
+            MobileAds.getVersionString()
         )
     );
   }

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.customevent.b_2;
 
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
@@ -27,7 +27,7 @@ public final class LorlevikBannerAdapter implements LorlevikAdView.Listener {
       Context context,
       b_2 listener,
       String parameter,
-      e_2 adSize
+      AdSize adSize
   ) {
     super();
     AdapterUtils.initMediation();

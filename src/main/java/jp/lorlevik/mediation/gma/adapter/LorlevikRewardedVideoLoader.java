@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdFormat;
 import com.google.android.gms.ads.mediation.ad;
 import com.google.android.gms.ads.mediation.b_2;
 import com.google.android.gms.ads.mediation.e;
@@ -130,7 +130,7 @@ public final class LorlevikRewardedVideoLoader {
     // Only rewarded configurations are parsed; with several, the last one wins. One whose
     // parameter lacks an id makes parseParameters throw and is skipped.
     for (l config : mediationConfigurations) {
-      if (config.a() == a_2.REWARDED) {
+      if (config.a() == AdFormat.REWARDED) {
         try {
           parseParameters(config.b());
         } catch (IllegalArgumentException e) {
