@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads' MediationConfiguration under its real name: the same type as the
- * shrunk l.
+ * Stand-in for Google Mobile Ads' MediationConfiguration: one of the app's mediation setups for an adapter, as Google
+ * Mobile Ads hands it to initialize.
  */
 package com.google.android.gms.ads.mediation;
 
@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.ads.AdFormat;
 
-public class MediationConfiguration implements l {
+public class MediationConfiguration {
     private final AdFormat format;
     private final Bundle serverParameters;
 
@@ -22,16 +22,6 @@ public class MediationConfiguration implements l {
     }
 
     public Bundle getServerParameters() {
-        return serverParameters;
-    }
-
-    @Override
-    public AdFormat a() {
-        return format;
-    }
-
-    @Override
-    public Bundle b() {
         return serverParameters;
     }
 }

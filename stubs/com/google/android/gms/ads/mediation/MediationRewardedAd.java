@@ -1,11 +1,11 @@
 /*
- * Stand-in for Google Mobile Ads' MediationRewardedAd under its real name: the same type as the
- * shrunk t; Google Mobile Ads shows the ad through it.
+ * Stand-in for Google Mobile Ads' MediationRewardedAd: a loaded rewarded ad, as an adapter hands it to Google Mobile
+ * Ads, which shows the ad through it.
  */
 package com.google.android.gms.ads.mediation;
 
 import android.content.Context;
 
-public interface MediationRewardedAd extends t {
+public interface MediationRewardedAd {
     void showAd(Context context);
 }

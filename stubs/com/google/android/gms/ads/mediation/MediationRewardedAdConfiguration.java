@@ -1,13 +1,13 @@
 /*
- * Stand-in for Google Mobile Ads' MediationRewardedAdConfiguration under its real name: the same
- * type as the shrunk v.
+ * Stand-in for Google Mobile Ads' MediationRewardedAdConfiguration: one rewarded ad request, as an adapter sees it.
+ * The tags are 1 true, 0 false, -1 unspecified; the rating is "G", "PG", "T", "MA" or null.
  */
 package com.google.android.gms.ads.mediation;
 
 import android.content.Context;
 import android.os.Bundle;
 
-public class MediationRewardedAdConfiguration implements v {
+public class MediationRewardedAdConfiguration {
     private final Context context;
     private final Bundle serverParameters;
     private final Bundle mediationExtras;
@@ -53,41 +53,6 @@ public class MediationRewardedAdConfiguration implements v {
     }
 
     public String getMaxAdContentRating() {
-        return maxAdContentRating;
-    }
-
-    @Override
-    public Bundle b() {
-        return serverParameters;
-    }
-
-    @Override
-    public Bundle c() {
-        return mediationExtras;
-    }
-
-    @Override
-    public Context d() {
-        return context;
-    }
-
-    @Override
-    public int e() {
-        return taggedForChildDirectedTreatment;
-    }
-
-    @Override
-    public boolean f() {
-        return testRequest;
-    }
-
-    @Override
-    public int g() {
-        return taggedForUnderAgeTreatment;
-    }
-
-    @Override
-    public String h() {
         return maxAdContentRating;
     }
 }

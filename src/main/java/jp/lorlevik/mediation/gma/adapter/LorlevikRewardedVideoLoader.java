@@ -8,13 +8,13 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
 import com.google.android.gms.ads.AdFormat;
-import com.google.android.gms.ads.mediation.ad;
-import com.google.android.gms.ads.mediation.b_2;
-import com.google.android.gms.ads.mediation.e;
-import com.google.android.gms.ads.mediation.l;
-import com.google.android.gms.ads.mediation.t;
-import com.google.android.gms.ads.mediation.u;
-import com.google.android.gms.ads.mediation.v;
+import com.google.android.gms.ads.mediation.InitializationCompleteCallback;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationConfiguration;
+import com.google.android.gms.ads.mediation.MediationRewardedAd;
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
+import com.google.android.gms.ads.mediation.VersionInfo;
 
 import java.util.List;
 
@@ -48,10 +48,10 @@ public final class LorlevikRewardedVideoLoader {
    * Set only by onLoaded through loadCallback; play, reward, close and start events before a
    * successful load find it null.
    */
-  public u adListener;
+  public MediationRewardedAdCallback adListener;
 
   @Nullable
-  public e<t, u> loadCallback;
+  public MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> loadCallback;
 
   public LorlevikRewardedVideo.Listener rewardedVideoListener = new LorlevikRewardedVideo.Listener() {
     @Override
@@ -59,41 +59,41 @@ public final class LorlevikRewardedVideoLoader {
       if (loadCallback != null) {
         // The callback returns the listener that receives every later event for this ad, so it
         // must be stored here.
-        adListener = loadCallback.a(adapter);
+        adListener = loadCallback.onSuccess(adapter);
       }
     }
 
     @Override
     public void onFailedToLoad(String groupId, String unitId, LorlevikErrorCode errorCode) {
       if (loadCallback != null) {
-        loadCallback.a("Failed to load.");
+        loadCallback.onFailure("Failed to load.");
       }
     }
 
     @Override
     public void onFailedToPlay(String groupId, String unitId, LorlevikErrorCode errorCode) {
-      adListener.a("Faild to show.");
+      adListener.onAdFailedToShow("Faild to show.");
     }
 
     @Override
     public void onShouldReward(String groupId, String unitId) {
-      // Passes a null reward item; the cast picks the overload taking that type.
-      adListener.a((com.google.android.gms.ads.e.a_2) null);
+      // Passes a null reward item.
+      adListener.onUserEarnedReward(null);
     }
 
     @Override
     public void onClosed(String groupId, String unitId) {
-      adListener.d();
+      adListener.onAdClosed();
     }
 
     @Override
     public void onStarted(String groupId, String unitId) {
-      adListener.c();
+      adListener.onAdOpened();
     }
 
     @Override
     public void onOpened(String groupId, String unitId) {
-      adListener.c();
+      adListener.onAdOpened();
     }
   };
 
@@ -117,22 +117,22 @@ public final class LorlevikRewardedVideoLoader {
    */
   private void initialize(
       final Context context,
-      final b_2 initializationCallback,
-      final List<l> mediationConfigurations
+      final InitializationCompleteCallback initializationCallback,
+      final List<MediationConfiguration> mediationConfigurations
   ) {
     // Initialization is refused without an Activity because loadAd later converts the context with
     // toActivity, which throws otherwise.
     if (!(context instanceof Activity)) {
-      initializationCallback.a("Requires an Activity context to initialize");
+      initializationCallback.onInitializationFailed("Requires an Activity context to initialize");
       return;
     }
 
     // Only rewarded configurations are parsed; with several, the last one wins. One whose
     // parameter lacks an id makes parseParameters throw and is skipped.
-    for (l config : mediationConfigurations) {
-      if (config.a() == AdFormat.REWARDED) {
+    for (MediationConfiguration config : mediationConfigurations) {
+      if (config.getFormat() == AdFormat.REWARDED) {
         try {
-          parseParameters(config.b());
+          parseParameters(config.getServerParameters());
         } catch (IllegalArgumentException e) {
         }
       }
@@ -140,10 +140,10 @@ public final class LorlevikRewardedVideoLoader {
 
     // Without a rewarded configuration holding both ids, groupId and unitId are still null here.
     if (groupId == null || unitId == null || groupId.isEmpty() || unitId.isEmpty()) {
-      initializationCallback.a("Invalid parameters");
+      initializationCallback.onInitializationFailed("Invalid parameters");
       return;
     }
-    initializationCallback.a();
+    initializationCallback.onInitializationSucceeded();
 
   }
 
@@ -153,10 +153,11 @@ public final class LorlevikRewardedVideoLoader {
    * @param adConfiguration that has all configs.
    * @param loadCallback used to load an ad.
    */
-  private void loadAd(v adConfiguration, e<t, u> loadCallback) {
+  private void loadAd(MediationRewardedAdConfiguration adConfiguration,
+      MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> loadCallback) {
     this.loadCallback = loadCallback;
-    Activity activity = AdapterUtils.toActivity(adConfiguration.d());
-    Bundle localExtrasBundle = adConfiguration.c();
+    Activity activity = AdapterUtils.toActivity(adConfiguration.getContext());
+    Bundle localExtrasBundle = adConfiguration.getMediationExtras();
     // The class loader must be set before reading parcelables so the LorlevikSDK settings and
     // targeting classes can be unparceled from the extras.
     localExtrasBundle.setClassLoader(LorlevikAdRequestTargeting.class.getClassLoader());
@@ -168,15 +169,15 @@ public final class LorlevikRewardedVideoLoader {
       settings = localExtrasBundle.getParcelable(SETTINGS_KEY);
     } else {
       settings = new LorlevikRewardedVideoSettings.Builder()
-          .testMode(adConfiguration.f())
+          .testMode(adConfiguration.isTestRequest())
           .build();
     }
 
     // The ids always come from this request, not from initialize; without both the load fails.
     try {
-      parseParameters(adConfiguration.b());
+      parseParameters(adConfiguration.getServerParameters());
     } catch (IllegalArgumentException e) {
-      loadCallback.a("Invalid parameters");
+      loadCallback.onFailure("Invalid parameters");
       return;
     }
     rewardedVideo = LorlevikRewardedVideo.getInstance(
@@ -202,8 +203,8 @@ public final class LorlevikRewardedVideoLoader {
         isUnderAgeOfConsent(adConfiguration)
     );
     // toContentRating returns null for unrecognised ratings, which is then passed on as is.
-    if (adConfiguration.h() != null) {
-      targeting.setMaxAdContentRating(AdapterUtils.toContentRating(adConfiguration.h()));
+    if (adConfiguration.getMaxAdContentRating() != null) {
+      targeting.setMaxAdContentRating(AdapterUtils.toContentRating(adConfiguration.getMaxAdContentRating()));
     }
 
     rewardedVideo.loadAd(targeting);
@@ -215,7 +216,7 @@ public final class LorlevikRewardedVideoLoader {
       rewardedVideo.show();
       return;
     }
-    adListener.a("Faild to show.");
+    adListener.onAdFailedToShow("Faild to show.");
   }
 
   /**
@@ -223,9 +224,9 @@ public final class LorlevikRewardedVideoLoader {
    *
    * @return The SDK version information for the GMA SDK adapter.
    */
-  public static ad getVersionInfo() {
+  public static VersionInfo getVersionInfo() {
     // Adapter version reported as 7.4.3.
-    return new ad(7, 4, 3);
+    return new VersionInfo(7, 4, 3);
   }
 
   /**
@@ -248,9 +249,9 @@ public final class LorlevikRewardedVideoLoader {
    * {@code false} otherwise.
    */
   @VisibleForTesting
-  private static boolean isUnderAgeOfConsent(v adConfiguration) {
+  private static boolean isUnderAgeOfConsent(MediationRewardedAdConfiguration adConfiguration) {
     // Only the value 1 counts as tagged; any other value reads as false.
-    return adConfiguration.g() == 1;
+    return adConfiguration.taggedForUnderAgeTreatment() == 1;
   }
 
   /**
@@ -261,8 +262,8 @@ public final class LorlevikRewardedVideoLoader {
    * {@code false} otherwise.
    */
   @VisibleForTesting
-  private static boolean isChildDirected(v adConfiguration) {
-    return adConfiguration.e() == 1;
+  private static boolean isChildDirected(MediationRewardedAdConfiguration adConfiguration) {
+    return adConfiguration.taggedForChildDirectedTreatment() == 1;
   }
 
 }
