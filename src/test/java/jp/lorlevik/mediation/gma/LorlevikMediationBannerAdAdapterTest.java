@@ -35,15 +35,15 @@ public class LorlevikMediationBannerAdAdapterTest {
     private final List<Object> events = new ArrayList<>();
 
     private final CustomEventBannerListener listener = new CustomEventBannerListener() {
-        public void a(View view) { events.add(view); }
-        public void a(int errorCode) { events.add(errorCode); }
-        public void a() { events.add("clicked"); }
-        public void d() { events.add("left"); }
+        public void onAdLoaded(View view) { events.add(view); }
+        public void onAdFailedToLoad(int errorCode) { events.add(errorCode); }
+        public void onAdClicked() { events.add("clicked"); }
+        public void onAdLeftApplication() { events.add("left"); }
     };
 
     private final MediationAdRequest request = new MediationAdRequest() {
-        public boolean f() { return false; }
-        public int e() { return -1; }
+        public boolean isTesting() { return false; }
+        public int taggedForChildDirectedTreatment() { return -1; }
     };
 
     /** Requests a 320x50 banner and gives back the page's WebView once the ad id is in. */

@@ -51,8 +51,8 @@ public class LorlevikMediationInterstitialAdAdapterTest {
                 .forName("jp.lorlevik.mediation.gma.LorlevikMediationInterstitialAdAdapter")
                 .getDeclaredConstructor().newInstance();
         MediationAdRequest request = new MediationAdRequest() {
-            public boolean f() { return false; }
-            public int e() { return -1; }
+            public boolean isTesting() { return false; }
+            public int taggedForChildDirectedTreatment() { return -1; }
         };
 
         interstitial.requestInterstitialAd(activity, new CustomEventInterstitialListener() {

@@ -1,8 +1,11 @@
 /*
- * Stand-in for Google Mobile Ads' MediationAdRequest under its real name: the same type as the
- * shrunk f, so either name can be handed where the other is expected.
+ * Stand-in for Google Mobile Ads' MediationAdRequest: what the app asked for, as a mediation adapter sees it.
  */
 package com.google.android.gms.ads.mediation;
 
-public interface MediationAdRequest extends f {
+public interface MediationAdRequest {
+    boolean isTesting();
+
+    /** 1 true, 0 false, -1 unspecified. */
+    int taggedForChildDirectedTreatment();
 }

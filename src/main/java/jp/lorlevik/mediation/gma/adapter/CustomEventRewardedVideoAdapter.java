@@ -8,8 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
-import com.google.android.gms.ads.mediation.customevent.d;
-import com.google.android.gms.ads.mediation.f;
+import com.google.android.gms.ads.mediation.MediationAdRequest;
+import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
 
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
@@ -31,7 +31,7 @@ public final class CustomEventRewardedVideoAdapter {
   public final LorlevikRewardedVideo rewardedVideo;
 
   @NonNull
-  final d listener;
+  final CustomEventInterstitialListener listener;
 
   static final String TARGETING_KEY = "targeting";
 
@@ -45,18 +45,18 @@ public final class CustomEventRewardedVideoAdapter {
     public void onLoaded(String groupId, String unitId) {
       // The LorlevikSDK events map onto the custom event listener; reward and start events are not
       // forwarded.
-      listener.e();
+      listener.onAdLoaded();
     }
 
     @Override
     public void onFailedToLoad(String groupId, String unitId, LorlevikErrorCode errorCode) {
-      listener.a(AdapterUtils.toMediationErrorCode(errorCode));
+      listener.onAdFailedToLoad(AdapterUtils.toMediationErrorCode(errorCode));
     }
 
     @Override
     public void onFailedToPlay(String groupId, String unitId, LorlevikErrorCode errorCode) {
       // Play failures are reported through the same error callback as load failures.
-      listener.a(AdapterUtils.toMediationErrorCode(errorCode));
+      listener.onAdFailedToLoad(AdapterUtils.toMediationErrorCode(errorCode));
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class CustomEventRewardedVideoAdapter {
 
     @Override
     public void onClosed(String groupId, String unitId) {
-      listener.c();
+      listener.onAdClosed();
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class CustomEventRewardedVideoAdapter {
 
     @Override
     public void onOpened(String groupId, String unitId) {
-      listener.b();
+      listener.onAdOpened();
     }
   };
 
@@ -85,9 +85,9 @@ public final class CustomEventRewardedVideoAdapter {
    */
   public CustomEventRewardedVideoAdapter(
       @NonNull final Context context,
-      @NonNull final d listener,
+      @NonNull final CustomEventInterstitialListener listener,
       @NonNull final String parameters,
-      @NonNull final f mediationAdRequest,
+      @NonNull final MediationAdRequest mediationAdRequest,
       @Nullable final Bundle networkExtras
   ) {
     super();
@@ -112,7 +112,7 @@ public final class CustomEventRewardedVideoAdapter {
             instanceof LorlevikRewardedVideoSettings) ?
             (LorlevikRewardedVideoSettings) networkExtras.getParcelable(SETTINGS_KEY) :
             new LorlevikRewardedVideoSettings.Builder()
-                .testMode(mediationAdRequest.f())
+                .testMode(mediationAdRequest.isTesting())
                 .build()
     );
     this.rewardedVideo.setListener(rewardedVideoListener);
@@ -159,9 +159,9 @@ public final class CustomEventRewardedVideoAdapter {
    * {@code false} otherwise.
    */
   @VisibleForTesting
-  private static boolean isChildDirected(f mediationAdRequest) {
+  private static boolean isChildDirected(MediationAdRequest mediationAdRequest) {
     // Only the value 1 counts as child-directed.
-    return mediationAdRequest.e() == 1;
+    return mediationAdRequest.taggedForChildDirectedTreatment() == 1;
   }
 
 }

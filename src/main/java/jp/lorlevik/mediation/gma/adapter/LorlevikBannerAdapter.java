@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.mediation.customevent.b_2;
+import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.banner.LorlevikAdView;
@@ -21,11 +21,11 @@ public final class LorlevikBannerAdapter implements LorlevikAdView.Listener {
   public LorlevikAdView adView;
 
   @NonNull
-  private final b_2 listener;
+  private final CustomEventBannerListener listener;
 
   public LorlevikBannerAdapter(
       Context context,
-      b_2 listener,
+      CustomEventBannerListener listener,
       String parameter,
       AdSize adSize
   ) {
@@ -63,7 +63,7 @@ public final class LorlevikBannerAdapter implements LorlevikAdView.Listener {
 
   @Override
   public void onFailedToLoad(@NonNull LorlevikErrorCode errorCode) {
-    listener.a(AdapterUtils.toMediationErrorCode(errorCode));
+    listener.onAdFailedToLoad(AdapterUtils.toMediationErrorCode(errorCode));
   }
 
   @Override
@@ -73,7 +73,7 @@ public final class LorlevikBannerAdapter implements LorlevikAdView.Listener {
     if (adView == null) {
       return;
     }
-    listener.a(adView);
+    listener.onAdLoaded(adView);
   }
 
   @Override
@@ -84,8 +84,8 @@ public final class LorlevikBannerAdapter implements LorlevikAdView.Listener {
   @Override
   public void onLeftApplication() {
     // Two listener calls are made in this fixed order for one left-application event.
-    listener.a();
-    listener.d();
+    listener.onAdClicked();
+    listener.onAdLeftApplication();
   }
 
 }

@@ -1,35 +1,16 @@
 /*
- * Stand-in for Google Mobile Ads' CustomEventInterstitialListener under its real name: the same
- * type as the shrunk d, whose methods pass to the real-named ones.
+ * Stand-in for Google Mobile Ads' CustomEventInterstitialListener: how an interstitial custom event reports back to
+ * Google Mobile Ads.
  */
 package com.google.android.gms.ads.mediation.customevent;
 
-public interface CustomEventInterstitialListener extends d {
+public interface CustomEventInterstitialListener {
     void onAdLoaded();
 
+    /** 0 internal error, 1 invalid request, 2 network error, 3 no fill. */
     void onAdFailedToLoad(int errorCode);
 
     void onAdOpened();
 
     void onAdClosed();
-
-    @Override
-    default void e() {
-        onAdLoaded();
-    }
-
-    @Override
-    default void a(int errorCode) {
-        onAdFailedToLoad(errorCode);
-    }
-
-    @Override
-    default void b() {
-        onAdOpened();
-    }
-
-    @Override
-    default void c() {
-        onAdClosed();
-    }
 }
