@@ -134,7 +134,7 @@ public class RewardedVideo implements RewardedVideoAdListener {
                 new Runnable() {
                     @Override
                     public void run() {
-                        rewardedVideoAd.a(activity);
+                        rewardedVideoAd.pause(activity);
                     }
                 }
         );
@@ -146,7 +146,7 @@ public class RewardedVideo implements RewardedVideoAdListener {
                 new Runnable() {
                     @Override
                     public void run() {
-                        rewardedVideoAd.b(activity);
+                        rewardedVideoAd.resume(activity);
                     }
                 }
         );

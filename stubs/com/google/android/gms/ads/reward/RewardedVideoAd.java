@@ -85,11 +85,10 @@ public class RewardedVideoAd {
         });
     }
 
-    /** Pauses the ad with its activity: nothing plays in the background here. */
-    public void a(Context context) {
+    /** Nothing plays in the background here. */
+    public void pause(Context context) {
     }
 
-    /** Resumes the ad with its activity. */
-    public void b(Context context) {
+    public void resume(Context context) {
     }
 }
