@@ -43,9 +43,11 @@ import com.android.billingclient.api.q;
 import com.applovin.sdk.AppLovinSdk;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -233,9 +235,9 @@ public class AppActivity extends Cocos2dxActivity
 	/** アプリID */ private static final String adAppID = "";
 	
 	/** バナー広告 */
-	private static g adView = null;
+	private static AdView adView = null;
 	/** ミディアム矩形広告 */
-	private static g rectangleAdView = null;
+	private static AdView rectangleAdView = null;
 
 	/** バナー広告表示状態 */ static private boolean adViewActive = false;
 	private static boolean rectangleAdViewActive = false;	//ミディアム矩形広告表示状態
@@ -244,15 +246,15 @@ public class AppActivity extends Cocos2dxActivity
 	static private final int wrapContent = android.widget.FrameLayout.LayoutParams.WRAP_CONTENT;
 	
 	/** TEST広告リクエスト */
-	private static d_2 build_AdRequest()
+	private static AdRequest build_AdRequest()
 	{
-		d_2.a_2 b =
-			new d_2.a_2();
+		AdRequest.Builder builder =
+			new AdRequest.Builder();
 		// 広告が表示される端末を指定
-		b.b("");
-		b.b("");
-		b.b("");
-		return b.a();
+		builder.addTestDevice("");
+		builder.addTestDevice("");
+		builder.addTestDevice("");
+		return builder.build();
 	}
 
 	// ########## ########## ##########
@@ -261,14 +263,14 @@ public class AppActivity extends Cocos2dxActivity
 	{
 		if (adView != null) {
 			Log.d(TAG, "adReq");
-			adView.a(build_AdRequest());
+			adView.loadAd(build_AdRequest());
 		}
 	}
 	public static void rectangleAdReq()
 	{
 		if (rectangleAdView != null) {
 			Log.d(TAG, "rectangleAdReq");
-			rectangleAdView.a(build_AdRequest());
+			rectangleAdView.loadAd(build_AdRequest());
 		}
 	}
 
@@ -1001,21 +1003,21 @@ public class AppActivity extends Cocos2dxActivity
 		FirebaseAnalytics.getInstance(this);
 		
 		// ##### ##### ##### ##### ##### ##### ##### ##### ##### ##### #####	
-		com.google.android.gms.ads.l.a(getApplicationContext(), adAppID);//initialize the Mobile Ads SDK.
+		MobileAds.initialize(getApplicationContext(), adAppID);//initialize the Mobile Ads SDK.
 		// initialize the AppLovin SDK：
 		AppLovinSdk.initializeSdk(this);
 		
 		// AdBanner
 		adViewActive = rectangleAdViewActive = false;
-		adView = new g(this);
-		adView.setAdSize(e_2.g);
+		adView = new AdView(this);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId(adBannerID);
-		adView.setAdListener(new com.google.android.gms.ads.b_2()
+		adView.setAdListener(new AdListener()
 		{
 			@Override
-			public void a()
+			public void onAdLoaded()
 			{
-				super.a();
+				super.onAdLoaded();
 				if (adViewActive == false) {
 					adViewActive = true;
 					// 中央下
@@ -1027,15 +1029,15 @@ public class AppActivity extends Cocos2dxActivity
 		});
 		
 		// MediumRectangleAd
-		rectangleAdView = new g(this);
-		rectangleAdView.setAdSize(e_2.e);
+		rectangleAdView = new AdView(this);
+		rectangleAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
 		rectangleAdView.setAdUnitId(adMediumRectangleBannerID);
-		rectangleAdView.setAdListener(new com.google.android.gms.ads.b_2()
+		rectangleAdView.setAdListener(new AdListener()
 		{
 			@Override
-			public void a()
+			public void onAdLoaded()
 			{
-				super.a();
+				super.onAdLoaded();
 				if (rectangleAdViewActive == false) {
 					rectangleAdViewActive = true;
 					// 中央
@@ -1073,8 +1075,8 @@ public class AppActivity extends Cocos2dxActivity
 	@Override public void onPause()
 	{
 		Log.d(TAG, "onPause...");
-		if (adView != null) { adView.b(); }
-		if (rectangleAdView != null) { rectangleAdView.b(); }
+		if (adView != null) { adView.pause(); }
+		if (rectangleAdView != null) { rectangleAdView.pause(); }
 		// IGActivityLifeCycleHandler.
 		com.igaworks.IGActivityLifeCycleHandler.onPause();
 		//
@@ -1093,11 +1095,11 @@ public class AppActivity extends Cocos2dxActivity
 		//
 		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 			adReq();
 		}
 		if (rectangleAdView != null) {
-			rectangleAdView.a();
+			rectangleAdView.resume();
 			rectangleAdReq();
 		}
 		//
@@ -1109,8 +1111,8 @@ public class AppActivity extends Cocos2dxActivity
 	@Override public void onDestroy()
 	{
 		Log.d(TAG, "onDestroy...");
-		if (adView != null) { adView.c(); }
-		if (rectangleAdView != null) { rectangleAdView.c(); }
+		if (adView != null) { adView.destroy(); }
+		if (rectangleAdView != null) { rectangleAdView.destroy(); }
 		if (_billingClient != null && _billingClient.a()) {
 			_billingClient.b();
 		}

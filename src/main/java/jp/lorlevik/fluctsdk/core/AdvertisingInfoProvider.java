@@ -6,9 +6,9 @@ import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.e;
-import com.google.android.gms.common.f;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
@@ -37,7 +37,8 @@ public class AdvertisingInfoProvider {
         AdvertisingIdClient.Info adInfo = null;
         try {
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-        } catch (final IOException | e | f ex) {
+        } catch (final IOException | GooglePlayServicesNotAvailableException
+                | GooglePlayServicesRepairableException ex) {
             // Ignore
             return null;
         }
@@ -59,6 +60,6 @@ public class AdvertisingInfoProvider {
     }
 
     public int checkPlayServices(final Context context) {
-        return c.a().a(context);
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
     }
 }

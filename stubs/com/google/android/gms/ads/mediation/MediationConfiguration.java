@@ -1,15 +1,14 @@
 /*
- * Stand-in for Google Mobile Ads' MediationConfiguration under its real name: the same type as the
- * shrunk l.
+ * Stand-in for Google Mobile Ads' MediationConfiguration: one of the app's mediation setups for an adapter, as Google
+ * Mobile Ads hands it to initialize.
  */
 package com.google.android.gms.ads.mediation;
 
 import android.os.Bundle;
 
 import com.google.android.gms.ads.AdFormat;
-import com.google.android.gms.ads.a_2;
 
-public class MediationConfiguration implements l {
+public class MediationConfiguration {
     private final AdFormat format;
     private final Bundle serverParameters;
 
@@ -23,16 +22,6 @@ public class MediationConfiguration implements l {
     }
 
     public Bundle getServerParameters() {
-        return serverParameters;
-    }
-
-    @Override
-    public a_2 a() {
-        return a_2.valueOf(format.name());
-    }
-
-    @Override
-    public Bundle b() {
         return serverParameters;
     }
 }
