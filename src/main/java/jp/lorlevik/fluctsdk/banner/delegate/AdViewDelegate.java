@@ -49,7 +49,7 @@ public class AdViewDelegate {
     @NonNull
     private final AdIdClient adIdClient;
     @NonNull
-    private final DlvParamsFactory requestBuilder;
+    private final DlvParamsFactory paramsFactory;
     @NonNull
     private final AdLogger logger;
     @NonNull
@@ -103,11 +103,11 @@ public class AdViewDelegate {
             @Nullable LorlevikAdView.Listener listener,
             @NonNull AdLogger logger,
             @NonNull AdIdClient adIdClient,
-            @NonNull DlvParamsFactory requestBuilder,
+            @NonNull DlvParamsFactory paramsFactory,
             @NonNull FragmentResolver fragmentResolver,
             @NonNull ViewEnvironment environment,
             boolean deferAttach) {
-        this(layout, groupId, unitId, parseAdSize(adSizeId), targeting, listener, logger, adIdClient, requestBuilder, fragmentResolver, environment, deferAttach);
+        this(layout, groupId, unitId, parseAdSize(adSizeId), targeting, listener, logger, adIdClient, paramsFactory, fragmentResolver, environment, deferAttach);
     }
 
     public AdViewDelegate(
@@ -143,7 +143,7 @@ public class AdViewDelegate {
             @Nullable LorlevikAdView.Listener listener,
             @NonNull AdLogger logger,
             @NonNull AdIdClient adIdClient,
-            @NonNull DlvParamsFactory requestBuilder,
+            @NonNull DlvParamsFactory paramsFactory,
             @NonNull FragmentResolver fragmentResolver,
             @NonNull ViewEnvironment environment,
             boolean deferAttach) {
@@ -166,7 +166,7 @@ public class AdViewDelegate {
         this.environment = environment;
         this.logger = logger;
         this.fragmentResolver = fragmentResolver;
-        this.requestBuilder = requestBuilder;
+        this.paramsFactory = paramsFactory;
         this.deferAttach = deferAttach;
 
         // In a service context there is no activity yet, so binding is put off. Otherwise binding
@@ -204,10 +204,7 @@ public class AdViewDelegate {
         logger.debug(TAG, String.format(Locale.ROOT, "onFailedToLoad: %d", lorlevikErrorCode.getCode()));
         unload();
 
-        // The listener is read into a local before the null check and the call, and the notify
-        // methods below do the same.
-        final LorlevikAdView.Listener _listener = listener;
-        if (_listener != null) _listener.onFailedToLoad(lorlevikErrorCode);
+        if (listener != null) listener.onFailedToLoad(lorlevikErrorCode);
     }
 
     /**
@@ -298,8 +295,7 @@ public class AdViewDelegate {
     private void notifyUnloaded() {
         logger.debug(TAG, "onUnloaded");
 
-        final LorlevikAdView.Listener _listener = listener;
-        if (_listener != null) _listener.onUnloaded();
+        if (listener != null) listener.onUnloaded();
     }
 
     private void onAdLoaded() {
@@ -323,15 +319,13 @@ public class AdViewDelegate {
     private void notifyLoaded() {
         logger.debug(TAG, "onLoaded");
 
-        final LorlevikAdView.Listener _listener = listener;
-        if (_listener != null) _listener.onLoaded();
+        if (listener != null) listener.onLoaded();
     }
 
     private void notifyLeftApplication() {
         logger.debug(TAG, "onLeftApplication");
 
-        final LorlevikAdView.Listener _listener = listener;
-        if (_listener != null) _listener.onLeftApplication();
+        if (listener != null) listener.onLeftApplication();
     }
 
     @VisibleForTesting
@@ -381,7 +375,7 @@ public class AdViewDelegate {
             return;
         }
 
-        final AdIdClient.Succeed _result = ((AdIdClient.Succeed) result);
+        final AdIdClient.Succeed succeed = (AdIdClient.Succeed) result;
         // A result that arrives after unload must not start a session, because the view may
         // already be detached and the listener has already had onUnloaded.
         if (state == LoadState.UNLOADED) {
@@ -393,7 +387,7 @@ public class AdViewDelegate {
             throw new IllegalStateException("Anomaly pattern detected!");
         }
 
-        startSession(_result);
+        startSession(succeed);
     }
 
     @VisibleForTesting
@@ -403,7 +397,7 @@ public class AdViewDelegate {
             throw new IllegalStateException("Anomaly pattern detected!");
         }
 
-        BidRequestParams params = requestBuilder.createParams(adId.adId, adId.isLmt, adSize);
+        BidRequestParams params = paramsFactory.createParams(adId.adId, adId.isLmt, adSize);
         // The field holds the session so unload can destroy it; the local copy is the one started.
         AdWebViewHandler adSession = this.adSession = environment.createSession(layout, params, groupId, unitId, adSize, sessionCallback, logger);
         adSession.start();
@@ -453,8 +447,7 @@ public class AdViewDelegate {
         } else {
             // Reported without unload, so an ad that is shown or still loading is kept.
             logger.debug(TAG, String.format(Locale.ROOT, "onFailedToLoad: %d", LorlevikErrorCode.UNSUPPORTED_OPERATION.getCode()));
-            final LorlevikAdView.Listener _listener = listener;
-            if (_listener != null) _listener.onFailedToLoad(LorlevikErrorCode.UNSUPPORTED_OPERATION);
+            if (listener != null) listener.onFailedToLoad(LorlevikErrorCode.UNSUPPORTED_OPERATION);
         }
     }
 
@@ -543,13 +536,13 @@ public class AdViewDelegate {
 
         @NonNull
         AdWebViewHandler createSession(
-                @NonNull FrameLayout works,
+                @NonNull FrameLayout container,
                 @NonNull BidRequestParams dlvParams,
                 @NonNull String groupId,
                 @NonNull String unitId,
                 @NonNull LorlevikAdSize adSize,
                 @NonNull AdWebViewHandler.Callback callback,
-                @NonNull AdLogger loggable);
+                @NonNull AdLogger logger);
 
         @Nullable
         Activity getActivity(@NonNull View view);
@@ -590,14 +583,14 @@ public class AdViewDelegate {
         @NonNull
         @Override
         public AdWebViewHandler createSession(
-                @NonNull FrameLayout works,
+                @NonNull FrameLayout container,
                 @NonNull BidRequestParams dlvParams,
                 @NonNull String groupId,
                 @NonNull String unitId,
                 @NonNull LorlevikAdSize adSize,
                 @NonNull AdWebViewHandler.Callback callback,
-                @NonNull AdLogger loggable) {
-            return new AdWebViewHandler(works, dlvParams, groupId, unitId, adSize, callback, loggable);
+                @NonNull AdLogger logger) {
+            return new AdWebViewHandler(container, dlvParams, groupId, unitId, adSize, callback, logger);
         }
 
         @Nullable

@@ -22,6 +22,7 @@ import androidx.webkit.WebResourceErrorCompat;
 import androidx.webkit.WebViewClientCompat;
 import androidx.webkit.WebViewFeature;
 
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -183,7 +184,7 @@ public class AdWebViewHandler {
         new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                onGlobalLayout2();
+                onViewTreeLayout();
             }
         };
 
@@ -284,8 +285,8 @@ public class AdWebViewHandler {
     private final ViewabilityTracker.ViewabilityListener viewabilityListener =
         new ViewabilityTracker.ViewabilityListener() {
             @Override
-            public void onViewabilityChanged(float ratio, boolean occlusion, boolean focus, boolean screenLocked) {
-                notifyViewability(ratio, occlusion, focus, screenLocked);
+            public void onViewabilityChanged(float ratio, boolean isInBackground, boolean isShown, boolean isDetached) {
+                notifyViewability(ratio, isInBackground, isShown, isDetached);
             }
         };
 
@@ -327,7 +328,7 @@ public class AdWebViewHandler {
         }
 
         switch (statusCode) {
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 return LorlevikErrorCode.BAD_REQUEST;
             default:
                 return LorlevikErrorCode.SERVER_ERROR;
@@ -410,7 +411,7 @@ public class AdWebViewHandler {
     private WebViewClient createWebViewClient() {
         // Below API 24 the compat client is used so that resource errors and HTTP errors still
         // arrive through AndroidX. From API 24 the framework callbacks are enough.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return new WebViewClientCompat() {
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description,
@@ -419,7 +420,7 @@ public class AdWebViewHandler {
                     onTransmissionError(failingUrl, errorCode);
                 }
 
-                @RequiresApi(23)
+                @RequiresApi(Build.VERSION_CODES.M)
                 @Override
                 public void onReceivedError(@NonNull WebView view,
                     @NonNull WebResourceRequest request,
@@ -432,7 +433,7 @@ public class AdWebViewHandler {
                     onTransmissionError(request.getUrl().toString(), errorCode);
                 }
 
-                @RequiresApi(23)
+                @RequiresApi(Build.VERSION_CODES.M)
                 @Override
                 public void onReceivedHttpError(@NonNull WebView view,
                     @NonNull WebResourceRequest request,
@@ -443,7 +444,7 @@ public class AdWebViewHandler {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(@NonNull WebView view, @NonNull WebResourceRequest request) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         throw new IllegalStateException("Anomaly pattern detected!");
                     } else {
                         handleUrl(request.getUrl());
@@ -573,7 +574,7 @@ public class AdWebViewHandler {
     }
 
     private boolean supportsEvaluateJavascript() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**
@@ -666,13 +667,13 @@ public class AdWebViewHandler {
     }
 
     @VisibleForTesting
-    void notifyViewability(final float viewVisibilityRatio, final boolean viewOcclusion,
-        final boolean viewFocus, final boolean screenLocked) {
-        // Viewable is sent when viewVisibilityRatio is 50% or more,
-        // viewOcclusion is false, viewFocus is true and screenLocked is false.
+    void notifyViewability(final float visibleRatio, final boolean isInBackground,
+        final boolean isShown, final boolean isDetached) {
+        // Viewable is sent when visibleRatio is 50% or more,
+        // isInBackground is false, isShown is true and isDetached is false.
         final boolean isViewable;
-        final boolean visible = !viewOcclusion && viewFocus && !screenLocked;
-        isViewable = visible && 0.5f <= viewVisibilityRatio;
+        final boolean visible = !isInBackground && isShown && !isDetached;
+        isViewable = visible && 0.5f <= visibleRatio;
 
         if (viewableListened) {
             logger.debug(LOG_TAG, String.format(Locale.ROOT, "isViewable: %b", isViewable));
@@ -685,7 +686,7 @@ public class AdWebViewHandler {
             // Viewability is a value ranged in 0-100.
             // This value represents the percentage of viewable area.
             final int viewability = visible
-                ? Math.min(Math.round(Math.max(viewVisibilityRatio * 100f, 0f)), 100)
+                ? Math.min(Math.round(Math.max(visibleRatio * 100f, 0f)), 100)
                 : 0;
             logger.debug(LOG_TAG, String.format(Locale.ROOT, "viewability: %d", viewability));
             evaluateJs(messageBuilder.exposureScript(viewability));
@@ -717,7 +718,7 @@ public class AdWebViewHandler {
             container.removeView(webView);
         }
         // Below API 19 the WebView is only blanked, not destroyed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.destroy();
         } else {
             webView.loadUrl("about:blank");
@@ -757,7 +758,7 @@ public class AdWebViewHandler {
     }
 
     @VisibleForTesting
-    void onGlobalLayout2() {
+    void onViewTreeLayout() {
         checkViewTree();
     }
 }

@@ -9,7 +9,7 @@ import java.util.Locale;
 
 /**
  * Writes to Android's log, dropping any call whose level is below the minimum set at construction
- * and prefixing each message with the group and user ids.
+ * and prefixing each message with the group and unit ids.
  */
 public final class AndroidLogger implements AdLogger {
 
@@ -18,23 +18,23 @@ public final class AndroidLogger implements AdLogger {
     @Nullable
     private final String groupId;
     @Nullable
-    private final String userId;
+    private final String unitId;
 
-    public AndroidLogger(@Nullable String groupId, @Nullable String userId) {
+    public AndroidLogger(@Nullable String groupId, @Nullable String unitId) {
         // Debug builds log from DEBUG upward, all others only from WARN upward.
-        this(DebugFlags.isDebugMode() ? LogLevel.DEBUG : LogLevel.WARN, groupId, userId);
+        this(DebugFlags.isDebugMode() ? LogLevel.DEBUG : LogLevel.WARN, groupId, unitId);
     }
 
-    public AndroidLogger(@NonNull LogLevel minimumLevel, @Nullable String groupId, @Nullable String userId) {
+    public AndroidLogger(@NonNull LogLevel minimumLevel, @Nullable String groupId, @Nullable String unitId) {
         this.minimumLevel = minimumLevel;
         this.groupId = groupId;
-        this.userId = userId;
+        this.unitId = unitId;
     }
 
     private String formatMessage(@NonNull String message) {
         // Locale.ROOT keeps the prefix the same on every device locale; a null id prints as
         // "null", e.g. "[G: null, U: 42] loaded".
-        return String.format(Locale.ROOT, "[G: %s, U: %s] %s", this.groupId, this.userId, message);
+        return String.format(Locale.ROOT, "[G: %s, U: %s] %s", this.groupId, this.unitId, message);
     }
 
     @Override

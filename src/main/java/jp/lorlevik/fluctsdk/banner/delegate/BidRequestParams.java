@@ -33,7 +33,7 @@ public class BidRequestParams {
     @NonNull
     public final String apiFrameworks;
     @NonNull
-    public final String appStoreCategory;
+    public final String availableStorage;
 
     // Optional (no default)
     @Nullable
@@ -54,7 +54,7 @@ public class BidRequestParams {
             @NonNull String bundle, @NonNull String sdkVersion,
             @NonNull String osVersion, @NonNull String appVersion, @NonNull String deviceModel,
             @NonNull String networkType,
-            @NonNull String mimes, @NonNull String apiFrameworks, @NonNull String appStoreCategory,
+            @NonNull String mimes, @NonNull String apiFrameworks, @NonNull String availableStorage,
             @Nullable String width, @Nullable String height,
             @Nullable String deviceWidth, @Nullable String deviceHeight,
             @Nullable String mobileNetworkCode, @Nullable String mobileCountryCode) {
@@ -69,7 +69,7 @@ public class BidRequestParams {
         this.networkType = networkType;
         this.mimes = mimes;
         this.apiFrameworks = apiFrameworks;
-        this.appStoreCategory = appStoreCategory;
+        this.availableStorage = availableStorage;
         this.width = width;
         this.height = height;
         this.deviceWidth = deviceWidth;
@@ -97,7 +97,7 @@ public class BidRequestParams {
         j.put("ns", networkType);
         j.put("mimes", mimes);
         j.put("api", apiFrameworks);
-        j.put("asc", appStoreCategory);
+        j.put("asc", availableStorage);
         // Optional fields are added only when set, so absent values produce no key at all.
         if (width != null) {
             j.put("w", width);

@@ -60,7 +60,7 @@ class WebViewFactory {
         webSettings.setSupportZoom(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Lets ad video autoplay without a tap. The check is against 17 while the setter needs
             // API 17.
             webSettings.setMediaPlaybackRequiresUserGesture(false);

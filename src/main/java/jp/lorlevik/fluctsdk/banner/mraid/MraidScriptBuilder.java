@@ -10,10 +10,10 @@ import jp.lorlevik.fluctsdk.banner.viewability.ViewSize;
  */
 public class MraidScriptBuilder {
     @NonNull
-    private final AdSizeConverter bridge;
+    private final AdSizeConverter sizeConverter;
 
-    public MraidScriptBuilder(@NonNull AdSizeConverter bridge) {
-        this.bridge = bridge;
+    public MraidScriptBuilder(@NonNull AdSizeConverter sizeConverter) {
+        this.sizeConverter = sizeConverter;
     }
 
     @NonNull
@@ -72,8 +72,8 @@ public class MraidScriptBuilder {
     @NonNull
     public String screenSizeScript(@NonNull ViewSize viewSize) {
         return "window.mraidbridge.setScreenSize("
-                + bridge.pxToDp(viewSize.width) + ","
-                + bridge.pxToDp(viewSize.height) +
+                + sizeConverter.pxToDp(viewSize.width) + ","
+                + sizeConverter.pxToDp(viewSize.height) +
                 ");";
     }
 

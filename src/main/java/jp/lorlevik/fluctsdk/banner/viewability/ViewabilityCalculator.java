@@ -47,7 +47,7 @@ public class ViewabilityCalculator {
     private ViewGroup getContentView() {
         View decorView = getDecorView();
         return decorView != null
-                ? (ViewGroup) decorView.findViewById(android.R.id.content)
+                ? decorView.findViewById(android.R.id.content)
                 : null;
     }
 

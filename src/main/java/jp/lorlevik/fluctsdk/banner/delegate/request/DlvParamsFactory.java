@@ -93,8 +93,7 @@ public class DlvParamsFactory {
     private String getDiskSpaceLabel() {
         // Float to string can give forms like "12.3gb" or "5.0gb", with no padding to two
         // decimals.
-        float ds = getAvailableDiskGb();
-        return ds + "gb";
+        return getAvailableDiskGb() + "gb";
     }
 
     private float getAvailableDiskGb() {
@@ -104,11 +103,10 @@ public class DlvParamsFactory {
         // long overflow.
         long internalBlockNum = internalStatFs.getAvailableBlocks();
         long internalBlockSize = internalStatFs.getBlockSize();
-        float internalTotalSize = (float) internalBlockSize * internalBlockNum;
-        float gbInternalMemory = internalTotalSize;
+        float gbInternalMemory = (float) internalBlockSize * internalBlockNum;
         gbInternalMemory /= 1073741824F; // 2^30
         // 小数点以下第2位までに四捨五入
-        gbInternalMemory = (float)Math.round(gbInternalMemory * 100f) / 100f;
+        gbInternalMemory = Math.round(gbInternalMemory * 100f) / 100f;
         return gbInternalMemory;
     }
 

@@ -29,10 +29,10 @@ public enum MraidVersion {
     @NonNull
     public static String joinValues() {
         // A HashSet does not keep order, so the joined list may come out as "5,6" or "6,5".
-        Set<String> l = new HashSet<>();
+        Set<String> versions = new HashSet<>();
         for (MraidVersion v : values()) {
-            l.add(v.getVersionString());
+            versions.add(v.getVersionString());
         }
-        return LorlevikUtils.join(",", l);
+        return LorlevikUtils.join(",", versions);
     }
 }
