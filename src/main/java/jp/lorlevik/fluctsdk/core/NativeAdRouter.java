@@ -69,7 +69,7 @@ public class NativeAdRouter implements BuilderCallback  {
     @Nullable
     private AdResponse adResponse;
     @Nullable
-    private AdItem response;
+    private AdItem adItem;
     @Nullable
     private LorlevikAdRequestTargeting targeting;
 
@@ -82,7 +82,7 @@ public class NativeAdRouter implements BuilderCallback  {
     public NativeAdRouter(Context context,
                    MediaId mediaId,
                    LorlevikViewBinder lorlevikViewBinder,
-                   NativeAdListener loaderListener,
+                   NativeAdListener listener,
                    NativeAdRequestFactory requestFactory,
                    NativeAdManagerFactory loaderFactory,
                    AdEventTracker eventTracker,
@@ -93,7 +93,7 @@ public class NativeAdRouter implements BuilderCallback  {
         this.contextRef = new WeakReference<>(context);
         this.mediaId = mediaId;
         this.binder = lorlevikViewBinder;
-        this.listener = loaderListener;
+        this.listener = listener;
         this.requestFactory = requestFactory;
         this.loaderFactory = loaderFactory;
         this.eventTracker = eventTracker;
@@ -106,11 +106,11 @@ public class NativeAdRouter implements BuilderCallback  {
     public NativeAdRouter(Context context,
                           MediaId mediaId,
                           LorlevikViewBinder binder,
-                          NativeAdListener loaderListener) {
+                          NativeAdListener listener) {
         this(context,
                 mediaId,
                 binder,
-                loaderListener,
+                listener,
                 new NativeAdRequestFactory(),
                 new NativeAdManagerFactory(context),
                 new AdEventTracker(),
@@ -140,10 +140,10 @@ public class NativeAdRouter implements BuilderCallback  {
                         ErrorMessage.CONTEXT_UNAVAILABLE.getMessage()));
                 return;
             }
-            ValidationResult validateLorlevikViewBinder = validateBinder(binder);
-            if (validateLorlevikViewBinder != ValidationResult.VALID) {
+            ValidationResult validationResult = validateBinder(binder);
+            if (validationResult != ValidationResult.VALID) {
                 ErrorMessage errorMessage;
-                switch (validateLorlevikViewBinder) {
+                switch (validationResult) {
                     case INVALID_TITLE:
                         errorMessage = ErrorMessage.NATIVE_AD_NOT_SET_TITLE;
                         break;
@@ -296,7 +296,7 @@ public class NativeAdRouter implements BuilderCallback  {
     }
 
     /**
-     * Leaves adResponse, response, advertisingInfo and targeting set, so later log events may
+     * Leaves adResponse, adItem, advertisingInfo and targeting set, so later log events may
      * still carry the previous ad's data.
      */
     private void clearState() {
@@ -394,8 +394,8 @@ public class NativeAdRouter implements BuilderCallback  {
                 .setDataProvider(dataProvider)
                 .setAdInfo(advertisingInfo)
                 .setElements(binder);
-        if (response != null) {
-            builder.setAdItem(response);
+        if (adItem != null) {
+            builder.setAdItem(adItem);
         } else if (adResponse != null) {
             builder.setAdResponse(adResponse);
         }
@@ -430,7 +430,7 @@ public class NativeAdRouter implements BuilderCallback  {
                 return;
             }
             // The ad item is stored before REQUEST_LORLEVIK is recorded so that the event carries it.
-            NativeAdRouter.this.response = loader.getAdItem();
+            adItem = loader.getAdItem();
             fillEvent(new NativeLogEventBuilder(TrackingEvent.REQUEST_LORLEVIK));
             // The listener is attached last, after the ad item and log event are in place.
             loader.setListener(callback);

@@ -41,15 +41,15 @@ public class VastVideoLoader {
     }
 
     private boolean cancelled = false;
-    private final VideoAdItem requestSource;
+    private final VideoAdItem adItem;
     private final CacheService cacheService;
     private final LruCache<String, Bitmap> imageCache;
     private final ImageLoader imageLoader;
     private final VideoDownloader videoDownloader;
     private final VastParser vastParser;
 
-    VastVideoLoader(VideoAdItem requestSource, CacheService cacheService, LruCache<String, Bitmap> cache, ImageLoader imageLoader, VideoDownloader videoDownloader, VastParser vastParser) {
-        this.requestSource = requestSource;
+    VastVideoLoader(VideoAdItem adItem, CacheService cacheService, LruCache<String, Bitmap> cache, ImageLoader imageLoader, VideoDownloader videoDownloader, VastParser vastParser) {
+        this.adItem = adItem;
         this.cacheService = cacheService;
         this.imageCache = cache;
         this.imageLoader = imageLoader;
@@ -190,7 +190,7 @@ public class VastVideoLoader {
                     next.handle(state);
                 }
             });
-            vastParser.parseVast(requestSource.getVideoAsset().getVastTag());
+            vastParser.parseVast(adItem.getVideoAsset().getVastTag());
         }
 
         @VisibleForTesting
@@ -205,7 +205,7 @@ public class VastVideoLoader {
 
             // The play icon is downloaded only for ads that do not autoplay. The order is: play
             // icon, sound off, sound on, video, endcard, then the listener.
-            if (!requestSource.getVideoAsset().isAutoPlay()) {
+            if (!adItem.getVideoAsset().isAutoPlay()) {
                 setNext(downloadVideoPlay);
                 downloadVideoPlay.setNext(downloadSoundOff);
             } else {

@@ -49,7 +49,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
     private final AssetLoadListener assetListener = new AssetLoadListener();
     private final ViewStateHandler viewabilityListener = new ViewStateHandler();
     private final Context context;
-    private final VideoAdItem config;
+    private final VideoAdItem adItem;
     private final VideoContainerView videoAdView;
     private final AdEventTracker eventTracker;
     private final LruCache<String, Bitmap> bitmapCache;
@@ -81,12 +81,12 @@ public class VideoAdPresenter extends BaseNativeAdManager {
      * Package-private constructor so every collaborator can be injected; the screen receiver is
      * built here but only registered once the window becomes visible.
      */
-    VideoAdPresenter(Context context, VideoAdItem config, VideoContainerView videoView,
+    VideoAdPresenter(Context context, VideoAdItem adItem, VideoContainerView videoView,
                      AdEventTracker eventTracker, LruCache<String, Bitmap> bitmapCache,
                      BuilderCallback builderCallback, AudioManager audioManager,
                      VastVideoLoader adLoader, CacheRemoveTask cacheRemover, LogEventDataProvider logEventDataProvider) {
         this.context = context;
-        this.config = config;
+        this.adItem = adItem;
         this.videoAdView = videoView;
         videoAdView.setSoundStateChangeListener(new VideoContainerView.SoundStateListener() {
             @Override
@@ -105,22 +105,22 @@ public class VideoAdPresenter extends BaseNativeAdManager {
 
         // The filter listens for screen-off and user-present, so playback pauses when the screen
         // goes dark and viewability tracking restarts after unlock.
-        screenReceiver = startMainImpressionTracking();
+        screenReceiver = createScreenReceiver();
         screenIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         screenIntentFilter.addAction(Intent.ACTION_USER_PRESENT);
     }
 
-    public VideoAdPresenter(Context context, VideoAdItem config, CacheService cacheService,
+    public VideoAdPresenter(Context context, VideoAdItem adItem, CacheService cacheService,
                             LruCache<String, Bitmap> bitmapCache, BuilderCallback builderCallback,
                             LogEventDataProvider logDataProvider) {
-        this(context, config, new VideoContainerView(context), new AdEventTracker(), bitmapCache,
+        this(context, adItem, new VideoContainerView(context), new AdEventTracker(), bitmapCache,
                 builderCallback, (AudioManager) context.getSystemService(Context.AUDIO_SERVICE),
-                new VastVideoLoader(config, cacheService, bitmapCache, new ImageLoader(),
+                new VastVideoLoader(adItem, cacheService, bitmapCache, new ImageLoader(),
                         new VideoDownloader(), new VastParser()), new CacheRemoveTask(cacheService), logDataProvider);
     }
 
     @VisibleForTesting
-    BroadcastReceiver startMainImpressionTracking() {
+    BroadcastReceiver createScreenReceiver() {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -172,7 +172,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
     @VisibleForTesting
     protected void resetViews() {
         // Show the play icon unless the video plays automatically when in view
-        if (!config.getVideoAsset().isAutoPlay()) {
+        if (!adItem.getVideoAsset().isAutoPlay()) {
             videoAdView.setPlayIconVisibility(View.VISIBLE);
         }
         if (videoAdView.getEndcardVisible()) {
@@ -199,7 +199,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
 
     @Override
     public AdItem getAdItem() {
-        return config;
+        return adItem;
     }
 
     @Override
@@ -265,7 +265,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
         List<String> trackers = Collections.singletonList(vastAd.getExtensionCreativeViewUrl());
         // In "afio" mode the ${inview_ratio} macro in tracker URLs is filled with the current
         // visible ratio.
-        if (config.getVideoAsset().getMode().equals("afio")) {
+        if (adItem.getVideoAsset().getMode().equals("afio")) {
             trackers = TrackingUrlUtils.applyInviewRatio(trackers, getVisibleRatio());
         }
         return trackers;
@@ -358,8 +358,8 @@ public class VideoAdPresenter extends BaseNativeAdManager {
     private void createViewabilityTracker() {
         ViewabilityObserver.ViewabilityThresholds viewabilityThresholds =
                 new ViewabilityObserver.ViewabilityThresholds(
-                        config.getVideoAsset().getInViewRatio(),
-                        config.getVideoAsset().getOutViewRatio());
+                        adItem.getVideoAsset().getInViewRatio(),
+                        adItem.getVideoAsset().getOutViewRatio());
         viewabilityTracker = new ViewabilityObserver(videoAdView, viewabilityThresholds, viewabilityListener);
     }
 
@@ -372,7 +372,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
         public void onViewabilityChanged(ViewabilityObserver.ViewState viewState) {
             if (viewState == ViewabilityObserver.ViewState.INVIEW) {
                 videoAdView.setSoundControlVisibility(soundState);
-                if (config.getVideoAsset().isAutoPlay()) {
+                if (adItem.getVideoAsset().isAutoPlay()) {
                     videoAdView.play();
                 }
             } else {
@@ -405,7 +405,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
             if (playbackState.ordinal() < PlaybackState.STARTED.ordinal()) {
                 logEvent(createEvent(TrackingEvent.VIDEO_START));
                 List<String> urls = vastAd.getVideoTrackingEventUris("start");
-                if (config.getVideoAsset().getMode().equals("afio")) {
+                if (adItem.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "video start");
@@ -418,7 +418,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
             if (playbackState.ordinal() < PlaybackState.REACHED_FIRST_QUARTILE.ordinal()) {
                 logEvent(createEvent(TrackingEvent.VIDEO_FIRST_QUARTILE));
                 List<String> urls = vastAd.getVideoTrackingEventUris("firstQuartile");
-                if (config.getVideoAsset().getMode().equals("afio")) {
+                if (adItem.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "video first quartile");
@@ -431,7 +431,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
             if (playbackState.ordinal() < PlaybackState.REACHED_MIDPOINT.ordinal()) {
                 logEvent(createEvent(TrackingEvent.VIDEO_MIDPOINT));
                 List<String> urls = vastAd.getVideoTrackingEventUris("midpoint");
-                if (config.getVideoAsset().getMode().equals("afio")) {
+                if (adItem.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "video midpoint");
@@ -444,7 +444,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
             if (playbackState.ordinal() < PlaybackState.REACHED_THIRD_QUARTILE.ordinal()) {
                 logEvent(createEvent(TrackingEvent.VIDEO_THIRD_QUARTILE));
                 List<String> urls = vastAd.getVideoTrackingEventUris("thirdQuartile");
-                if (config.getVideoAsset().getMode().equals("afio")) {
+                if (adItem.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "video third quartile");
@@ -459,7 +459,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
                 // Audio focus is released at completion so other apps regain sound.
                 audioManager.abandonAudioFocus(audioFocusListener);
                 List<String> urls = vastAd.getVideoTrackingEventUris("complete");
-                if (config.getVideoAsset().getMode().equals("afio")) {
+                if (adItem.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "video complete");
@@ -471,7 +471,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
         public void videoViewReachedProgressOffset(List<String> urls) {
             // Progress-offset trackers are sent at most once for this presenter.
             if (!progressOffsetSent) {
-                if (config.getVideoAsset().getMode().equals("afio")) {
+                if (adItem.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "video progress offset");
@@ -543,7 +543,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
             if (playbackState.ordinal() < PlaybackState.SHOW_ENDCARD.ordinal()) {
                 logEvent(createEvent(TrackingEvent.ENDCARD_VISIBLE));
                 List<String> urls = vastAd.getVideoTrackingEventUris("creativeView");
-                if (config.getVideoAsset().getMode().equals("afio")) {
+                if (adItem.getVideoAsset().getMode().equals("afio")) {
                     urls = TrackingUrlUtils.applyInviewRatio(urls, getVisibleRatio());
                 }
                 sendTrackingEvents(urls, "endcard visible");
@@ -562,7 +562,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
                 // Registration follows window visibility, so screen broadcasts arrive only while
                 // the ad window is shown.
                 context.registerReceiver(screenReceiver, screenIntentFilter);
-                if (config.getVideoAsset().isAutoPlay() && viewabilityTracker != null &&
+                if (adItem.getVideoAsset().isAutoPlay() && viewabilityTracker != null &&
                         viewabilityTracker.getViewState() == ViewabilityObserver.ViewState.INVIEW) {
                     videoAdView.play();
                 }
@@ -600,7 +600,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
             }
             // The play icon exists only without autoplay; resetViews and onVideoClick check for
             // it.
-            if (config.getVideoAsset().isAutoPlay() == false) {
+            if (!adItem.getVideoAsset().isAutoPlay()) {
                 videoAdView.addPlayIcon(adState.getVideoPlayBitmap());
             }
             // For detecting ad clicked
