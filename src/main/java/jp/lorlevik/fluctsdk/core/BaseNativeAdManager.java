@@ -101,7 +101,7 @@ abstract class BaseNativeAdManager {
         eventLogger.fillEvent(builder);
     }
 
-    abstract void setListener(NativeAdListener nativeAdAdapterListener);
+    abstract void setListener(NativeAdListener listener);
 
     abstract AdEventTracker getAdEventTracker();
 
@@ -127,9 +127,9 @@ abstract class BaseNativeAdManager {
         if (view.getVisibility() != View.VISIBLE) return 0;
         if (!view.getGlobalVisibleRect(visibleRect)) return 0;
 
-        float reatio = ((float) visibleRect.width() * visibleRect.height());
-        reatio = reatio / ((float) view.getWidth() * view.getHeight());
-        return reatio;
+        float ratio = ((float) visibleRect.width() * visibleRect.height());
+        ratio = ratio / ((float) view.getWidth() * view.getHeight());
+        return ratio;
     }
 
     /**
@@ -272,12 +272,12 @@ abstract class BaseNativeAdManager {
     class ImageBindCallback implements ImageLoader.ImageLoadCallback {
         private final String url;
         private final ImageView imageView;
-        private final NativeAdViewHolder.ImageSlot imageType;
+        private final NativeAdViewHolder.ImageSlot imageSlot;
 
-        ImageBindCallback(String url, ImageView imageView, NativeAdViewHolder.ImageSlot imageType) {
+        ImageBindCallback(String url, ImageView imageView, NativeAdViewHolder.ImageSlot imageSlot) {
             this.url = url;
             this.imageView = imageView;
-            this.imageType = imageType;
+            this.imageSlot = imageSlot;
         }
 
         @SuppressLint("ClickableViewAccessibility")
@@ -288,7 +288,7 @@ abstract class BaseNativeAdManager {
             bindClickListener(imageView);
 
             // Only the main image slot reports onMainImageLoaded.
-            if (imageType == NativeAdViewHolder.ImageSlot.MAIN_IMAGE) {
+            if (imageSlot == NativeAdViewHolder.ImageSlot.MAIN_IMAGE) {
                 listener.onMainImageLoaded();
             }
         }
@@ -298,7 +298,7 @@ abstract class BaseNativeAdManager {
             NativeLogEventBuilder.TrackingEvent trackingEvent = null;
             // Each slot has its own failure event, but every slot's failure also reports
             // onAdLoadFailed.
-            switch(imageType) {
+            switch(imageSlot) {
                 case ICON:
                     trackingEvent = NativeLogEventBuilder.TrackingEvent.ICON_IMAGE_LOAD_FAILED;
                     break;

@@ -255,10 +255,10 @@ public class ViewabilityObserver {
          * デタッチ済みのviewはここで判定すると常に不可視と判断される
          *
          * @param  view 判定するviewへの参照
-         * @param  value visibleな領域がどの程度あれば可視と判断するかの割合
+         * @param  ratio visibleな領域がどの程度あれば可視と判断するかの割合
          * @return viewがinviewなら真
          */
-        boolean isVisibleAtRatio(View view, float  value) {
+        boolean isVisibleAtRatio(View view, float ratio) {
             if (view == null || view.getVisibility() != View.VISIBLE) {
                 return false;
             }
@@ -275,7 +275,7 @@ public class ViewabilityObserver {
             final long visibleArea = (long) visibleRect.width() * visibleRect.height();
             final long viewArea = (long) view.getWidth() * view.getHeight();
 
-            // A zero-size view is never visible; this also avoids counting 0 >= value * 0 as
+            // A zero-size view is never visible; this also avoids counting 0 >= ratio * 0 as
             // visible.
             if (viewArea <= 0) {
                 return false;
@@ -283,7 +283,7 @@ public class ViewabilityObserver {
 
             // Compares areas, not edges, so 50% may be any half of the view, e.g. 1000x500 visible
             // of 1000x1000 passes 0.5.
-            return visibleArea >= value * viewArea;
+            return visibleArea >= ratio * viewArea;
         }
     }
 }
