@@ -42,20 +42,13 @@ public class AdvertisingInfoProvider {
             return null;
         }
 
-        String uid = null;
-        boolean limitAdTrackingEnabled = false;
-
         // A null info object gives no AdvertisingInfo, so the caller cannot tell it apart from an
         // error.
         if (adInfo == null) {
             return null;
         }
 
-        uid = adInfo.getId();
-        limitAdTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
-
-        AdvertisingInfo advertisingInfo = new AdvertisingInfo(uid, limitAdTrackingEnabled);
-        return advertisingInfo;
+        return new AdvertisingInfo(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
     }
 
     public int checkPlayServices(final Context context) {

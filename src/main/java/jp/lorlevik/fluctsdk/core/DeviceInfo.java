@@ -186,8 +186,7 @@ public class DeviceInfo {
 			Activity activity = (Activity) context;
 			final Window window = activity.getWindow();
 			final View decorView = window.getDecorView();
-			final View contentView = decorView.findViewById(android.R.id.content);
-			return contentView;
+			return decorView.findViewById(android.R.id.content);
 		}
 		return null;
 	}

@@ -2,6 +2,7 @@ package jp.lorlevik.fluctsdk.core;
 
 import androidx.annotation.Nullable;
 
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
@@ -21,9 +22,9 @@ public class LorlevikErrorMapper {
 			return LorlevikErrorCode.CONNECTION_TIMEOUT;
 		} else if(response == null){
 			return LorlevikErrorCode.UNKNOWN;
-		} else if(response.getStatusCode() == 204){
+		} else if(response.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT){
 			return LorlevikErrorCode.NO_ADS;
-		} else if(response.getStatusCode() == 400){
+		} else if(response.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST){
 			return LorlevikErrorCode.BAD_REQUEST;
 		} else {
 			return LorlevikErrorCode.UNKNOWN;
