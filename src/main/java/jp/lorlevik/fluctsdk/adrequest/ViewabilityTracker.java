@@ -7,6 +7,7 @@ import androidx.annotation.VisibleForTesting;
 
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
 import jp.lorlevik.fluctsdk.core.AdItem;
+import jp.lorlevik.fluctsdk.core.ViewabilityObserver;
 
 /**
  * Calls onViewable once, after the view has been in view for the set interval. After that, or
@@ -16,11 +17,11 @@ public class ViewabilityTracker {
     private static final String TAG = "k";
 
     private final Handler handler;
-    private jp.lorlevik.fluctsdk.core.ViewabilityObserver helper;
-    private final jp.lorlevik.fluctsdk.core.ViewabilityObserver.ViewabilityThresholds viewConfig;
+    private ViewabilityObserver viewabilityObserver;
+    private final ViewabilityObserver.ViewabilityThresholds thresholds;
     private final int intervalMillis;
-    private final ViewStateObserver observer = new ViewStateObserver();
-    private final VisibilityCheckTask runnable = new VisibilityCheckTask();
+    private final ViewStateObserver stateListener = new ViewStateObserver();
+    private final VisibilityCheckTask checkTask = new VisibilityCheckTask();
     private final ViewabilityListener listener;
     private boolean inView = false;
     private boolean active = true;
@@ -29,7 +30,7 @@ public class ViewabilityTracker {
         // The same pixel ratio is used for both thresholds.
         this(
                 view,
-                new jp.lorlevik.fluctsdk.core.ViewabilityObserver.ViewabilityThresholds(
+                new ViewabilityObserver.ViewabilityThresholds(
                     impTrigger.getViewablePixelRatio(),
                     impTrigger.getViewablePixelRatio()
                 ),
@@ -41,12 +42,12 @@ public class ViewabilityTracker {
 
     @VisibleForTesting
     ViewabilityTracker(View view,
-                       jp.lorlevik.fluctsdk.core.ViewabilityObserver.ViewabilityThresholds viewConfig,
+                       ViewabilityObserver.ViewabilityThresholds thresholds,
                        int intervalMillis,
                        Handler handler,
                        ViewabilityListener listener) {
-        helper = new jp.lorlevik.fluctsdk.core.ViewabilityObserver(view, viewConfig, observer);
-        this.viewConfig = viewConfig;
+        viewabilityObserver = new ViewabilityObserver(view, thresholds, stateListener);
+        this.thresholds = thresholds;
         this.intervalMillis = intervalMillis;
         this.handler = handler;
         this.listener = listener;
@@ -58,14 +59,14 @@ public class ViewabilityTracker {
             return;
         }
         // The old observer is cleared first so it stops reporting state changes to this tracker.
-        helper.clear();
-        helper = new jp.lorlevik.fluctsdk.core.ViewabilityObserver(view, viewConfig, observer);
+        viewabilityObserver.clear();
+        viewabilityObserver = new ViewabilityObserver(view, thresholds, stateListener);
     }
 
     public void stop() {
         active = false;
-        helper.clear();
-        handler.removeCallbacks(runnable);
+        viewabilityObserver.clear();
+        handler.removeCallbacks(checkTask);
     }
 
     /**
@@ -74,7 +75,7 @@ public class ViewabilityTracker {
      * switch into view.
      */
     void scheduleCheck() {
-        handler.postDelayed(runnable, intervalMillis);
+        handler.postDelayed(checkTask, intervalMillis);
     }
 
     class VisibilityCheckTask implements Runnable {
@@ -88,16 +89,16 @@ public class ViewabilityTracker {
             // Marked inactive before calling the listener, so other pending checks or state
             // changes cannot fire it again.
             active = false;
-            helper.clear();
-            handler.removeCallbacks(runnable);
+            viewabilityObserver.clear();
+            handler.removeCallbacks(checkTask);
             listener.onViewable();
         }
     }
 
-    class ViewStateObserver implements jp.lorlevik.fluctsdk.core.ViewabilityObserver.ViewabilityListener {
+    class ViewStateObserver implements ViewabilityObserver.ViewabilityListener {
         @Override
-        public void onViewabilityChanged(jp.lorlevik.fluctsdk.core.ViewabilityObserver.ViewState viewState) {
-            if (viewState == jp.lorlevik.fluctsdk.core.ViewabilityObserver.ViewState.INVIEW) {
+        public void onViewabilityChanged(ViewabilityObserver.ViewState viewState) {
+            if (viewState == ViewabilityObserver.ViewState.INVIEW) {
                 LorlevikInternalLog.d(TAG, "Became InView");
                 inView = true;
                 if (active) {
