@@ -63,7 +63,7 @@ public class AdRequestTask extends AsyncTask<Void, Void, AdRequestTask.AdRespons
             Context context = contextRef.get();
             // The user agent is initialised only on SDK levels above 17; on older levels the
             // User-Agent header uses whatever getUserAgent returns.
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 DeviceInfo.initUserAgent(context);
             }
 

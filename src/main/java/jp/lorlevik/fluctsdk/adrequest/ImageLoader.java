@@ -82,7 +82,7 @@ public class ImageLoader {
 
         @Override
         protected void onPostExecute(Exception e) {
-            deliverError(e);
+            deliverResult(e);
         }
 
         protected Exception fetchBitmap(String... args) {
@@ -116,7 +116,7 @@ public class ImageLoader {
             }
         }
 
-        protected void deliverError(Exception e) {
+        protected void deliverResult(Exception e) {
             if (e != null) {
                 callback.onError(e);
             } else {
