@@ -44,7 +44,7 @@ import jp.lorlevik.fluctsdk.shared.vast.VastParser;
 public class VideoAdPresenter extends BaseNativeAdManager {
 
     @Nullable
-    private ViewabilityObserver viewabilityTracker;
+    private ViewabilityObserver viewabilityObserver;
 
     private final AssetLoadListener assetListener = new AssetLoadListener();
     private final ViewStateHandler viewabilityListener = new ViewStateHandler();
@@ -144,15 +144,15 @@ public class VideoAdPresenter extends BaseNativeAdManager {
                 // not interactive; without a power manager the screen counts as off.
                 if (Intent.ACTION_SCREEN_OFF.equals(action) && !isScreenOn) {
                     videoAdView.pause();
-                    // Dropping the tracker makes onVideoClick ignore taps until a new tracker is
+                    // Dropping the observer makes onVideoClick ignore taps until a new observer is
                     // created on user-present.
                     resetViews();
-                    if (viewabilityTracker != null) {
-                        viewabilityTracker.clear();
-                        viewabilityTracker = null;
+                    if (viewabilityObserver != null) {
+                        viewabilityObserver.clear();
+                        viewabilityObserver = null;
                     }
                 } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
-                    createViewabilityTracker();
+                    createViewabilityObserver();
                     // After unlock the video view is told to seek to its stored position so
                     // playback resumes where it stopped.
                     videoAdView.getVideoView().seekToCurrentTime();
@@ -232,8 +232,8 @@ public class VideoAdPresenter extends BaseNativeAdManager {
         if (cacheKey != null) {
             bitmapCache.remove(cacheKey);
         }
-        if (viewabilityTracker != null) {
-            viewabilityTracker.clear();
+        if (viewabilityObserver != null) {
+            viewabilityObserver.clear();
         }
         if (vastAd != null && vastAd.getMediaFile() != null) {
             // Remove the cached video file in the background.
@@ -272,13 +272,13 @@ public class VideoAdPresenter extends BaseNativeAdManager {
     }
 
     /**
-     * Taps count only while a tracker exists and reports the view as in view; with the play icon
+     * Taps count only while an observer exists and reports the view as in view; with the play icon
      * shown the first accepted tap plays instead of clicking through.
      */
     void onVideoClick() {
         // Ignore clicks while viewability is not tracked or the view is out of view
-        if (viewabilityTracker == null
-                || viewabilityTracker.getViewState() == ViewabilityObserver.ViewState.OUTVIEW) {
+        if (viewabilityObserver == null
+                || viewabilityObserver.getViewState() == ViewabilityObserver.ViewState.OUTVIEW) {
             return;
         }
 
@@ -355,12 +355,12 @@ public class VideoAdPresenter extends BaseNativeAdManager {
         videoAdView.getVideoView().setSoundState(soundState);
     }
 
-    private void createViewabilityTracker() {
+    private void createViewabilityObserver() {
         ViewabilityObserver.ViewabilityThresholds viewabilityThresholds =
                 new ViewabilityObserver.ViewabilityThresholds(
                         adItem.getVideoAsset().getInViewRatio(),
                         adItem.getVideoAsset().getOutViewRatio());
-        viewabilityTracker = new ViewabilityObserver(videoAdView, viewabilityThresholds, viewabilityListener);
+        viewabilityObserver = new ViewabilityObserver(videoAdView, viewabilityThresholds, viewabilityListener);
     }
 
     /**
@@ -388,8 +388,8 @@ public class VideoAdPresenter extends BaseNativeAdManager {
     class VideoEventListener implements VideoContainerView.VideoContainerListener {
         @Override
         public void videoViewBecameReady(int duration) {
-            if (viewabilityTracker == null) {
-                createViewabilityTracker();
+            if (viewabilityObserver == null) {
+                createViewabilityObserver();
             }
             listener.onMainImageLoaded();
             // Each playback milestone fires once, because the state only moves forward through the
@@ -562,8 +562,8 @@ public class VideoAdPresenter extends BaseNativeAdManager {
                 // Registration follows window visibility, so screen broadcasts arrive only while
                 // the ad window is shown.
                 context.registerReceiver(screenReceiver, screenIntentFilter);
-                if (adItem.getVideoAsset().isAutoPlay() && viewabilityTracker != null &&
-                        viewabilityTracker.getViewState() == ViewabilityObserver.ViewState.INVIEW) {
+                if (adItem.getVideoAsset().isAutoPlay() && viewabilityObserver != null &&
+                        viewabilityObserver.getViewState() == ViewabilityObserver.ViewState.INVIEW) {
                     videoAdView.play();
                 }
             } else {
