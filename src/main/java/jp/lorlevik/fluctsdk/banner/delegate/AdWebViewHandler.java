@@ -169,7 +169,7 @@ public class AdWebViewHandler {
 
     @NonNull
     @VisibleForTesting
-    final MraidScriptBuilder messageBuilder;
+    final MraidScriptBuilder scriptBuilder;
 
     @NonNull
     @VisibleForTesting
@@ -244,7 +244,7 @@ public class AdWebViewHandler {
         this.adSize = adSize;
 
         this.container = container;
-        this.messageBuilder = new MraidScriptBuilder(adSizeConverter);
+        this.scriptBuilder = new MraidScriptBuilder(adSizeConverter);
         this.callback = callback;
         this.dlvParams = dlvParams;
 
@@ -355,11 +355,11 @@ public class AdWebViewHandler {
         destroy();
     }
 
-    private void handleListenerEvent(@NonNull MraidCommand.ListenerCommand message) {
-        final MraidCommand.ListenerCommand.EventType listenerType = message.getEventType();
+    private void handleListenerEvent(@NonNull MraidCommand.ListenerCommand command) {
+        final MraidCommand.ListenerCommand.EventType listenerType = command.getEventType();
         // The event message is sent back for every listener request, even an unsupported one,
         // before the type is checked.
-        final String listenerMessage = messageBuilder.nativeCallCompleteScript(CommandType.ADD_EVENT_LISTENER.value);
+        final String listenerMessage = scriptBuilder.nativeCallCompleteScript(CommandType.ADD_EVENT_LISTENER.value);
         evaluateJs(listenerMessage);
         if (listenerType == null) {
             logger.warn(LOG_TAG, "Unsupported event listener type detected.");
@@ -375,7 +375,7 @@ public class AdWebViewHandler {
             // READY answers at once and returns without a tracker refresh, because it does not
             // depend on viewability.
             case READY:
-                evaluateJs(messageBuilder.readyScript());
+                evaluateJs(scriptBuilder.readyScript());
                 return;
             default:
                 return;
@@ -385,8 +385,8 @@ public class AdWebViewHandler {
         viewabilityTracker.reset();
     }
 
-    private void handleOpenUrl(@NonNull MraidCommand.OpenCommand message) {
-        final String url = message.getUrl();
+    private void handleOpenUrl(@NonNull MraidCommand.OpenCommand command) {
+        final String url = command.getUrl();
         // A null URL or a URL the resolver rejects is dropped with a warning, and no OPEN event is
         // sent back.
         final Uri resolved = url != null ? urlResolver.resolve(url) : null;
@@ -395,17 +395,17 @@ public class AdWebViewHandler {
             return;
         }
         handleUrl(resolved);
-        evaluateJs(messageBuilder.nativeCallCompleteScript(CommandType.OPEN.value));
+        evaluateJs(scriptBuilder.nativeCallCompleteScript(CommandType.OPEN.value));
     }
 
-    private void handleVideo(@NonNull MraidCommand.PlayVideoCommand message) {
-        final String url = message.getUrl();
+    private void handleVideo(@NonNull MraidCommand.PlayVideoCommand command) {
+        final String url = command.getUrl();
         if (url == null) {
             logger.warn(LOG_TAG, "Invalid video url detected.");
             return;
         }
         callback.playVideo(url);
-        evaluateJs(messageBuilder.nativeCallCompleteScript(CommandType.PLAY_VIDEO.value));
+        evaluateJs(scriptBuilder.nativeCallCompleteScript(CommandType.PLAY_VIDEO.value));
     }
 
     private WebViewClient createWebViewClient() {
@@ -513,24 +513,24 @@ public class AdWebViewHandler {
     }
 
     private void handleAdUrl(@NonNull Uri uri) {
-        final MraidCommand message = MraidCommand.fromUri(uri);
-        if (message == null) {
+        final MraidCommand command = MraidCommand.fromUri(uri);
+        if (command == null) {
             logger.warn(LOG_TAG, "Unsupported ad event detected.");
             // A message the parser does not recognise is still echoed back as an event named after
             // the host, so the ad script is not left waiting.
             if (uri.getHost() != null) {
                 // ファイルに記述されていないeventMessageに関しては文字列からそのまま生成
-                evaluateJs(messageBuilder.nativeCallCompleteScript(uri.getHost()));
+                evaluateJs(scriptBuilder.nativeCallCompleteScript(uri.getHost()));
             }
             return;
         }
 
-        if (message instanceof MraidCommand.OpenCommand) {
-            handleOpenUrl((MraidCommand.OpenCommand) message);
-        } else if (message instanceof MraidCommand.PlayVideoCommand) {
-            handleVideo((MraidCommand.PlayVideoCommand) message);
-        } else if (message instanceof MraidCommand.ListenerCommand) {
-            handleListenerEvent((MraidCommand.ListenerCommand) message);
+        if (command instanceof MraidCommand.OpenCommand) {
+            handleOpenUrl((MraidCommand.OpenCommand) command);
+        } else if (command instanceof MraidCommand.PlayVideoCommand) {
+            handleVideo((MraidCommand.PlayVideoCommand) command);
+        } else if (command instanceof MraidCommand.ListenerCommand) {
+            handleListenerEvent((MraidCommand.ListenerCommand) command);
         } else {
             throw new IllegalArgumentException("Anomaly pattern detected!");
         }
@@ -559,16 +559,16 @@ public class AdWebViewHandler {
         }
         // init state for every reload
         resetFlags();
-        final ViewSize viewabilitySize = viewabilityTracker.getScreenSize();
+        final ViewSize screenSize = viewabilityTracker.getScreenSize();
         // The current position, max size and default position all take the ad slot size in dp.
-        evaluateJs(messageBuilder.currentPositionScript(adSize.widthInDp, adSize.heightInDp));
-        evaluateJs(messageBuilder.maxSizeScript(adSize.widthInDp, adSize.heightInDp));
-        evaluateJs(messageBuilder.defaultPositionScript(adSize.widthInDp, adSize.heightInDp));
-        evaluateJs(messageBuilder.stateScript("default"));
-        evaluateJs(messageBuilder.envScript(dlvParams.sdkVersion, dlvParams.bundle, dlvParams.ifa, dlvParams.limitAdTracking,
+        evaluateJs(scriptBuilder.currentPositionScript(adSize.widthInDp, adSize.heightInDp));
+        evaluateJs(scriptBuilder.maxSizeScript(adSize.widthInDp, adSize.heightInDp));
+        evaluateJs(scriptBuilder.defaultPositionScript(adSize.widthInDp, adSize.heightInDp));
+        evaluateJs(scriptBuilder.stateScript("default"));
+        evaluateJs(scriptBuilder.envScript(dlvParams.sdkVersion, dlvParams.bundle, dlvParams.ifa, dlvParams.limitAdTracking,
             false));
-        if (viewabilitySize != null) {
-            evaluateJs(messageBuilder.screenSizeScript(viewabilitySize));
+        if (screenSize != null) {
+            evaluateJs(scriptBuilder.screenSizeScript(screenSize));
         }
         callback.onReady();
     }
@@ -677,7 +677,7 @@ public class AdWebViewHandler {
 
         if (viewableListened) {
             logger.debug(LOG_TAG, String.format(Locale.ROOT, "isViewable: %b", isViewable));
-            evaluateJs(messageBuilder.viewableScript(isViewable));
+            evaluateJs(scriptBuilder.viewableScript(isViewable));
         } else {
             logger.info(LOG_TAG, "isViewable has not listened yet.");
         }
@@ -689,7 +689,7 @@ public class AdWebViewHandler {
                 ? Math.min(Math.round(Math.max(visibleRatio * 100f, 0f)), 100)
                 : 0;
             logger.debug(LOG_TAG, String.format(Locale.ROOT, "viewability: %d", viewability));
-            evaluateJs(messageBuilder.exposureScript(viewability));
+            evaluateJs(scriptBuilder.exposureScript(viewability));
         } else {
             logger.info(LOG_TAG, "viewability has not listened yet.");
         }
