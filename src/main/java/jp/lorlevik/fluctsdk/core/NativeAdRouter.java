@@ -50,7 +50,7 @@ public class NativeAdRouter implements BuilderCallback  {
     private final LorlevikViewBinder binder;
     private final NativeAdListener listener;
     private final NativeAdRequestFactory requestFactory;
-    private final NativeAdManagerFactory loaderFactory;
+    private final NativeAdManagerFactory managerFactory;
     private final AdEventTracker eventTracker;
     private final LogEventDataProvider dataProvider;
     private final LogEventRecorder eventRecorder;
@@ -61,7 +61,7 @@ public class NativeAdRouter implements BuilderCallback  {
     @Nullable
     private AdvertisingInfo advertisingInfo;
     @Nullable
-    private BaseNativeAdManager loader;
+    private BaseNativeAdManager manager;
     @Nullable
     private AdRequestTask requestTask;
     @Nullable
@@ -84,7 +84,7 @@ public class NativeAdRouter implements BuilderCallback  {
                    LorlevikViewBinder lorlevikViewBinder,
                    NativeAdListener listener,
                    NativeAdRequestFactory requestFactory,
-                   NativeAdManagerFactory loaderFactory,
+                   NativeAdManagerFactory managerFactory,
                    AdEventTracker eventTracker,
                    LogEventDataProvider dataProvider,
                    LogEventRecorder eventRecorder,
@@ -95,7 +95,7 @@ public class NativeAdRouter implements BuilderCallback  {
         this.binder = lorlevikViewBinder;
         this.listener = listener;
         this.requestFactory = requestFactory;
-        this.loaderFactory = loaderFactory;
+        this.managerFactory = managerFactory;
         this.eventTracker = eventTracker;
         this.dataProvider = dataProvider;
         this.eventRecorder = eventRecorder;
@@ -177,7 +177,7 @@ public class NativeAdRouter implements BuilderCallback  {
             }
             // A second load first tears down the earlier ad, or cancels its request while still in
             // flight, so its request and manager are never left running alongside the new one.
-            if (loader != null) {
+            if (manager != null) {
                 destroy();
             } else {
                 cancelRequest();
@@ -224,7 +224,7 @@ public class NativeAdRouter implements BuilderCallback  {
     public void destroy() {
         fillEvent(new NativeLogEventBuilder(TrackingEvent.DESTROY));
         cancelRequest();
-        destroyLoader();
+        destroyManager();
         clearState();
     }
 
@@ -234,7 +234,7 @@ public class NativeAdRouter implements BuilderCallback  {
      */
     @Nullable
     public View createView(ViewGroup viewGroup) {
-        if (adContent == null || loader == null) {
+        if (adContent == null || manager == null) {
             listener.onFailedToRender(new LorlevikAdError(
                     LorlevikErrorCode.NOT_READY,
                     ErrorMessage.NOT_READY.getMessage()));
@@ -253,31 +253,31 @@ public class NativeAdRouter implements BuilderCallback  {
                 viewGroup, context, adContent.getAdType(), layoutInflater);
         // The manager receives the view before any click listener is bound or image loaded into
         // it.
-        loader.setAdView(adView);
+        manager.setAdView(adView);
         viewBuilder.clearViews();
 
         viewBuilder.bindContent(adContent);
         viewBuilder.attachMedia(adContent);
         // The title always receives a click listener because validateBinder requires it; other
         // clickable views are optional and skipped when absent.
-        loader.bindClickListener(viewBuilder.getTitleView());
+        manager.bindClickListener(viewBuilder.getTitleView());
         if (viewBuilder.getIconView() != null && adContent.getIconURL() != null) {
-            loader.loadImage(adContent.getIconURL(), viewBuilder.getIconView(), ImageSlot.ICON);
+            manager.loadImage(adContent.getIconURL(), viewBuilder.getIconView(), ImageSlot.ICON);
         }
         if (viewBuilder.getCtaButton() != null) {
-            loader.bindClickListener(viewBuilder.getCtaButton());
+            manager.bindClickListener(viewBuilder.getCtaButton());
         }
         if (viewBuilder.getProductNameView() != null) {
-            loader.bindClickListener(viewBuilder.getProductNameView());
+            manager.bindClickListener(viewBuilder.getProductNameView());
         }
         if (viewBuilder.getAdchoiceView() != null &&
                 adContent.getAdchoiceURL() != null) {
-            loader.loadImage(adContent.getAdchoiceURL(), viewBuilder.getAdchoiceView(), ImageSlot.ADCHOICE);
+            manager.loadImage(adContent.getAdchoiceURL(), viewBuilder.getAdchoiceView(), ImageSlot.ADCHOICE);
         }
 
         // Only IMAGE ads load a main image here.
         if (adContent.getAdType() == LorlevikNativeAdContent.AdType.IMAGE) {
-            loader.loadImage(adContent.getMainImageURL(), viewBuilder.getImageView(), ImageSlot.MAIN_IMAGE);
+            manager.loadImage(adContent.getMainImageURL(), viewBuilder.getImageView(), ImageSlot.MAIN_IMAGE);
         }
 
         return adView;
@@ -289,9 +289,9 @@ public class NativeAdRouter implements BuilderCallback  {
         }
     }
 
-    private void destroyLoader() {
-        if (loader != null) {
-            loader.release();
+    private void destroyManager() {
+        if (manager != null) {
+            manager.release();
         }
     }
 
@@ -300,7 +300,7 @@ public class NativeAdRouter implements BuilderCallback  {
      * still carry the previous ad's data.
      */
     private void clearState() {
-        loader = null;
+        manager = null;
         adContent = null;
         requestTask = null;
     }
@@ -338,8 +338,8 @@ public class NativeAdRouter implements BuilderCallback  {
         public void onAdLoadFailed(LorlevikErrorCode errorCode) {
             // Tracking stops before the no-ad impressions are sent, so a failed render is not also
             // counted as an impression.
-            if (loader != null) {
-                loader.stopTracking();
+            if (manager != null) {
+                manager.stopTracking();
             }
             sendNoAdImpressions();
             listener.onFailedToRender(
@@ -349,8 +349,8 @@ public class NativeAdRouter implements BuilderCallback  {
 
         @Override
         public void onMainImageLoaded() {
-            if (loader != null) {
-                loader.startTracking();
+            if (manager != null) {
+                manager.startTracking();
             }
         }
 
@@ -412,9 +412,9 @@ public class NativeAdRouter implements BuilderCallback  {
             try {
                 advertisingInfo = adv.getAdvertisingInfo();
                 adResponse = new AdResponse(response.getBody());
-                loader = loaderFactory.createManager(
+                manager = managerFactory.createManager(
                         response.getBody(), NativeAdRouter.this, dataProvider);
-                if (loader == null) {
+                if (manager == null) {
                     sendNoAdImpressions();
                     listener.onFailedToLoad(new LorlevikAdError(LorlevikErrorCode.NO_ADS, ErrorMessage.NO_ADS.getMessage()));
                     return;
@@ -430,10 +430,10 @@ public class NativeAdRouter implements BuilderCallback  {
                 return;
             }
             // The ad item is stored before REQUEST_LORLEVIK is recorded so that the event carries it.
-            adItem = loader.getAdItem();
+            adItem = manager.getAdItem();
             fillEvent(new NativeLogEventBuilder(TrackingEvent.REQUEST_LORLEVIK));
             // The listener is attached last, after the ad item and log event are in place.
-            loader.setListener(callback);
+            manager.setListener(callback);
         }
 
         @Override
