@@ -55,7 +55,7 @@ public class NativeAdRouter implements BuilderCallback  {
     private final LogEventDataProvider dataProvider;
     private final LogEventRecorder eventRecorder;
     private final AdvertisingInfoProvider advertisingIdChecker;
-    private final NativeAdViewHolder viewBuilder;
+    private final NativeAdViewHolder viewHolder;
     private final NativeAdLoaderCallback callback = new NativeAdLoaderCallback();
 
     @Nullable
@@ -89,7 +89,7 @@ public class NativeAdRouter implements BuilderCallback  {
                    LogEventDataProvider dataProvider,
                    LogEventRecorder eventRecorder,
                    AdvertisingInfoProvider advertisingIdChecker,
-                   NativeAdViewHolder viewBuilder) {
+                   NativeAdViewHolder viewHolder) {
         this.contextRef = new WeakReference<>(context);
         this.mediaId = mediaId;
         this.binder = lorlevikViewBinder;
@@ -100,7 +100,7 @@ public class NativeAdRouter implements BuilderCallback  {
         this.dataProvider = dataProvider;
         this.eventRecorder = eventRecorder;
         this.advertisingIdChecker = advertisingIdChecker;
-        this.viewBuilder = viewBuilder;
+        this.viewHolder = viewHolder;
     }
 
     public NativeAdRouter(Context context,
@@ -249,35 +249,35 @@ public class NativeAdRouter implements BuilderCallback  {
         }
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View adView = viewBuilder.inflateView(
+        View adView = viewHolder.inflateView(
                 viewGroup, context, adContent.getAdType(), layoutInflater);
         // The manager receives the view before any click listener is bound or image loaded into
         // it.
         manager.setAdView(adView);
-        viewBuilder.clearViews();
+        viewHolder.clearViews();
 
-        viewBuilder.bindContent(adContent);
-        viewBuilder.attachMedia(adContent);
+        viewHolder.bindContent(adContent);
+        viewHolder.attachMedia(adContent);
         // The title always receives a click listener because validateBinder requires it; other
         // clickable views are optional and skipped when absent.
-        manager.bindClickListener(viewBuilder.getTitleView());
-        if (viewBuilder.getIconView() != null && adContent.getIconURL() != null) {
-            manager.loadImage(adContent.getIconURL(), viewBuilder.getIconView(), ImageSlot.ICON);
+        manager.bindClickListener(viewHolder.getTitleView());
+        if (viewHolder.getIconView() != null && adContent.getIconURL() != null) {
+            manager.loadImage(adContent.getIconURL(), viewHolder.getIconView(), ImageSlot.ICON);
         }
-        if (viewBuilder.getCtaButton() != null) {
-            manager.bindClickListener(viewBuilder.getCtaButton());
+        if (viewHolder.getCtaButton() != null) {
+            manager.bindClickListener(viewHolder.getCtaButton());
         }
-        if (viewBuilder.getProductNameView() != null) {
-            manager.bindClickListener(viewBuilder.getProductNameView());
+        if (viewHolder.getProductNameView() != null) {
+            manager.bindClickListener(viewHolder.getProductNameView());
         }
-        if (viewBuilder.getAdchoiceView() != null &&
+        if (viewHolder.getAdchoiceView() != null &&
                 adContent.getAdchoiceURL() != null) {
-            manager.loadImage(adContent.getAdchoiceURL(), viewBuilder.getAdchoiceView(), ImageSlot.ADCHOICE);
+            manager.loadImage(adContent.getAdchoiceURL(), viewHolder.getAdchoiceView(), ImageSlot.ADCHOICE);
         }
 
         // Only IMAGE ads load a main image here.
         if (adContent.getAdType() == LorlevikNativeAdContent.AdType.IMAGE) {
-            manager.loadImage(adContent.getMainImageURL(), viewBuilder.getImageView(), ImageSlot.MAIN_IMAGE);
+            manager.loadImage(adContent.getMainImageURL(), viewHolder.getImageView(), ImageSlot.MAIN_IMAGE);
         }
 
         return adView;
