@@ -603,14 +603,13 @@ public class AdWebViewHandler {
         final String dlvParamsStr = dlvParams.toString();
         logger.debug(LOG_TAG, String.format(Locale.ROOT, "DlvParams: `%s`", dlvParamsStr));
 
-        final String html = HTML_TEMPLATE
+        return HTML_TEMPLATE
             .replace("${LORLEVIK_DLV_PARAMS}", dlvParamsStr)
             .replace("${LORLEVIK_GROUP}", group)
             .replace("${LORLEVIK_UNIT}", unit)
             .replace("${LORLEVIK_WIDTH}", String.valueOf(width))
             .replace("${LORLEVIK_SDK_ISDEBUG}", DebugFlags.isDebugMode() ? "true" : "false")
             .replace("${MRAID_JS_CODE}", mraidScript);
-        return html;
     }
 
     @VisibleForTesting
