@@ -195,7 +195,7 @@ public class AdWebViewHandler {
     private final FrameLayout.LayoutParams layoutParams;
 
     @NonNull
-    private final MraidScriptLoader mraidProvider;
+    private final MraidScriptLoader mraidLoader;
 
     @NonNull
     private final WebViewClient webViewClient;
@@ -238,7 +238,7 @@ public class AdWebViewHandler {
         @NonNull Callback callback, @NonNull AdLogger logger,
         @NonNull AdSizeConverter adSizeConverter, @NonNull UrlResolver urlResolver,
         @Nullable WebViewFactory webViewFactory, @Nullable ViewabilityTracker viewabilityTracker,
-        @Nullable MraidScriptLoader mraidProvider) {
+        @Nullable MraidScriptLoader mraidLoader) {
         this.groupId = groupId;
         this.unitId = unitId;
         this.adSize = adSize;
@@ -261,10 +261,10 @@ public class AdWebViewHandler {
         if (webViewFactory == null) {
             webViewFactory = new WebViewFactory(container.getContext(), chromeClient, webViewClient, logger);
         }
-        if (mraidProvider == null) {
-            mraidProvider = new MraidScriptLoader(container.getContext());
+        if (mraidLoader == null) {
+            mraidLoader = new MraidScriptLoader(container.getContext());
         }
-        this.mraidProvider = mraidProvider;
+        this.mraidLoader = mraidLoader;
 
         // create WebView
         width = adSizeConverter.getWidthPx(adSize);
@@ -585,7 +585,7 @@ public class AdWebViewHandler {
         checkViewTree();
         state = State.STARTED;
 
-        final String mraidScript = mraidProvider.loadDefaultMraidScript();
+        final String mraidScript = mraidLoader.loadDefaultMraidScript();
         final String html = buildHtml(dlvParams, groupId, unitId, width, mraidScript, logger);
         // The base URL makes relative references and the page origin resolve against the ad host.
         webView.loadDataWithBaseURL(BASE_URL, html, "text/html", "utf-8", null);

@@ -38,7 +38,7 @@ public class MraidScriptLoader {
             try {
                 int data;
                 while ((data = is.read()) != -1) {
-                    bs.write((byte) data);
+                    bs.write(data);
                 }
             } finally {
                 is.close();
