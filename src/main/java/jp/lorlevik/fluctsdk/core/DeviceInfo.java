@@ -170,11 +170,11 @@ public class DeviceInfo {
 	public static View findContentView(final Context context,
 									   final @Nullable View view) {
 		final View normalContentView = getActivityContentView(context);
-		final View webContentView = getRootContentView(view);
+		final View rootContentView = getRootContentView(view);
 		// The activity content view takes precedence; the view's root is used only when the
 		// context is not an Activity.
 		if (normalContentView == null) {
-			return webContentView;
+			return rootContentView;
 		} else {
 			return normalContentView;
 		}

@@ -283,8 +283,8 @@ public class VideoAdPresenter extends BaseNativeAdManager {
         }
 
         // A tap while the play icon is shown starts playback
-        if (videoAdView.getVideoPlayImageView() != null
-                && videoAdView.getVideoPlayImageView().getVisibility() == View.VISIBLE) {
+        if (videoAdView.getPlayIconImageView() != null
+                && videoAdView.getPlayIconImageView().getVisibility() == View.VISIBLE) {
             videoAdView.play();
             videoAdView.setPlayIconVisibility(View.INVISIBLE);
             return;

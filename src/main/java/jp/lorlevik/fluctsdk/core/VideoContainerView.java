@@ -86,7 +86,7 @@ public class VideoContainerView extends RelativeLayout {
         soundOnImageView.setVisibility(View.INVISIBLE);
         soundOnImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         soundOnImageView.setImageBitmap(soundOnBitmap);
-        int padding = getSoundIconPaddingDips();
+        int padding = getSoundIconPaddingPx();
         soundOnImageView.setPadding(padding, padding, padding, padding);
         soundOnImageView.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -115,7 +115,7 @@ public class VideoContainerView extends RelativeLayout {
         soundOffImageView.setVisibility(View.VISIBLE);
         soundOffImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         soundOffImageView.setImageBitmap(soundOffBitmap);
-        int padding = getSoundIconPaddingDips();
+        int padding = getSoundIconPaddingPx();
         soundOffImageView.setPadding(padding, padding, padding, padding);
         soundOffImageView.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -139,7 +139,7 @@ public class VideoContainerView extends RelativeLayout {
      * 12dp converted to pixels for the current density, e.g. 36px at density 3.0; the cast
      * truncates any fraction.
      */
-    private int getSoundIconPaddingDips() {
+    private int getSoundIconPaddingPx() {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
             12, getResources().getDisplayMetrics());
     }
@@ -192,7 +192,7 @@ public class VideoContainerView extends RelativeLayout {
     }
 
     @Nullable
-    ImageView getVideoPlayImageView() {
+    ImageView getPlayIconImageView() {
         return playIconImageView;
     }
 
