@@ -160,7 +160,7 @@ public class VastVideoLoader {
                     state.setVastAd(vastAd);
                     if (listener != null) {
                         listener.onVastError(errorContainer,
-                                vastAd != null ? vastAd.errors : Collections.<String>emptyList());
+                                vastAd != null ? vastAd.errors : Collections.emptyList());
                     }
                 }
 

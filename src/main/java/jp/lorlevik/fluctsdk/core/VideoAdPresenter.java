@@ -260,7 +260,7 @@ public class VideoAdPresenter extends BaseNativeAdManager {
     @Override
     List<String> getAdditionalImpTrackers() {
         if (vastAd == null || vastAd.getExtensionCreativeViewUrl() == null) {
-            return Collections.<String>emptyList();
+            return Collections.emptyList();
         }
         List<String> trackers = Collections.singletonList(vastAd.getExtensionCreativeViewUrl());
         // In "afio" mode the ${inview_ratio} macro in tracker URLs is filled with the current

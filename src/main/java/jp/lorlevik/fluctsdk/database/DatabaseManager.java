@@ -3,7 +3,6 @@ package jp.lorlevik.fluctsdk.database;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,7 +34,7 @@ public class DatabaseManager {
     }
 
     public <T> List<T> executeQuery(ListQuery<T> query) {
-        List<T> result = new ArrayList<>();
+        List<T> result;
         if (needsOpen()) {
             database = helper.getWritableDatabase();
             result = query.execute(database);
