@@ -170,11 +170,11 @@ public class DeviceInfo {
 	public static View findContentView(final Context context,
 									   final @Nullable View view) {
 		final View normalContentView = getActivityContentView(context);
-		final View webContentView = getRootContentView(view);
+		final View rootContentView = getRootContentView(view);
 		// The activity content view takes precedence; the view's root is used only when the
 		// context is not an Activity.
 		if (normalContentView == null) {
-			return webContentView;
+			return rootContentView;
 		} else {
 			return normalContentView;
 		}
@@ -186,8 +186,7 @@ public class DeviceInfo {
 			Activity activity = (Activity) context;
 			final Window window = activity.getWindow();
 			final View decorView = window.getDecorView();
-			final View contentView = decorView.findViewById(android.R.id.content);
-			return contentView;
+			return decorView.findViewById(android.R.id.content);
 		}
 		return null;
 	}

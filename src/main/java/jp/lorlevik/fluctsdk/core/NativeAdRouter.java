@@ -50,18 +50,18 @@ public class NativeAdRouter implements BuilderCallback  {
     private final LorlevikViewBinder binder;
     private final NativeAdListener listener;
     private final NativeAdRequestFactory requestFactory;
-    private final NativeAdManagerFactory loaderFactory;
+    private final NativeAdManagerFactory managerFactory;
     private final AdEventTracker eventTracker;
     private final LogEventDataProvider dataProvider;
     private final LogEventRecorder eventRecorder;
     private final AdvertisingInfoProvider advertisingIdChecker;
-    private final NativeAdViewHolder viewBuilder;
+    private final NativeAdViewHolder viewHolder;
     private final NativeAdLoaderCallback callback = new NativeAdLoaderCallback();
 
     @Nullable
     private AdvertisingInfo advertisingInfo;
     @Nullable
-    private BaseNativeAdManager loader;
+    private BaseNativeAdManager manager;
     @Nullable
     private AdRequestTask requestTask;
     @Nullable
@@ -69,7 +69,7 @@ public class NativeAdRouter implements BuilderCallback  {
     @Nullable
     private AdResponse adResponse;
     @Nullable
-    private AdItem response;
+    private AdItem adItem;
     @Nullable
     private LorlevikAdRequestTargeting targeting;
 
@@ -82,35 +82,35 @@ public class NativeAdRouter implements BuilderCallback  {
     public NativeAdRouter(Context context,
                    MediaId mediaId,
                    LorlevikViewBinder lorlevikViewBinder,
-                   NativeAdListener loaderListener,
+                   NativeAdListener listener,
                    NativeAdRequestFactory requestFactory,
-                   NativeAdManagerFactory loaderFactory,
+                   NativeAdManagerFactory managerFactory,
                    AdEventTracker eventTracker,
                    LogEventDataProvider dataProvider,
                    LogEventRecorder eventRecorder,
                    AdvertisingInfoProvider advertisingIdChecker,
-                   NativeAdViewHolder viewBuilder) {
+                   NativeAdViewHolder viewHolder) {
         this.contextRef = new WeakReference<>(context);
         this.mediaId = mediaId;
         this.binder = lorlevikViewBinder;
-        this.listener = loaderListener;
+        this.listener = listener;
         this.requestFactory = requestFactory;
-        this.loaderFactory = loaderFactory;
+        this.managerFactory = managerFactory;
         this.eventTracker = eventTracker;
         this.dataProvider = dataProvider;
         this.eventRecorder = eventRecorder;
         this.advertisingIdChecker = advertisingIdChecker;
-        this.viewBuilder = viewBuilder;
+        this.viewHolder = viewHolder;
     }
 
     public NativeAdRouter(Context context,
                           MediaId mediaId,
                           LorlevikViewBinder binder,
-                          NativeAdListener loaderListener) {
+                          NativeAdListener listener) {
         this(context,
                 mediaId,
                 binder,
-                loaderListener,
+                listener,
                 new NativeAdRequestFactory(),
                 new NativeAdManagerFactory(context),
                 new AdEventTracker(),
@@ -140,10 +140,10 @@ public class NativeAdRouter implements BuilderCallback  {
                         ErrorMessage.CONTEXT_UNAVAILABLE.getMessage()));
                 return;
             }
-            ValidationResult validateLorlevikViewBinder = validateBinder(binder);
-            if (validateLorlevikViewBinder != ValidationResult.VALID) {
+            ValidationResult validationResult = validateBinder(binder);
+            if (validationResult != ValidationResult.VALID) {
                 ErrorMessage errorMessage;
-                switch (validateLorlevikViewBinder) {
+                switch (validationResult) {
                     case INVALID_TITLE:
                         errorMessage = ErrorMessage.NATIVE_AD_NOT_SET_TITLE;
                         break;
@@ -177,7 +177,7 @@ public class NativeAdRouter implements BuilderCallback  {
             }
             // A second load first tears down the earlier ad, or cancels its request while still in
             // flight, so its request and manager are never left running alongside the new one.
-            if (loader != null) {
+            if (manager != null) {
                 destroy();
             } else {
                 cancelRequest();
@@ -224,7 +224,7 @@ public class NativeAdRouter implements BuilderCallback  {
     public void destroy() {
         fillEvent(new NativeLogEventBuilder(TrackingEvent.DESTROY));
         cancelRequest();
-        destroyLoader();
+        destroyManager();
         clearState();
     }
 
@@ -234,7 +234,7 @@ public class NativeAdRouter implements BuilderCallback  {
      */
     @Nullable
     public View createView(ViewGroup viewGroup) {
-        if (adContent == null || loader == null) {
+        if (adContent == null || manager == null) {
             listener.onFailedToRender(new LorlevikAdError(
                     LorlevikErrorCode.NOT_READY,
                     ErrorMessage.NOT_READY.getMessage()));
@@ -249,35 +249,35 @@ public class NativeAdRouter implements BuilderCallback  {
         }
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View adView = viewBuilder.inflateView(
+        View adView = viewHolder.inflateView(
                 viewGroup, context, adContent.getAdType(), layoutInflater);
         // The manager receives the view before any click listener is bound or image loaded into
         // it.
-        loader.setAdView(adView);
-        viewBuilder.clearViews();
+        manager.setAdView(adView);
+        viewHolder.clearViews();
 
-        viewBuilder.bindContent(adContent);
-        viewBuilder.attachMedia(adContent);
+        viewHolder.bindContent(adContent);
+        viewHolder.attachMedia(adContent);
         // The title always receives a click listener because validateBinder requires it; other
         // clickable views are optional and skipped when absent.
-        loader.bindClickListener(viewBuilder.getTitleView());
-        if (viewBuilder.getIconView() != null && adContent.getIconURL() != null) {
-            loader.loadImage(adContent.getIconURL(), viewBuilder.getIconView(), ImageSlot.ICON);
+        manager.bindClickListener(viewHolder.getTitleView());
+        if (viewHolder.getIconView() != null && adContent.getIconURL() != null) {
+            manager.loadImage(adContent.getIconURL(), viewHolder.getIconView(), ImageSlot.ICON);
         }
-        if (viewBuilder.getCtaButton() != null) {
-            loader.bindClickListener(viewBuilder.getCtaButton());
+        if (viewHolder.getCtaButton() != null) {
+            manager.bindClickListener(viewHolder.getCtaButton());
         }
-        if (viewBuilder.getProductNameView() != null) {
-            loader.bindClickListener(viewBuilder.getProductNameView());
+        if (viewHolder.getProductNameView() != null) {
+            manager.bindClickListener(viewHolder.getProductNameView());
         }
-        if (viewBuilder.getAdchoiceView() != null &&
+        if (viewHolder.getAdchoiceView() != null &&
                 adContent.getAdchoiceURL() != null) {
-            loader.loadImage(adContent.getAdchoiceURL(), viewBuilder.getAdchoiceView(), ImageSlot.ADCHOICE);
+            manager.loadImage(adContent.getAdchoiceURL(), viewHolder.getAdchoiceView(), ImageSlot.ADCHOICE);
         }
 
         // Only IMAGE ads load a main image here.
         if (adContent.getAdType() == LorlevikNativeAdContent.AdType.IMAGE) {
-            loader.loadImage(adContent.getMainImageURL(), viewBuilder.getImageView(), ImageSlot.MAIN_IMAGE);
+            manager.loadImage(adContent.getMainImageURL(), viewHolder.getImageView(), ImageSlot.MAIN_IMAGE);
         }
 
         return adView;
@@ -289,18 +289,18 @@ public class NativeAdRouter implements BuilderCallback  {
         }
     }
 
-    private void destroyLoader() {
-        if (loader != null) {
-            loader.release();
+    private void destroyManager() {
+        if (manager != null) {
+            manager.release();
         }
     }
 
     /**
-     * Leaves adResponse, response, advertisingInfo and targeting set, so later log events may
+     * Leaves adResponse, adItem, advertisingInfo and targeting set, so later log events may
      * still carry the previous ad's data.
      */
     private void clearState() {
-        loader = null;
+        manager = null;
         adContent = null;
         requestTask = null;
     }
@@ -338,8 +338,8 @@ public class NativeAdRouter implements BuilderCallback  {
         public void onAdLoadFailed(LorlevikErrorCode errorCode) {
             // Tracking stops before the no-ad impressions are sent, so a failed render is not also
             // counted as an impression.
-            if (loader != null) {
-                loader.stopTracking();
+            if (manager != null) {
+                manager.stopTracking();
             }
             sendNoAdImpressions();
             listener.onFailedToRender(
@@ -349,8 +349,8 @@ public class NativeAdRouter implements BuilderCallback  {
 
         @Override
         public void onMainImageLoaded() {
-            if (loader != null) {
-                loader.startTracking();
+            if (manager != null) {
+                manager.startTracking();
             }
         }
 
@@ -394,8 +394,8 @@ public class NativeAdRouter implements BuilderCallback  {
                 .setDataProvider(dataProvider)
                 .setAdInfo(advertisingInfo)
                 .setElements(binder);
-        if (response != null) {
-            builder.setAdItem(response);
+        if (adItem != null) {
+            builder.setAdItem(adItem);
         } else if (adResponse != null) {
             builder.setAdResponse(adResponse);
         }
@@ -412,9 +412,9 @@ public class NativeAdRouter implements BuilderCallback  {
             try {
                 advertisingInfo = adv.getAdvertisingInfo();
                 adResponse = new AdResponse(response.getBody());
-                loader = loaderFactory.createManager(
+                manager = managerFactory.createManager(
                         response.getBody(), NativeAdRouter.this, dataProvider);
-                if (loader == null) {
+                if (manager == null) {
                     sendNoAdImpressions();
                     listener.onFailedToLoad(new LorlevikAdError(LorlevikErrorCode.NO_ADS, ErrorMessage.NO_ADS.getMessage()));
                     return;
@@ -430,10 +430,10 @@ public class NativeAdRouter implements BuilderCallback  {
                 return;
             }
             // The ad item is stored before REQUEST_LORLEVIK is recorded so that the event carries it.
-            NativeAdRouter.this.response = loader.getAdItem();
+            adItem = manager.getAdItem();
             fillEvent(new NativeLogEventBuilder(TrackingEvent.REQUEST_LORLEVIK));
             // The listener is attached last, after the ad item and log event are in place.
-            loader.setListener(callback);
+            manager.setListener(callback);
         }
 
         @Override

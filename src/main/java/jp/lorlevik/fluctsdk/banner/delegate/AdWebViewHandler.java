@@ -22,6 +22,7 @@ import androidx.webkit.WebResourceErrorCompat;
 import androidx.webkit.WebViewClientCompat;
 import androidx.webkit.WebViewFeature;
 
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -168,7 +169,7 @@ public class AdWebViewHandler {
 
     @NonNull
     @VisibleForTesting
-    final MraidScriptBuilder messageBuilder;
+    final MraidScriptBuilder scriptBuilder;
 
     @NonNull
     @VisibleForTesting
@@ -183,7 +184,7 @@ public class AdWebViewHandler {
         new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                onGlobalLayout2();
+                onViewTreeLayout();
             }
         };
 
@@ -194,7 +195,7 @@ public class AdWebViewHandler {
     private final FrameLayout.LayoutParams layoutParams;
 
     @NonNull
-    private final MraidScriptLoader mraidProvider;
+    private final MraidScriptLoader mraidLoader;
 
     @NonNull
     private final WebViewClient webViewClient;
@@ -237,13 +238,13 @@ public class AdWebViewHandler {
         @NonNull Callback callback, @NonNull AdLogger logger,
         @NonNull AdSizeConverter adSizeConverter, @NonNull UrlResolver urlResolver,
         @Nullable WebViewFactory webViewFactory, @Nullable ViewabilityTracker viewabilityTracker,
-        @Nullable MraidScriptLoader mraidProvider) {
+        @Nullable MraidScriptLoader mraidLoader) {
         this.groupId = groupId;
         this.unitId = unitId;
         this.adSize = adSize;
 
         this.container = container;
-        this.messageBuilder = new MraidScriptBuilder(adSizeConverter);
+        this.scriptBuilder = new MraidScriptBuilder(adSizeConverter);
         this.callback = callback;
         this.dlvParams = dlvParams;
 
@@ -260,10 +261,10 @@ public class AdWebViewHandler {
         if (webViewFactory == null) {
             webViewFactory = new WebViewFactory(container.getContext(), chromeClient, webViewClient, logger);
         }
-        if (mraidProvider == null) {
-            mraidProvider = new MraidScriptLoader(container.getContext());
+        if (mraidLoader == null) {
+            mraidLoader = new MraidScriptLoader(container.getContext());
         }
-        this.mraidProvider = mraidProvider;
+        this.mraidLoader = mraidLoader;
 
         // create WebView
         width = adSizeConverter.getWidthPx(adSize);
@@ -284,8 +285,8 @@ public class AdWebViewHandler {
     private final ViewabilityTracker.ViewabilityListener viewabilityListener =
         new ViewabilityTracker.ViewabilityListener() {
             @Override
-            public void onViewabilityChanged(float ratio, boolean occlusion, boolean focus, boolean screenLocked) {
-                notifyViewability(ratio, occlusion, focus, screenLocked);
+            public void onViewabilityChanged(float ratio, boolean isInBackground, boolean isShown, boolean isDetached) {
+                notifyViewability(ratio, isInBackground, isShown, isDetached);
             }
         };
 
@@ -327,7 +328,7 @@ public class AdWebViewHandler {
         }
 
         switch (statusCode) {
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 return LorlevikErrorCode.BAD_REQUEST;
             default:
                 return LorlevikErrorCode.SERVER_ERROR;
@@ -354,11 +355,11 @@ public class AdWebViewHandler {
         destroy();
     }
 
-    private void handleListenerEvent(@NonNull MraidCommand.ListenerCommand message) {
-        final MraidCommand.ListenerCommand.EventType listenerType = message.getEventType();
+    private void handleListenerEvent(@NonNull MraidCommand.ListenerCommand command) {
+        final MraidCommand.ListenerCommand.EventType listenerType = command.getEventType();
         // The event message is sent back for every listener request, even an unsupported one,
         // before the type is checked.
-        final String listenerMessage = messageBuilder.nativeCallCompleteScript(CommandType.ADD_EVENT_LISTENER.value);
+        final String listenerMessage = scriptBuilder.nativeCallCompleteScript(CommandType.ADD_EVENT_LISTENER.value);
         evaluateJs(listenerMessage);
         if (listenerType == null) {
             logger.warn(LOG_TAG, "Unsupported event listener type detected.");
@@ -374,7 +375,7 @@ public class AdWebViewHandler {
             // READY answers at once and returns without a tracker refresh, because it does not
             // depend on viewability.
             case READY:
-                evaluateJs(messageBuilder.readyScript());
+                evaluateJs(scriptBuilder.readyScript());
                 return;
             default:
                 return;
@@ -384,8 +385,8 @@ public class AdWebViewHandler {
         viewabilityTracker.reset();
     }
 
-    private void handleOpenUrl(@NonNull MraidCommand.OpenCommand message) {
-        final String url = message.getUrl();
+    private void handleOpenUrl(@NonNull MraidCommand.OpenCommand command) {
+        final String url = command.getUrl();
         // A null URL or a URL the resolver rejects is dropped with a warning, and no OPEN event is
         // sent back.
         final Uri resolved = url != null ? urlResolver.resolve(url) : null;
@@ -394,23 +395,23 @@ public class AdWebViewHandler {
             return;
         }
         handleUrl(resolved);
-        evaluateJs(messageBuilder.nativeCallCompleteScript(CommandType.OPEN.value));
+        evaluateJs(scriptBuilder.nativeCallCompleteScript(CommandType.OPEN.value));
     }
 
-    private void handleVideo(@NonNull MraidCommand.PlayVideoCommand message) {
-        final String url = message.getUrl();
+    private void handleVideo(@NonNull MraidCommand.PlayVideoCommand command) {
+        final String url = command.getUrl();
         if (url == null) {
             logger.warn(LOG_TAG, "Invalid video url detected.");
             return;
         }
         callback.playVideo(url);
-        evaluateJs(messageBuilder.nativeCallCompleteScript(CommandType.PLAY_VIDEO.value));
+        evaluateJs(scriptBuilder.nativeCallCompleteScript(CommandType.PLAY_VIDEO.value));
     }
 
     private WebViewClient createWebViewClient() {
         // Below API 24 the compat client is used so that resource errors and HTTP errors still
         // arrive through AndroidX. From API 24 the framework callbacks are enough.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return new WebViewClientCompat() {
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description,
@@ -419,7 +420,7 @@ public class AdWebViewHandler {
                     onTransmissionError(failingUrl, errorCode);
                 }
 
-                @RequiresApi(23)
+                @RequiresApi(Build.VERSION_CODES.M)
                 @Override
                 public void onReceivedError(@NonNull WebView view,
                     @NonNull WebResourceRequest request,
@@ -432,7 +433,7 @@ public class AdWebViewHandler {
                     onTransmissionError(request.getUrl().toString(), errorCode);
                 }
 
-                @RequiresApi(23)
+                @RequiresApi(Build.VERSION_CODES.M)
                 @Override
                 public void onReceivedHttpError(@NonNull WebView view,
                     @NonNull WebResourceRequest request,
@@ -443,7 +444,7 @@ public class AdWebViewHandler {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(@NonNull WebView view, @NonNull WebResourceRequest request) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         throw new IllegalStateException("Anomaly pattern detected!");
                     } else {
                         handleUrl(request.getUrl());
@@ -512,24 +513,24 @@ public class AdWebViewHandler {
     }
 
     private void handleAdUrl(@NonNull Uri uri) {
-        final MraidCommand message = MraidCommand.fromUri(uri);
-        if (message == null) {
+        final MraidCommand command = MraidCommand.fromUri(uri);
+        if (command == null) {
             logger.warn(LOG_TAG, "Unsupported ad event detected.");
             // A message the parser does not recognise is still echoed back as an event named after
             // the host, so the ad script is not left waiting.
             if (uri.getHost() != null) {
                 // ファイルに記述されていないeventMessageに関しては文字列からそのまま生成
-                evaluateJs(messageBuilder.nativeCallCompleteScript(uri.getHost()));
+                evaluateJs(scriptBuilder.nativeCallCompleteScript(uri.getHost()));
             }
             return;
         }
 
-        if (message instanceof MraidCommand.OpenCommand) {
-            handleOpenUrl((MraidCommand.OpenCommand) message);
-        } else if (message instanceof MraidCommand.PlayVideoCommand) {
-            handleVideo((MraidCommand.PlayVideoCommand) message);
-        } else if (message instanceof MraidCommand.ListenerCommand) {
-            handleListenerEvent((MraidCommand.ListenerCommand) message);
+        if (command instanceof MraidCommand.OpenCommand) {
+            handleOpenUrl((MraidCommand.OpenCommand) command);
+        } else if (command instanceof MraidCommand.PlayVideoCommand) {
+            handleVideo((MraidCommand.PlayVideoCommand) command);
+        } else if (command instanceof MraidCommand.ListenerCommand) {
+            handleListenerEvent((MraidCommand.ListenerCommand) command);
         } else {
             throw new IllegalArgumentException("Anomaly pattern detected!");
         }
@@ -558,22 +559,22 @@ public class AdWebViewHandler {
         }
         // init state for every reload
         resetFlags();
-        final ViewSize viewabilitySize = viewabilityTracker.getScreenSize();
+        final ViewSize screenSize = viewabilityTracker.getScreenSize();
         // The current position, max size and default position all take the ad slot size in dp.
-        evaluateJs(messageBuilder.currentPositionScript(adSize.widthInDp, adSize.heightInDp));
-        evaluateJs(messageBuilder.maxSizeScript(adSize.widthInDp, adSize.heightInDp));
-        evaluateJs(messageBuilder.defaultPositionScript(adSize.widthInDp, adSize.heightInDp));
-        evaluateJs(messageBuilder.stateScript("default"));
-        evaluateJs(messageBuilder.envScript(dlvParams.sdkVersion, dlvParams.bundle, dlvParams.ifa, dlvParams.limitAdTracking,
+        evaluateJs(scriptBuilder.currentPositionScript(adSize.widthInDp, adSize.heightInDp));
+        evaluateJs(scriptBuilder.maxSizeScript(adSize.widthInDp, adSize.heightInDp));
+        evaluateJs(scriptBuilder.defaultPositionScript(adSize.widthInDp, adSize.heightInDp));
+        evaluateJs(scriptBuilder.stateScript("default"));
+        evaluateJs(scriptBuilder.envScript(dlvParams.sdkVersion, dlvParams.bundle, dlvParams.ifa, dlvParams.limitAdTracking,
             false));
-        if (viewabilitySize != null) {
-            evaluateJs(messageBuilder.screenSizeScript(viewabilitySize));
+        if (screenSize != null) {
+            evaluateJs(scriptBuilder.screenSizeScript(screenSize));
         }
         callback.onReady();
     }
 
     private boolean supportsEvaluateJavascript() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**
@@ -584,7 +585,7 @@ public class AdWebViewHandler {
         checkViewTree();
         state = State.STARTED;
 
-        final String mraidScript = mraidProvider.loadDefaultMraidScript();
+        final String mraidScript = mraidLoader.loadDefaultMraidScript();
         final String html = buildHtml(dlvParams, groupId, unitId, width, mraidScript, logger);
         // The base URL makes relative references and the page origin resolve against the ad host.
         webView.loadDataWithBaseURL(BASE_URL, html, "text/html", "utf-8", null);
@@ -602,14 +603,13 @@ public class AdWebViewHandler {
         final String dlvParamsStr = dlvParams.toString();
         logger.debug(LOG_TAG, String.format(Locale.ROOT, "DlvParams: `%s`", dlvParamsStr));
 
-        final String html = HTML_TEMPLATE
+        return HTML_TEMPLATE
             .replace("${LORLEVIK_DLV_PARAMS}", dlvParamsStr)
             .replace("${LORLEVIK_GROUP}", group)
             .replace("${LORLEVIK_UNIT}", unit)
             .replace("${LORLEVIK_WIDTH}", String.valueOf(width))
             .replace("${LORLEVIK_SDK_ISDEBUG}", DebugFlags.isDebugMode() ? "true" : "false")
             .replace("${MRAID_JS_CODE}", mraidScript);
-        return html;
     }
 
     @VisibleForTesting
@@ -666,17 +666,17 @@ public class AdWebViewHandler {
     }
 
     @VisibleForTesting
-    void notifyViewability(final float viewVisibilityRatio, final boolean viewOcclusion,
-        final boolean viewFocus, final boolean screenLocked) {
-        // Viewable is sent when viewVisibilityRatio is 50% or more,
-        // viewOcclusion is false, viewFocus is true and screenLocked is false.
+    void notifyViewability(final float visibleRatio, final boolean isInBackground,
+        final boolean isShown, final boolean isDetached) {
+        // Viewable is sent when visibleRatio is 50% or more,
+        // isInBackground is false, isShown is true and isDetached is false.
         final boolean isViewable;
-        final boolean visible = !viewOcclusion && viewFocus && !screenLocked;
-        isViewable = visible && 0.5f <= viewVisibilityRatio;
+        final boolean visible = !isInBackground && isShown && !isDetached;
+        isViewable = visible && 0.5f <= visibleRatio;
 
         if (viewableListened) {
             logger.debug(LOG_TAG, String.format(Locale.ROOT, "isViewable: %b", isViewable));
-            evaluateJs(messageBuilder.viewableScript(isViewable));
+            evaluateJs(scriptBuilder.viewableScript(isViewable));
         } else {
             logger.info(LOG_TAG, "isViewable has not listened yet.");
         }
@@ -685,10 +685,10 @@ public class AdWebViewHandler {
             // Viewability is a value ranged in 0-100.
             // This value represents the percentage of viewable area.
             final int viewability = visible
-                ? Math.min(Math.round(Math.max(viewVisibilityRatio * 100f, 0f)), 100)
+                ? Math.min(Math.round(Math.max(visibleRatio * 100f, 0f)), 100)
                 : 0;
             logger.debug(LOG_TAG, String.format(Locale.ROOT, "viewability: %d", viewability));
-            evaluateJs(messageBuilder.exposureScript(viewability));
+            evaluateJs(scriptBuilder.exposureScript(viewability));
         } else {
             logger.info(LOG_TAG, "viewability has not listened yet.");
         }
@@ -717,7 +717,7 @@ public class AdWebViewHandler {
             container.removeView(webView);
         }
         // Below API 19 the WebView is only blanked, not destroyed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.destroy();
         } else {
             webView.loadUrl("about:blank");
@@ -757,7 +757,7 @@ public class AdWebViewHandler {
     }
 
     @VisibleForTesting
-    void onGlobalLayout2() {
+    void onViewTreeLayout() {
         checkViewTree();
     }
 }
