@@ -19,10 +19,10 @@ import org.json.JSONObject;
  */
 public class ConfigParser {
     private final LorlevikRewardedVideoSettings settings;
-    private final NetworkInfo2.NetworkInfoFactory factory;
+    private final NetworkInfo.NetworkInfoFactory factory;
 
     @NonNull
-    private final List<NetworkInfo2.ParamsMapper> creatives;
+    private final List<NetworkInfo.ParamsMapper> creatives;
 
     @NonNull
     private final Set<String> allowedClassNames;
@@ -35,10 +35,10 @@ public class ConfigParser {
     ParseErrorListener errorListener;
 
     public ConfigParser(LorlevikRewardedVideoSettings settings,
-                        @NonNull List<NetworkInfo2.ParamsMapper> creatives,
+                        @NonNull List<NetworkInfo.ParamsMapper> creatives,
                         @NonNull Set<String> allowedClassNames) {
         this.settings = settings;
-        this.factory = new NetworkInfo2.NetworkInfoFactory();
+        this.factory = new NetworkInfo.NetworkInfoFactory();
         this.creatives = creatives;
         this.allowedClassNames = allowedClassNames;
     }
@@ -55,7 +55,7 @@ public class ConfigParser {
     }
 
     private RewardConfig buildConfig(boolean ignoreLocalSettings, boolean opportunityBased, JSONArray creatives) {
-        List<NetworkInfo2> networkList = new ArrayList<>();
+        List<NetworkInfo> networkList = new ArrayList<>();
         int creativeCount = creatives.length();
         for (int i = 0; i < creativeCount; i++) {
             // Declared outside the try so the listener can be handed the object that failed; it
@@ -67,7 +67,7 @@ public class ConfigParser {
                 // A class name not on the allow list is treated as a parse error, so it reaches
                 // the listener like any other bad creative.
                 if (!allowedClassNames.contains(libraryClassName)) throw new JSONException("invalid class_name");
-                NetworkInfo2 networkInfo = this.factory.create(creativesJson, this.creatives);
+                NetworkInfo networkInfo = this.factory.create(creativesJson, this.creatives);
                 networkList.add(networkInfo);
             } catch (JSONException ex) {
                 if (errorListener != null) {
@@ -75,12 +75,12 @@ public class ConfigParser {
                 }
             }
         }
-        List<NetworkInfo2> filteredNetworks = networkList;
+        List<NetworkInfo> filteredNetworks = networkList;
         // Unless the server says to ignore local settings, only creatives whose class is active in
         // the app's settings are kept.
         if (!ignoreLocalSettings) {
             filteredNetworks = new ArrayList<>();
-            for (NetworkInfo2 networkInfo : networkList) {
+            for (NetworkInfo networkInfo : networkList) {
                 if (this.settings.isActive(networkInfo.getClassName())) {
                     filteredNetworks.add(networkInfo);
                 }

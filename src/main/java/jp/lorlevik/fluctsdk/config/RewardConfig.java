@@ -9,9 +9,9 @@ import java.util.List;
 public class RewardConfig {
     private final boolean ignoreLocalSettings;
     private final boolean opportunityBased;
-    private final List<NetworkInfo2> creatives;
+    private final List<NetworkInfo> creatives;
 
-    public RewardConfig(boolean ignoreLocalSettings, boolean opportunityBased, List<NetworkInfo2> creatives) {
+    public RewardConfig(boolean ignoreLocalSettings, boolean opportunityBased, List<NetworkInfo> creatives) {
         this.ignoreLocalSettings = ignoreLocalSettings;
         this.opportunityBased = opportunityBased;
         this.creatives = creatives;
@@ -21,7 +21,7 @@ public class RewardConfig {
         return ignoreLocalSettings;
     }
 
-    public List<NetworkInfo2> getCreatives() {
+    public List<NetworkInfo> getCreatives() {
         return creatives;
     }
 }

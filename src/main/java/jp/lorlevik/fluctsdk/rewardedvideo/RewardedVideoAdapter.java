@@ -15,7 +15,7 @@ import java.util.Map;
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoCustomEvent;
-import jp.lorlevik.fluctsdk.config.NetworkInfo2;
+import jp.lorlevik.fluctsdk.config.NetworkInfo;
 import jp.lorlevik.fluctsdk.shared.AdNetwork;
 import jp.lorlevik.fluctsdk.shared.AdnetworkStatus;
 import jp.lorlevik.fluctsdk.shared.fullscreenads.FullscreenVideoCustomEvent;
@@ -76,13 +76,13 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
 
     private TimeoutTask timeoutTask;
     private final LorlevikRewardedVideoCustomEvent customEvent;
-    private final NetworkInfo2 adRequestParams;
+    private final NetworkInfo adRequestParams;
     private final Handler handler;
     private final Callback callback;
     private LoadState loadState;
 
     RewardedVideoAdapter(
-        NetworkInfo2 adRequestParams,
+        NetworkInfo adRequestParams,
         Activity activity,
         Boolean testMode,
         Boolean debugMode,
@@ -109,7 +109,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
      * constructor uses a new Handler, which binds to the calling thread's looper.
      */
     RewardedVideoAdapter(
-        NetworkInfo2 adRequestParams,
+        NetworkInfo adRequestParams,
         Activity activity,
         Boolean testMode,
         Boolean debugMode,
@@ -139,7 +139,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
      * exceptions.
      */
     static LorlevikRewardedVideoCustomEvent createCustomEvent(
-        NetworkInfo2 adRequestParams,
+        NetworkInfo adRequestParams,
         Activity activity,
         Boolean testMode,
         Boolean debugMode,
@@ -211,7 +211,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
         return customEvent.getSdkVersion();
     }
 
-    NetworkInfo2 getAdRequestParams() {
+    NetworkInfo getAdRequestParams() {
         return adRequestParams;
     }
 

@@ -29,7 +29,7 @@ import jp.lorlevik.fluctsdk.adrequest.AdRequestTask;
 import jp.lorlevik.fluctsdk.adrequest.AdResponse;
 import jp.lorlevik.fluctsdk.adrequest.VideoRequestFactory;
 import jp.lorlevik.fluctsdk.config.ConfigParser;
-import jp.lorlevik.fluctsdk.config.NetworkInfo2;
+import jp.lorlevik.fluctsdk.config.NetworkInfo;
 import jp.lorlevik.fluctsdk.config.RewardConfig;
 import jp.lorlevik.fluctsdk.shared.AdNetwork;
 import jp.lorlevik.fluctsdk.shared.AdnetworkCreativeParseException;
@@ -81,11 +81,11 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     @VisibleForTesting
     static boolean initLogged = true;
 
-    private static final List<NetworkInfo2.ParamsMapper> creativeParsers = Arrays.asList(
-            new NetworkInfo2.AdColonyParamsMapper(),
-            new NetworkInfo2.CorsaParamsMapper(),
-            new NetworkInfo2.AppLovinParamsMapper(),
-            new NetworkInfo2.LorlevikParamsMapper()
+    private static final List<NetworkInfo.ParamsMapper> creativeParsers = Arrays.asList(
+            new NetworkInfo.AdColonyParamsMapper(),
+            new NetworkInfo.CorsaParamsMapper(),
+            new NetworkInfo.AppLovinParamsMapper(),
+            new NetworkInfo.LorlevikParamsMapper()
     );
 
     public static void registerSettings(@NonNull LorlevikRewardedVideoSettings settings) {
@@ -314,7 +314,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     @VisibleForTesting
     List<RewardedVideoAdapter> createAdapters(RewardConfig config) {
         List<RewardedVideoAdapter> adapters = new ArrayList<>();
-        for (NetworkInfo2 creative : config.getCreatives()) {
+        for (NetworkInfo creative : config.getCreatives()) {
             try {
                 // Test and debug flags from local settings apply only when the server config does
                 // not set ignoreLocalSettings.
@@ -554,7 +554,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             state = State.PLAY;
 
             // The impression URL is sent here only for ADNW-type creatives.
-            if (adapter.getAdRequestParams().getType() == NetworkInfo2.NetworkType.ADNW) {
+            if (adapter.getAdRequestParams().getType() == NetworkInfo.NetworkType.ADNW) {
                 AdEventTracker adEventTracker = new AdEventTracker();
                 adEventTracker.sendTrackingEvent(adapter.getAdRequestParams().getImpUrl());
             }

@@ -20,11 +20,11 @@ import jp.lorlevik.fluctsdk.shared.AdNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigParserTest {
-    private static final List<NetworkInfo2.ParamsMapper> MAPPERS = Arrays.asList(
-            new NetworkInfo2.AdColonyParamsMapper(),
-            new NetworkInfo2.CorsaParamsMapper(),
-            new NetworkInfo2.AppLovinParamsMapper(),
-            new NetworkInfo2.LorlevikParamsMapper());
+    private static final List<NetworkInfo.ParamsMapper> MAPPERS = Arrays.asList(
+            new NetworkInfo.AdColonyParamsMapper(),
+            new NetworkInfo.CorsaParamsMapper(),
+            new NetworkInfo.AppLovinParamsMapper(),
+            new NetworkInfo.LorlevikParamsMapper());
 
     private static String creative(String className, int priority, String type, String data) {
         return "{\"class_name\":\"" + className + "\",\"priority\":" + priority + ",\"load_order\":1,\"type\":\"" + type
@@ -59,10 +59,10 @@ public class ConfigParserTest {
                 "{\"class_name\":\"LorlevikRewardedVideoMaio\",\"priority\":5}",
                 creative("LorlevikRewardedVideoMaio", 6, "BANNER", "{}")));
 
-        List<NetworkInfo2> creatives = config.getCreatives();
+        List<NetworkInfo> creatives = config.getCreatives();
         assertEquals(3, creatives.size());
-        NetworkInfo2 lorlevik = creatives.get(0);
-        assertEquals(NetworkInfo2.NetworkType.VAST, lorlevik.getType());
+        NetworkInfo lorlevik = creatives.get(0);
+        assertEquals(NetworkInfo.NetworkType.VAST, lorlevik.getType());
         assertNull(lorlevik.getImpUrl());
         Map<String, String> params = lorlevik.getParams();
         assertEquals("<VAST/>", params.get("xml"));
@@ -70,7 +70,7 @@ public class ConfigParserTest {
         assertEquals("K", params.get("k"));
         assertEquals("P", lorlevik.getPkvP());
 
-        NetworkInfo2 adColony = creatives.get(1);
+        NetworkInfo adColony = creatives.get(1);
         assertEquals("https://ads.example/imp", adColony.getImpUrl());
         assertEquals(2, adColony.getPriority());
         assertEquals("z,y", adColony.getParams().get("all_zone_ids_processed"));

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import java.util.Map;
 
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
-import jp.lorlevik.fluctsdk.config.NetworkInfo2;
+import jp.lorlevik.fluctsdk.config.NetworkInfo;
 import jp.lorlevik.fluctsdk.logstore.RequestParam;
 import jp.lorlevik.fluctsdk.rewardedvideo.RewardedVideoAdapter;
 
@@ -46,7 +46,7 @@ public class FullscreenVideoLogEventBuilder extends LogEventBuilder<FullscreenVi
         return setParam(BuilderKey.CREATIVE.key, creative);
     }
 
-    public FullscreenVideoLogEventBuilder setCreative(NetworkInfo2 creative) {
+    public FullscreenVideoLogEventBuilder setCreative(NetworkInfo creative) {
         setCustomEventName(creative.getClassName());
         setParam(BuilderKey.PRIORITY.key, creative.getPriority());
         return setPKV(creative.getPkvP(), creative.getPkvK(), creative.getPkvV());

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * 配信設定に含まれるクリエイティブのモデルクラス
  */
-public class NetworkInfo2 {
+public class NetworkInfo {
     /**
      * Model of one creative in the delivery config.
      */
@@ -33,7 +33,7 @@ public class NetworkInfo2 {
     private final Map<String, String> params;
     private final NetworkType type;
 
-    private NetworkInfo2(String className, int priority, int loadOrder,
+    private NetworkInfo(String className, int priority, int loadOrder,
                          @Nullable String impUrl, String pkvP, String pkvK, String pkvV,
                          Map<String, String> params, NetworkType type) {
         this.className = className;
@@ -81,12 +81,12 @@ public class NetworkInfo2 {
     }
 
     /**
-     * Builds a NetworkInfo2 from one creative's JSON, with params from the first matching mapper
+     * Builds a NetworkInfo from one creative's JSON, with params from the first matching mapper
      * or else copied from "data".
      */
     public static class NetworkInfoFactory {
         @NonNull
-        public NetworkInfo2 create(JSONObject networkJson, @NonNull List<ParamsMapper> mappers) throws JSONException {
+        public NetworkInfo create(JSONObject networkJson, @NonNull List<ParamsMapper> mappers) throws JSONException {
             String className = networkJson.getString("class_name");
             int priority = networkJson.getInt("priority");
             int loadOrder = networkJson.getInt("load_order");
@@ -130,10 +130,10 @@ public class NetworkInfo2 {
         }
 
         @NonNull
-        public NetworkInfo2 build(String className, int priority, int loadOrder,
+        public NetworkInfo build(String className, int priority, int loadOrder,
                                   @Nullable String impUrl, String pkvP, String pkvK, String pkvV,
                                   Map<String, String> params, NetworkType type) {
-            return new NetworkInfo2(className, priority, loadOrder, impUrl, pkvP, pkvK, pkvV, params, type);
+            return new NetworkInfo(className, priority, loadOrder, impUrl, pkvP, pkvK, pkvV, params, type);
         }
     }
 
