@@ -15,10 +15,10 @@ import jp.lorlevik.fluctsdk.ChildDirectedConfigs;
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoCustomEvent;
-import jp.lorlevik.fluctsdk.fullscreenads.internal.a_2;
-import jp.lorlevik.fluctsdk.fullscreenads.internal.b_2;
-import jp.lorlevik.fluctsdk.fullscreenads.internal.c;
-import jp.lorlevik.fluctsdk.fullscreenads.internal.d;
+import jp.lorlevik.fluctsdk.fullscreenads.internal.FullscreenVideoFragment;
+import jp.lorlevik.fluctsdk.fullscreenads.internal.FullscreenVideoSupportFragment;
+import jp.lorlevik.fluctsdk.fullscreenads.internal.FullscreenVideoEventBus;
+import jp.lorlevik.fluctsdk.fullscreenads.internal.FullscreenVideoAdStore;
 import jp.lorlevik.fluctsdk.shared.ActivityStatusObserver;
 import jp.lorlevik.fluctsdk.shared.AdNetwork;
 import jp.lorlevik.fluctsdk.shared.AdnetworkCreativeParseException;
@@ -84,10 +84,10 @@ public class LorlevikRewardedVideoLorlevik extends LorlevikRewardedVideoCustomEv
         ActivityWrapper wrapActivity(@NonNull Activity activity);
 
         @NonNull
-        a_2 createPlatformFragment(@NonNull String groupId, @NonNull String unitId);
+        FullscreenVideoFragment createPlatformFragment(@NonNull String groupId, @NonNull String unitId);
 
         @NonNull
-        b_2 createSupportFragment(@NonNull String groupId, @NonNull String unitId);
+        FullscreenVideoSupportFragment createSupportFragment(@NonNull String groupId, @NonNull String unitId);
 
         ActivityStatusObserver createActivityStatusObserver(@NonNull Activity activity);
 
@@ -104,7 +104,7 @@ public class LorlevikRewardedVideoLorlevik extends LorlevikRewardedVideoCustomEv
     @NonNull
     private final CacheService cacheService;
     @NonNull
-    private final c eventBus;
+    private final FullscreenVideoEventBus eventBus;
     private AdIdClient adIdClient;
     private AdvertisingInfo advertisingInfo;
     private VastMediaFileSelector vastMediaFileSelector;
@@ -124,7 +124,7 @@ public class LorlevikRewardedVideoLorlevik extends LorlevikRewardedVideoCustomEv
                 new VastParser(),
                 new VideoDownloader(),
                 new CacheService(activity.getApplicationContext()),
-                c.a(),
+                FullscreenVideoEventBus.getInstance(),
                 new IDependencies() {
                     @NonNull
                     @Override
@@ -134,14 +134,14 @@ public class LorlevikRewardedVideoLorlevik extends LorlevikRewardedVideoCustomEv
 
                     @NonNull
                     @Override
-                    public a_2 createPlatformFragment(@NonNull String groupId, @NonNull String unitId) {
-                        return a_2.a(groupId, unitId);
+                    public FullscreenVideoFragment createPlatformFragment(@NonNull String groupId, @NonNull String unitId) {
+                        return FullscreenVideoFragment.newInstance(groupId, unitId);
                     }
 
                     @NonNull
                     @Override
-                    public b_2 createSupportFragment(@NonNull String groupId, @NonNull String unitId) {
-                        return b_2.a(groupId, unitId);
+                    public FullscreenVideoSupportFragment createSupportFragment(@NonNull String groupId, @NonNull String unitId) {
+                        return FullscreenVideoSupportFragment.newInstance(groupId, unitId);
                     }
 
                     @Override
@@ -168,7 +168,7 @@ public class LorlevikRewardedVideoLorlevik extends LorlevikRewardedVideoCustomEv
             VastParser vastParser,
             VideoDownloader videoDownloader,
             CacheService cacheService,
-            c eventBus,
+            FullscreenVideoEventBus eventBus,
             @NonNull IDependencies deps,
             AdIdClient adIdClient,
             LogEventRecorder logEventRecorder,
@@ -322,7 +322,7 @@ public class LorlevikRewardedVideoLorlevik extends LorlevikRewardedVideoCustomEv
         public void onSuccess(String videoUrl) {
             // The parsed ad, cached video and context are handed off before onAssetReady. This way
             // they are in place by the time the listener may call show.
-            d.a().a(groupId, unitId, vastAd, videoUrl, mTargeting, advertisingInfo, selectedVastMediaFile, pkv);
+            FullscreenVideoAdStore.getInstance().put(groupId, unitId, vastAd, videoUrl, mTargeting, advertisingInfo, selectedVastMediaFile, pkv);
             onAssetReady();
         }
 
@@ -398,7 +398,7 @@ public class LorlevikRewardedVideoLorlevik extends LorlevikRewardedVideoCustomEv
         }
         // The subscriber is registered for this group and unit before the fragment is attached, so
         // fragment events sent right after attach are not missed.
-        eventBus.a(groupId, unitId, eventBusSubscriber);
+        eventBus.subscribe(groupId, unitId, eventBusSubscriber);
 
         final ActivityWrapper activityWrapper = deps.wrapActivity(activity);
         final FragmentWrapper fragmentWrapper;
@@ -434,7 +434,7 @@ public class LorlevikRewardedVideoLorlevik extends LorlevikRewardedVideoCustomEv
      * Receives the fullscreen ad fragment's events through the {@link #eventBus}
      * and forwards them to the Listener.
      */
-    private final c.a_2 eventBusSubscriber = new c.a_2() {
+    private final FullscreenVideoEventBus.Subscriber eventBusSubscriber = new FullscreenVideoEventBus.Subscriber() {
         @Override
         public void onStarted() {
             mListener.onStarted(LorlevikRewardedVideoLorlevik.this);

@@ -22,9 +22,9 @@ import jp.lorlevik.fluctsdk.shared.vast.ErrorContainer;
 import jp.lorlevik.fluctsdk.shared.vast.VastAd;
 
 /**
- * The fullscreen video player of the fragments a_2 (platform) and b_2 (androidx): it plays the
- * unit's loaded ad (from the store d) over the whole Activity with sound, sends the VAST trackers,
- * and posts opened, started, clicked, should-reward, closed and failed-to-play on the bus c. The
+ * The fullscreen video player of the fragments FullscreenVideoFragment (platform) and FullscreenVideoSupportFragment (androidx): it plays the
+ * unit's loaded ad (from the store FullscreenVideoAdStore) over the whole Activity with sound, sends the VAST trackers,
+ * and posts opened, started, clicked, should-reward, closed and failed-to-play on the bus FullscreenVideoEventBus. The
  * close button shows once the video has ended or failed; a tap on the video opens its click-through.
  */
 final class FullscreenVideoPlayer implements VideoView.Listener {
@@ -34,7 +34,7 @@ final class FullscreenVideoPlayer implements VideoView.Listener {
     @NonNull
     private final Activity activity;
     @NonNull
-    private final c.a_2 events;
+    private final FullscreenVideoEventBus.Subscriber events;
     @NonNull
     private final VastAd vastAd;
     @NonNull
@@ -56,9 +56,9 @@ final class FullscreenVideoPlayer implements VideoView.Listener {
     FullscreenVideoPlayer(@NonNull final Activity activity, @NonNull Bundle arguments) {
         String groupId = arguments.getString(ARG_GROUP_ID);
         String unitId = arguments.getString(ARG_UNIT_ID);
-        d.Ad ad = d.a().get(groupId, unitId);
+        FullscreenVideoAdStore.Ad ad = FullscreenVideoAdStore.getInstance().get(groupId, unitId);
         this.activity = activity;
-        this.events = c.a().publisher(groupId, unitId);
+        this.events = FullscreenVideoEventBus.getInstance().publisher(groupId, unitId);
         this.vastAd = ad.vastAd;
 
         FrameLayout root = new FrameLayout(activity);

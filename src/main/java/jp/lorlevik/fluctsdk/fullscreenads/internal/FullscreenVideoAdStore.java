@@ -16,15 +16,15 @@ import jp.lorlevik.fluctsdk.shared.vast.models.VastMediaFile;
  * The loaded fullscreen video ads, one per ad unit (group id and unit id), from the custom event
  * that loaded them to the player that shows them.
  */
-public class d {
-    private static d instance;
+public class FullscreenVideoAdStore {
+    private static FullscreenVideoAdStore instance;
 
     private final Map<String, Ad> ads = new HashMap<>();
 
     @NonNull
-    public static synchronized d a() {
+    public static synchronized FullscreenVideoAdStore getInstance() {
         if (instance == null) {
-            instance = new d();
+            instance = new FullscreenVideoAdStore();
         }
         return instance;
     }
@@ -35,9 +35,9 @@ public class d {
      *
      * @param videoPath the downloaded video file
      */
-    public void a(@NonNull String groupId, @NonNull String unitId, @NonNull VastAd vastAd, @NonNull String videoPath,
-                  @Nullable LorlevikAdRequestTargeting targeting, @Nullable AdvertisingInfo advertisingInfo,
-                  @NonNull VastMediaFile mediaFile, @NonNull PKV pkv) {
+    public void put(@NonNull String groupId, @NonNull String unitId, @NonNull VastAd vastAd, @NonNull String videoPath,
+                    @Nullable LorlevikAdRequestTargeting targeting, @Nullable AdvertisingInfo advertisingInfo,
+                    @NonNull VastMediaFile mediaFile, @NonNull PKV pkv) {
         ads.put(groupId + "/" + unitId, new Ad(vastAd, videoPath, mediaFile));
     }
 

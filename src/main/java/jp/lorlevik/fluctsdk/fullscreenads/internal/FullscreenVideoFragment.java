@@ -12,12 +12,12 @@ import androidx.annotation.NonNull;
  * The fullscreen video player (see FullscreenVideoPlayer) as a platform Fragment, for a platform
  * Activity.
  */
-public class a_2 extends Fragment {
+public class FullscreenVideoFragment extends Fragment {
     private FullscreenVideoPlayer player;
 
     @NonNull
-    public static a_2 a(@NonNull String groupId, @NonNull String unitId) {
-        a_2 fragment = new a_2();
+    public static FullscreenVideoFragment newInstance(@NonNull String groupId, @NonNull String unitId) {
+        FullscreenVideoFragment fragment = new FullscreenVideoFragment();
         fragment.setArguments(FullscreenVideoPlayer.arguments(groupId, unitId));
         return fragment;
     }

@@ -12,20 +12,20 @@ import java.util.Map;
  * The event bus from the fullscreen video player to the custom event that showed it, keyed by
  * group id and unit id: one subscriber per ad unit, the latest.
  */
-public class c {
-    private static c instance;
+public class FullscreenVideoEventBus {
+    private static FullscreenVideoEventBus instance;
 
-    private final Map<String, a_2> subscribers = new HashMap<>();
+    private final Map<String, Subscriber> subscribers = new HashMap<>();
 
     @NonNull
-    public static synchronized c a() {
+    public static synchronized FullscreenVideoEventBus getInstance() {
         if (instance == null) {
-            instance = new c();
+            instance = new FullscreenVideoEventBus();
         }
         return instance;
     }
 
-    public void a(@NonNull String groupId, @NonNull String unitId, @NonNull a_2 subscriber) {
+    public void subscribe(@NonNull String groupId, @NonNull String unitId, @NonNull Subscriber subscriber) {
         subscribers.put(groupId + "/" + unitId, subscriber);
     }
 
@@ -34,12 +34,12 @@ public class c {
      * none.
      */
     @NonNull
-    a_2 publisher(@NonNull String groupId, @NonNull String unitId) {
+    Subscriber publisher(@NonNull String groupId, @NonNull String unitId) {
         final String key = groupId + "/" + unitId;
-        return new a_2() {
+        return new Subscriber() {
             @Override
             public void onStarted() {
-                a_2 subscriber = subscribers.get(key);
+                Subscriber subscriber = subscribers.get(key);
                 if (subscriber != null) {
                     subscriber.onStarted();
                 }
@@ -47,7 +47,7 @@ public class c {
 
             @Override
             public void onOpened() {
-                a_2 subscriber = subscribers.get(key);
+                Subscriber subscriber = subscribers.get(key);
                 if (subscriber != null) {
                     subscriber.onOpened();
                 }
@@ -55,7 +55,7 @@ public class c {
 
             @Override
             public void onClicked() {
-                a_2 subscriber = subscribers.get(key);
+                Subscriber subscriber = subscribers.get(key);
                 if (subscriber != null) {
                     subscriber.onClicked();
                 }
@@ -63,7 +63,7 @@ public class c {
 
             @Override
             public void onClosed(@NonNull Activity activity) {
-                a_2 subscriber = subscribers.get(key);
+                Subscriber subscriber = subscribers.get(key);
                 if (subscriber != null) {
                     subscriber.onClosed(activity);
                 }
@@ -71,7 +71,7 @@ public class c {
 
             @Override
             public void onShouldReward() {
-                a_2 subscriber = subscribers.get(key);
+                Subscriber subscriber = subscribers.get(key);
                 if (subscriber != null) {
                     subscriber.onShouldReward();
                 }
@@ -79,7 +79,7 @@ public class c {
 
             @Override
             public void onFailedToPlay(@Nullable String reason) {
-                a_2 subscriber = subscribers.get(key);
+                Subscriber subscriber = subscribers.get(key);
                 if (subscriber != null) {
                     subscriber.onFailedToPlay(reason);
                 }
@@ -90,7 +90,7 @@ public class c {
     /**
      * What the player tells about the ad it shows, on the main thread.
      */
-    public interface a_2 {
+    public interface Subscriber {
         void onStarted();
 
         void onOpened();

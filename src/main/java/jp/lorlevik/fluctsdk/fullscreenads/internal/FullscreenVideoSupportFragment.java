@@ -12,12 +12,12 @@ import androidx.fragment.app.Fragment;
  * The fullscreen video player (see FullscreenVideoPlayer) as an androidx Fragment, for a
  * FragmentActivity.
  */
-public class b_2 extends Fragment {
+public class FullscreenVideoSupportFragment extends Fragment {
     private FullscreenVideoPlayer player;
 
     @NonNull
-    public static b_2 a(@NonNull String groupId, @NonNull String unitId) {
-        b_2 fragment = new b_2();
+    public static FullscreenVideoSupportFragment newInstance(@NonNull String groupId, @NonNull String unitId) {
+        FullscreenVideoSupportFragment fragment = new FullscreenVideoSupportFragment();
         fragment.setArguments(FullscreenVideoPlayer.arguments(groupId, unitId));
         return fragment;
     }
