@@ -35,14 +35,14 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
     );
 
     interface Callback {
-        void onLoaded2(RewardedVideoAdapter adapter);
+        void onLoaded(RewardedVideoAdapter adapter);
         void onLoadFailed(RewardedVideoAdapter adapter, LorlevikErrorCode code, @Nullable String errorMessage);
-        void onOpened2(RewardedVideoAdapter adapter);
-        void onStarted2(RewardedVideoAdapter adapter);
-        void onClosed2(RewardedVideoAdapter adapter);
+        void onOpened(RewardedVideoAdapter adapter);
+        void onStarted(RewardedVideoAdapter adapter);
+        void onClosed(RewardedVideoAdapter adapter);
         void onRewarded(RewardedVideoAdapter adapter);
         void onPlayFailed(RewardedVideoAdapter adapter, LorlevikErrorCode code, String errorMessage);
-        void onClicked2(RewardedVideoAdapter adapter);
+        void onClicked(RewardedVideoAdapter adapter);
     }
 
     /**
@@ -272,7 +272,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
         }
         if (loadState == LoadState.LOADING) {
             loadState = LoadState.LOADED;
-            callback.onLoaded2(this);
+            callback.onLoaded(this);
         }
     }
 
@@ -291,21 +291,21 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
     public void handleOpened(LorlevikRewardedVideoCustomEvent customEvent) {
         // Play events are dropped unless show was called on this adapter.
         if (this.loadState == LoadState.PLAY) {
-            callback.onOpened2(this);
+            callback.onOpened(this);
         }
     }
 
     @UiThread
     public void handleStarted(LorlevikRewardedVideoCustomEvent customEvent) {
         if (this.loadState == LoadState.PLAY) {
-            callback.onStarted2(this);
+            callback.onStarted(this);
         }
     }
 
     @UiThread
     public void handleClosed(LorlevikRewardedVideoCustomEvent customEvent) {
         if (this.loadState == LoadState.PLAY) {
-            callback.onClosed2(this);
+            callback.onClosed(this);
         }
     }
 
@@ -319,7 +319,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
     @UiThread
     public void handleClicked(LorlevikRewardedVideoCustomEvent customEvent) {
         if (this.loadState == LoadState.PLAY) {
-            callback.onClicked2(this);
+            callback.onClicked(this);
         }
     }
 }

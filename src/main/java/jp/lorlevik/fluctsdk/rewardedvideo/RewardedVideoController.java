@@ -383,7 +383,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             }
             return;
         }
-        // State is set before adapter.load so a synchronous onLoaded2 or onLoadFailed from the
+        // State is set before adapter.load so a synchronous onLoaded or onLoadFailed from the
         // adapter passes the LOADING check.
         this.state = State.LOADING;
         adapter.load(activity);
@@ -437,7 +437,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     }
 
     @Override
-    public void onLoaded2(RewardedVideoAdapter adapter) {
+    public void onLoaded(RewardedVideoAdapter adapter) {
         try {
             // Callbacks from adapters other than the current one, or arriving in the wrong state,
             // are dropped; each callback below applies the same guard.
@@ -533,8 +533,8 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     }
 
     @Override
-    public void onOpened2(RewardedVideoAdapter adapter) {
-        // Opening does not change state; only onStarted2 moves LOADED to PLAY.
+    public void onOpened(RewardedVideoAdapter adapter) {
+        // Opening does not change state; only onStarted moves LOADED to PLAY.
         if (state != State.LOADED
                 || adapter != adapters.get(adapterIndex)) {
             return;
@@ -545,7 +545,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     }
 
     @Override
-    public void onStarted2(RewardedVideoAdapter adapter) {
+    public void onStarted(RewardedVideoAdapter adapter) {
         try {
             if (state != State.LOADED
                     || adapter != adapters.get(adapterIndex)) {
@@ -603,7 +603,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     }
 
     @Override
-    public void onClosed2(RewardedVideoAdapter adapter) {
+    public void onClosed(RewardedVideoAdapter adapter) {
         try {
             if (state != State.PLAY
                     || adapter != adapters.get(adapterIndex)) {
@@ -629,7 +629,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     }
 
     @Override
-    public void onClicked2(RewardedVideoAdapter adapter) {
+    public void onClicked(RewardedVideoAdapter adapter) {
         try {
             // Clicks count only while playing and are recorded without notifying the listener.
             if (state != State.PLAY
