@@ -45,8 +45,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RewardedVideoController implements RewardedVideoAdapter.Callback {
-    private final String mediaId;
-    private final String spotId;
+    private final String groupId;
+    private final String unitId;
 
     private final LorlevikRewardedVideoSettings settings;
 
@@ -115,10 +115,10 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
         }
     }
 
-    public RewardedVideoController(String mediaId, String spotId, LorlevikRewardedVideoSettings settings,
+    public RewardedVideoController(String groupId, String unitId, LorlevikRewardedVideoSettings settings,
                                    LogEventDataProvider dataProvider, LogEventRecorder logEventRecorder) {
-        this.mediaId = mediaId;
-        this.spotId = spotId;
+        this.groupId = groupId;
+        this.unitId = unitId;
 
         this.settings = settings;
 
@@ -147,7 +147,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             this.targeting = targeting;
 
             // appContext comes from setActivity, so setActivity must be called before load.
-            AdRequestTask task = new VideoRequestFactory().createRequest(appContext, new MediaId(mediaId, spotId), this.targeting);
+            AdRequestTask task = new VideoRequestFactory().createRequest(appContext, new MediaId(groupId, unitId), this.targeting);
             task.setCallback(new AdRequestTask.AdRequestCallback() {
                 @Override
                 public void onSuccess(AdResponse response, AdRequestTask.AdvertisingInfoHolder holder) {
@@ -185,7 +185,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
                     logEvent(logEvent);
 
                     if (listener != null) {
-                        listener.onFailedToLoad(mediaId, spotId, errorCode);
+                        listener.onFailedToLoad(groupId, unitId, errorCode);
                     }
                 }
             });
@@ -205,14 +205,14 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             // while its ad is ready, so this reports NOT_READY while loading and once it is spent.
             if (adapters == null || state != State.LOADED) {
                 if (listener != null) {
-                    listener.onFailedToPlay(mediaId, spotId, LorlevikErrorCode.NOT_READY);
+                    listener.onFailedToPlay(groupId, unitId, LorlevikErrorCode.NOT_READY);
                 }
                 return;
             }
             Activity activity = activityRef.get();
             if (activity == null) {
                 if (listener != null) {
-                    listener.onFailedToPlay(mediaId, spotId, LorlevikErrorCode.ILLEGAL_STATE);
+                    listener.onFailedToPlay(groupId, unitId, LorlevikErrorCode.ILLEGAL_STATE);
                 }
                 return;
             }
@@ -265,7 +265,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
 
             state = State.NOT_LOADED;
             if (listener != null) {
-                listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.WRONG_CONFIGURATION);
+                listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.WRONG_CONFIGURATION);
             }
             return;
         }
@@ -280,7 +280,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
 
             state = State.NOT_LOADED;
             if (listener != null) {
-                listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.WRONG_CONFIGURATION);
+                listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.WRONG_CONFIGURATION);
             }
             return;
         }
@@ -295,7 +295,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
 
             state = State.NOT_LOADED;
             if (listener != null) {
-                listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.WRONG_CONFIGURATION);
+                listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.WRONG_CONFIGURATION);
             }
             return;
         }
@@ -379,7 +379,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
         if (adapter == null || activity == null) {
             state = State.NOT_LOADED;
             if (listener != null) {
-                listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.ILLEGAL_STATE);
+                listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.ILLEGAL_STATE);
             }
             return;
         }
@@ -399,7 +399,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
 
     private FullscreenVideoLogEventBuilder buildEvent(FullscreenVideoLogEventBuilder.Event event) {
         FullscreenVideoLogEventBuilder builder = new FullscreenVideoLogEventBuilder(endpointType, event)
-                .setMediaId(new MediaId(mediaId, spotId))
+                .setMediaId(new MediaId(groupId, unitId))
                 .setDataProvider(dataProvider)
                 .setSettings(settings)
                 .setAdInfo(adInfo);
@@ -453,7 +453,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             logEventRecorder.addEvent(logEvent);
             logEvent(logEvent);
             if (listener != null) {
-                listener.onLoaded(mediaId, spotId);
+                listener.onLoaded(groupId, unitId);
             }
         } catch (Exception e) {
             logCrash(e);
@@ -494,7 +494,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
                 logEvent(noFillLogEvent);
 
                 if (listener != null) {
-                    listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.NO_ADS);
+                    listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.NO_ADS);
                 }
                 return;
             }
@@ -524,7 +524,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             logEvent(logEvent);
 
             if (listener != null) {
-                listener.onShouldReward(mediaId, spotId);
+                listener.onShouldReward(groupId, unitId);
             }
         } catch (Exception e) {
             logCrash(e);
@@ -540,7 +540,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             return;
         }
         if (listener != null) {
-            listener.onOpened(mediaId, spotId);
+            listener.onOpened(groupId, unitId);
         }
     }
 
@@ -567,7 +567,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             logEvent(logEvent);
 
             if (listener != null) {
-                listener.onStarted(mediaId, spotId);
+                listener.onStarted(groupId, unitId);
             }
         } catch(Exception e) {
             logCrash(e);
@@ -595,7 +595,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             logEvent(logEvent);
 
             if (listener != null) {
-                listener.onFailedToPlay(mediaId, spotId, errorCode);
+                listener.onFailedToPlay(groupId, unitId, errorCode);
             }
         } catch(Exception e) {
             logCrash(e);
@@ -620,7 +620,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             logEvent(logEvent);
 
             if (listener != null) {
-                listener.onClosed(mediaId, spotId);
+                listener.onClosed(groupId, unitId);
             }
         } catch (Exception e) {
             logCrash(e);
@@ -673,20 +673,20 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     }
 
     public interface RewardedVideoListener {
-        void onLoaded(String mediaId, String spotId);
+        void onLoaded(String groupId, String unitId);
 
-        void onFailedToLoad(String mediaId, String spotId, LorlevikErrorCode errorCode);
+        void onFailedToLoad(String groupId, String unitId, LorlevikErrorCode errorCode);
 
-        void onOpened(String mediaId, String spotId);
+        void onOpened(String groupId, String unitId);
 
-        void onStarted(String mediaId, String spotId);
+        void onStarted(String groupId, String unitId);
 
-        void onFailedToPlay(String mediaId, String spotId, LorlevikErrorCode errorCode);
+        void onFailedToPlay(String groupId, String unitId, LorlevikErrorCode errorCode);
 
-        void onClosed(String mediaId, String spotId);
+        void onClosed(String groupId, String unitId);
 
         // complete
-        void onShouldReward(String mediaId, String spotId);
+        void onShouldReward(String groupId, String unitId);
     }
 
     enum State {
