@@ -22,7 +22,7 @@ public class ConfigParser {
     private final NetworkInfo.NetworkInfoFactory factory;
 
     @NonNull
-    private final List<NetworkInfo.ParamsMapper> creatives;
+    private final List<NetworkInfo.ParamsMapper> mappers;
 
     @NonNull
     private final Set<String> allowedClassNames;
@@ -35,11 +35,11 @@ public class ConfigParser {
     ParseErrorListener errorListener;
 
     public ConfigParser(LorlevikRewardedVideoSettings settings,
-                        @NonNull List<NetworkInfo.ParamsMapper> creatives,
+                        @NonNull List<NetworkInfo.ParamsMapper> mappers,
                         @NonNull Set<String> allowedClassNames) {
         this.settings = settings;
         this.factory = new NetworkInfo.NetworkInfoFactory();
-        this.creatives = creatives;
+        this.mappers = mappers;
         this.allowedClassNames = allowedClassNames;
     }
 
@@ -60,18 +60,18 @@ public class ConfigParser {
         for (int i = 0; i < creativeCount; i++) {
             // Declared outside the try so the listener can be handed the object that failed; it
             // stays null if reading the array item itself failed.
-            JSONObject creativesJson = null;
+            JSONObject creativeJson = null;
             try {
-                creativesJson = creatives.getJSONObject(i);
-                String libraryClassName = creativesJson.getString("class_name");
+                creativeJson = creatives.getJSONObject(i);
+                String libraryClassName = creativeJson.getString("class_name");
                 // A class name not on the allow list is treated as a parse error, so it reaches
                 // the listener like any other bad creative.
                 if (!allowedClassNames.contains(libraryClassName)) throw new JSONException("invalid class_name");
-                NetworkInfo networkInfo = this.factory.create(creativesJson, this.creatives);
+                NetworkInfo networkInfo = this.factory.create(creativeJson, this.mappers);
                 networkList.add(networkInfo);
             } catch (JSONException ex) {
                 if (errorListener != null) {
-                    errorListener.onParseError(creativesJson, ex);
+                    errorListener.onParseError(creativeJson, ex);
                 }
             }
         }

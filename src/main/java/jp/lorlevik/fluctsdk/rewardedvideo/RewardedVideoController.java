@@ -81,7 +81,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     @VisibleForTesting
     static boolean initLogged = true;
 
-    private static final List<NetworkInfo.ParamsMapper> creativeParsers = Arrays.asList(
+    private static final List<NetworkInfo.ParamsMapper> paramsMappers = Arrays.asList(
             new NetworkInfo.AdColonyParamsMapper(),
             new NetworkInfo.CorsaParamsMapper(),
             new NetworkInfo.AppLovinParamsMapper(),
@@ -227,17 +227,17 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
 
     private void loadFromResponse(AdResponse response) {
         // 各アドネットワークのリワード動画アダプタのクラス名を集める
-        Set<String> blockingAdapters = new HashSet<>();
+        Set<String> allowedClassNames = new HashSet<>();
         // Every network that names a rewarded video adapter class goes into the set passed to
         // ConfigParser.
         for (AdNetwork each : AdNetwork.values()) {
             if (each.getRewardedVideoClassName() == null) {
                 continue;
             }
-            blockingAdapters.add(each.getRewardedVideoClassName());
+            allowedClassNames.add(each.getRewardedVideoClassName());
         }
 
-        final ConfigParser parser = new ConfigParser(settings, creativeParsers, blockingAdapters);
+        final ConfigParser parser = new ConfigParser(settings, paramsMappers, allowedClassNames);
         parser.setErrorListener(new ConfigParser.ParseErrorListener() {
             @Override
             public void onParseError(@Nullable JSONObject creative, Exception e) {
