@@ -26,7 +26,7 @@ import jp.lorlevik.fluctsdk.shared.fullscreenads.FullscreenVideoCustomEvent;
  */
 public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Listener {
     // Networks whose load is guarded by an SDK-side timeout
-    private static final Collection<String> supportedNetworks = Collections.unmodifiableList(
+    private static final Collection<String> timeoutNetworks = Collections.unmodifiableList(
         Arrays.asList(
             AdNetwork.MAIO.getRewardedVideoClassName(),
             AdNetwork.UNITY_ADS.getRewardedVideoClassName(),
@@ -171,11 +171,11 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
     }
 
     /**
-     * Only the networks listed in supportedNetworks get the 30 s SDK-side timeout; others rely on
+     * Only the networks listed in timeoutNetworks get the 30 s SDK-side timeout; others rely on
      * the network to report a result.
      */
     private Boolean needsTimeout() {
-        return supportedNetworks.contains(adRequestParams.getClassName());
+        return timeoutNetworks.contains(adRequestParams.getClassName());
     }
 
     private void startTimeout() {
