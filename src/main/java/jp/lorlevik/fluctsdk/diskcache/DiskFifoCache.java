@@ -161,8 +161,8 @@ public final class DiskFifoCache {
         for (File file : files) {
             // True when the file is more than 24 hours old (86,400,000 ms); such files are deleted
             // and not counted in the size.
-            final boolean oneDayInMillis = 60 * 60 * 24 * 1000 < System.currentTimeMillis() - file.lastModified();
-            if (oneDayInMillis) {
+            final boolean outdated = 60 * 60 * 24 * 1000 < System.currentTimeMillis() - file.lastModified();
+            if (outdated) {
                 if (!file.delete()) {
                     throw new IllegalStateException("can't delete outdated cache files");
                 }
