@@ -62,7 +62,7 @@ public class SendEventsTask extends AsyncTask<Void, Void, Void> {
             }
             // The first failure ends the whole run. The failed batch stays stored and is retried
             // next time.
-            if (isSuccess(buildRequest(endpoint, events))) {
+            if (isSuccess(sendEvents(endpoint, events))) {
                 LorlevikInternalLog.d(TAG, "Succeeded to send " + events.size() + " LogEvents to " + endpoint);
                 deleteEvents(events);
             } else {
@@ -81,7 +81,7 @@ public class SendEventsTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Nullable
-    private AdResponse buildRequest(String endpoint, List<LogEventStore.StoredEvent> events) {
+    private AdResponse sendEvents(String endpoint, List<LogEventStore.StoredEvent> events) {
         try {
             Context context = contextRef.get();
             // The user agent is refreshed only on API 17 and above when the Context is still
