@@ -120,9 +120,9 @@ public class NetworkInfo {
             }
             // With no matching mapper, every "data" value is read as a string, so a nested object
             // or array becomes its JSON text.
-            Iterator iterator = networkJson.getJSONObject("data").keys();
+            Iterator<String> iterator = networkJson.getJSONObject("data").keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 params.put(key, (networkJson.getJSONObject("data").getString(key)));
             }
 
@@ -158,8 +158,8 @@ public class NetworkInfo {
         @NonNull
         public Map<String, String> buildParams(@NonNull JSONObject networkJson) throws JSONException {
             Map<String, String> params = new HashMap<>();
-            for (Iterator iterator = networkJson.getJSONObject("data").keys(); iterator.hasNext(); ) {
-                String key = (String) iterator.next();
+            for (Iterator<String> iterator = networkJson.getJSONObject("data").keys(); iterator.hasNext(); ) {
+                String key = iterator.next();
                 params.put(key, (networkJson.getJSONObject("data").getString(key)));
             }
             params.put("p", networkJson.getJSONObject("pkv").getString("p"));
@@ -240,8 +240,8 @@ public class NetworkInfo {
         @NonNull
         public Map<String, String> buildParams(@NonNull JSONObject networkJson) throws JSONException {
             Map<String, String> params = new HashMap<>();
-            for (Iterator iterator = networkJson.getJSONObject("data").keys(); iterator.hasNext(); ) {
-                String key = (String) iterator.next();
+            for (Iterator<String> iterator = networkJson.getJSONObject("data").keys(); iterator.hasNext(); ) {
+                String key = iterator.next();
                 params.put(key, (networkJson.getJSONObject("data").getString(key)));
             }
             params.put("sdk_key", "YOUR_APPLOVIN_SDK_KEY");

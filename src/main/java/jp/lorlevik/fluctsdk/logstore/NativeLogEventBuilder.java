@@ -52,14 +52,14 @@ public class NativeLogEventBuilder extends LogEventBuilder<NativeLogEventBuilder
     public NativeLogEventBuilder setAdItem(AdItem adItem) {
         putParam(BuilderKey.VENDOR_NAME, adItem.getVendorName());
         putParam(BuilderKey.DELIVER_TYPE, adItem.getType());
-        // The cast relies on setPKV returning this same builder instance.
-        return (NativeLogEventBuilder) setPKV(adItem.getPkvPrimary(), adItem.getPkvKey(), adItem.getPkvValue());
+        // setPKV returns this same builder instance.
+        return setPKV(adItem.getPkvPrimary(), adItem.getPkvKey(), adItem.getPkvValue());
     }
 
     public NativeLogEventBuilder setAdResponse(AdResponse adResponse){
         // Only the PKV fields are taken from the response. Vendor and deliver type stay at their
         // current values.
-        return (NativeLogEventBuilder) setPKV(adResponse.getPkvPrimary(), adResponse.getPkvKey(), adResponse.getPkvValue());
+        return setPKV(adResponse.getPkvPrimary(), adResponse.getPkvKey(), adResponse.getPkvValue());
     }
 
     /**

@@ -192,7 +192,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             // The request runs on the shared thread pool; the callbacks above fire after load has
             // returned. LOADING covers the request too, so a second load while it runs is ignored.
             state = State.LOADING;
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             logCrash(e);
             throw e;
@@ -353,11 +353,11 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             }
         }
 
-        Collections.sort(adapters, new Comparator() {
+        Collections.sort(adapters, new Comparator<RewardedVideoAdapter>() {
             @Override
-            public int compare(Object adapter1, Object adapter2) {
+            public int compare(RewardedVideoAdapter adapter1, RewardedVideoAdapter adapter2) {
                 // 数字の小さい priority から順に並べる
-                return compareAdapters((RewardedVideoAdapter) adapter1, (RewardedVideoAdapter) adapter2);
+                return compareAdapters(adapter1, adapter2);
             }
             public int compareAdapters(RewardedVideoAdapter adapter1, RewardedVideoAdapter adapter2) {
                 // The comparator never returns 0, so equal priorities both report "greater"; the
