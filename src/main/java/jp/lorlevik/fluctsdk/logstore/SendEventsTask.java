@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
@@ -111,7 +112,7 @@ public class SendEventsTask extends AsyncTask<Void, Void, Void> {
 
     boolean isSuccess(AdResponse response) {
         // Only status 200 counts as success. Any other 2xx code keeps the events stored.
-        return response != null && response.getStatusCode() == 200;
+        return response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK;
     }
 
     /**

@@ -31,7 +31,7 @@ public class FragmentResolver {
         if (activity instanceof FragmentActivity) {
             addSupport(((FragmentActivity) activity).getSupportFragmentManager().getFragments(), fragments);
         }
-        if (activity != null && Build.VERSION.SDK_INT >= 26) {
+        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             addPlatform(activity.getFragmentManager().getFragments(), fragments);
         }
         // The first of the view's ancestors that is a fragment's view belongs to the innermost one.
