@@ -76,13 +76,13 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
 
     private TimeoutTask timeoutTask;
     private final LorlevikRewardedVideoCustomEvent customEvent;
-    private final NetworkInfo adRequestParams;
+    private final NetworkInfo creative;
     private final Handler handler;
     private final Callback callback;
     private LoadState loadState;
 
     RewardedVideoAdapter(
-        NetworkInfo adRequestParams,
+        NetworkInfo creative,
         Activity activity,
         Boolean testMode,
         Boolean debugMode,
@@ -94,7 +94,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
             InvocationTargetException,
             InstantiationException,
             IllegalAccessException {
-        this(adRequestParams,
+        this(creative,
                 activity,
                 testMode,
                 debugMode,
@@ -109,7 +109,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
      * constructor uses a new Handler, which binds to the calling thread's looper.
      */
     RewardedVideoAdapter(
-        NetworkInfo adRequestParams,
+        NetworkInfo creative,
         Activity activity,
         Boolean testMode,
         Boolean debugMode,
@@ -125,9 +125,9 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
             IllegalAccessException {
         // The custom event gets this adapter as its listener before the fields are set, so it must
         // not call back from its constructor.
-        LorlevikRewardedVideoCustomEvent customEvent = createCustomEvent(adRequestParams, activity, testMode, debugMode, this, targeting);
+        LorlevikRewardedVideoCustomEvent customEvent = createCustomEvent(creative, activity, testMode, debugMode, this, targeting);
         this.customEvent = customEvent;
-        this.adRequestParams = adRequestParams;
+        this.creative = creative;
         this.callback = callback;
         this.handler = handler;
         this.loadState = loadState;
@@ -139,7 +139,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
      * exceptions.
      */
     static LorlevikRewardedVideoCustomEvent createCustomEvent(
-        NetworkInfo adRequestParams,
+        NetworkInfo creative,
         Activity activity,
         Boolean testMode,
         Boolean debugMode,
@@ -152,10 +152,10 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
             InvocationTargetException,
             InstantiationException {
         return Class
-            .forName("jp.lorlevik.mediation." + adRequestParams.getClassName())
+            .forName("jp.lorlevik.mediation." + creative.getClassName())
             .asSubclass(LorlevikRewardedVideoCustomEvent.class)
             .getConstructor(Map.class, Activity.class, Boolean.class, Boolean.class, LorlevikRewardedVideoCustomEvent.Listener.class, LorlevikAdRequestTargeting.class)
-            .newInstance(adRequestParams.getParams(), activity, testMode, debugMode, listener, targeting);
+            .newInstance(creative.getParams(), activity, testMode, debugMode, listener, targeting);
     }
 
     /**
@@ -167,7 +167,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
             startTimeout();
         }
         loadState = LoadState.LOADING;
-        customEvent.load(adRequestParams.getParams(), activity);
+        customEvent.load(creative.getParams(), activity);
     }
 
     /**
@@ -175,7 +175,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
      * the network to report a result.
      */
     private Boolean needsTimeout() {
-        return timeoutNetworks.contains(adRequestParams.getClassName());
+        return timeoutNetworks.contains(creative.getClassName());
     }
 
     private void startTimeout() {
@@ -211,8 +211,8 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
         return customEvent.getSdkVersion();
     }
 
-    NetworkInfo getAdRequestParams() {
-        return adRequestParams;
+    NetworkInfo getCreative() {
+        return creative;
     }
 
     @Override

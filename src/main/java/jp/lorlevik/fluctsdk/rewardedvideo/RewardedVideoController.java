@@ -363,7 +363,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
                 // The comparator never returns 0, so equal priorities both report "greater"; the
                 // sort's relative order for ties is therefore not guaranteed and may also trip the
                 // contract check of the library sort.
-                return adapter1.getAdRequestParams().getPriority() < adapter2.getAdRequestParams().getPriority() ? -1 : 1;
+                return adapter1.getCreative().getPriority() < adapter2.getCreative().getPriority() ? -1 : 1;
             }
         });
 
@@ -389,7 +389,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
         adapter.load(activity);
 
         LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.REQUEST_ADNW)
-                .setCreative(adapter.getAdRequestParams())
+                .setCreative(adapter.getCreative())
                 .setAdapter(adapter)
                 .build();
 
@@ -447,7 +447,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             }
             state = State.LOADED;
             LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.READY)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .build();
             logEventRecorder.addEvent(logEvent);
@@ -470,7 +470,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             }
 
             LogEvent readyFailedLogEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_READY)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .setErrorCode(error)
                     .setAdnwErrorCode(adnwErrorCode)
@@ -485,7 +485,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
                 // Returning to NOT_LOADED allows load to be called again.
                 state = State.NOT_LOADED;
                 LogEvent noFillLogEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.NOFILL)
-                        .setCreative(adapter.getAdRequestParams())
+                        .setCreative(adapter.getCreative())
                         .setAdapter(adapter)
                         .setErrorCode(error)
                         .setAdnwErrorCode(adnwErrorCode)
@@ -517,7 +517,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             }
 
             LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.COMPLETE)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .build();
             logEventRecorder.addEvent(logEvent);
@@ -554,13 +554,13 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             state = State.PLAY;
 
             // The impression URL is sent here only for ADNW-type creatives.
-            if (adapter.getAdRequestParams().getType() == NetworkInfo.NetworkType.ADNW) {
+            if (adapter.getCreative().getType() == NetworkInfo.NetworkType.ADNW) {
                 AdEventTracker adEventTracker = new AdEventTracker();
-                adEventTracker.sendTrackingEvent(adapter.getAdRequestParams().getImpUrl());
+                adEventTracker.sendTrackingEvent(adapter.getCreative().getImpUrl());
             }
 
             LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.START)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .build();
             logEventRecorder.addEvent(logEvent);
@@ -586,7 +586,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             state = State.NOT_LOADED;
 
             LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_PLAY)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .setErrorCode(errorCode)
                     .setAdnwErrorCode(adnwErrorCode)
@@ -613,7 +613,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             state = State.NOT_LOADED;
 
             LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.CLOSE)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .build();
             logEventRecorder.addEvent(logEvent);
@@ -638,7 +638,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             }
 
             LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.CLICK)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .build();
             logEventRecorder.addEvent(logEvent);
