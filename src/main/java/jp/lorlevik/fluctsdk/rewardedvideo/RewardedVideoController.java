@@ -79,7 +79,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     @VisibleForTesting
     public static Integer settingsHashCode = null;
     @VisibleForTesting
-    static boolean initLogged = true;
+    static boolean shouldLogInit = true;
 
     private static final List<NetworkInfo.ParamsMapper> paramsMappers = Arrays.asList(
             new NetworkInfo.AdColonyParamsMapper(),
@@ -128,10 +128,10 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
         this.adapterIndex = -1;
         this.state = State.NOT_LOADED;
 
-        // initLogged is static, so the INIT event is recorded once per process, by the first
+        // shouldLogInit is static, so the INIT event is recorded once per process, by the first
         // controller built, not once per instance.
-        if (initLogged) {
-            initLogged = false;
+        if (shouldLogInit) {
+            shouldLogInit = false;
             logEventRecorder.addEvent(buildEvent(FullscreenVideoLogEventBuilder.Event.INIT)
                     .setActivations(settings.getAdNetworkStatus()).build());
         }
