@@ -256,12 +256,12 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
         try {
             config = parser.parse(response.getBody());
         } catch (JSONException e) {
-            LogEvent config_logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_AD_CONFIG)
+            LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_AD_CONFIG)
                     .setErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
                     .setStackTrace(Log.getStackTraceString(e))
                     .build();
-            logEventRecorder.addEvent(config_logEvent);
-            logEvent(config_logEvent);
+            logEventRecorder.addEvent(logEvent);
+            logEvent(logEvent);
 
             state = State.NOT_LOADED;
             if (listener != null) {
@@ -272,11 +272,11 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
         // A config that parses but has no creatives is treated the same as a parse failure:
         // WRONG_CONFIGURATION.
         if (config.getCreatives().size() == 0) {
-            LogEvent config_logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_AD_CONFIG)
+            LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_AD_CONFIG)
                     .setErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
                     .build();
-            logEventRecorder.addEvent(config_logEvent);
-            logEvent(config_logEvent);
+            logEventRecorder.addEvent(logEvent);
+            logEvent(logEvent);
 
             state = State.NOT_LOADED;
             if (listener != null) {
@@ -287,11 +287,11 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
 
         List<RewardedVideoAdapter> adapters = createAdapters(config);
         if (adapters.size() == 0) {
-            LogEvent config_logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_ADAPTERS)
+            LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_ADAPTERS)
                     .setErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
                     .build();
-            logEventRecorder.addEvent(config_logEvent);
-            logEvent(config_logEvent);
+            logEventRecorder.addEvent(logEvent);
+            logEvent(logEvent);
 
             state = State.NOT_LOADED;
             if (listener != null) {
