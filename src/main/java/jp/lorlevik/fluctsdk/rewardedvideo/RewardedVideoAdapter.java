@@ -125,8 +125,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
             IllegalAccessException {
         // The custom event gets this adapter as its listener before the fields are set, so it must
         // not call back from its constructor.
-        LorlevikRewardedVideoCustomEvent customEvent = createCustomEvent(creative, activity, testMode, debugMode, this, targeting);
-        this.customEvent = customEvent;
+        this.customEvent = createCustomEvent(creative, activity, testMode, debugMode, this, targeting);
         this.creative = creative;
         this.callback = callback;
         this.handler = handler;

@@ -322,8 +322,7 @@ public class VastParser {
                 conn.setReadTimeout(2000);
                 conn.setInstanceFollowRedirects(true);
                 conn.connect();
-                Document doc = parser.parse(conn.getInputStream());
-                return doc;
+                return parser.parse(conn.getInputStream());
             } catch (Throwable e) {
                 error = e;
                 cancel(true);
