@@ -79,10 +79,10 @@ public class LogEventStore {
     void trimOldest(SQLiteDatabase db) {
         // The rows are sorted by ascending _id. longForQuery reads only the first column of the
         // first row, which is the smallest _id, meaning the oldest insert.
-        String oldestRowId =
+        String oldestRowQuery =
                 String.format("SELECT %s FROM %s ORDER BY %s",
                         BaseColumns._ID, "log_events", BaseColumns._ID);
-        delete((int) DatabaseUtils.longForQuery(db, oldestRowId, null));
+        delete((int) DatabaseUtils.longForQuery(db, oldestRowQuery, null));
     }
 
     /**
