@@ -79,9 +79,9 @@ public final class DiskFifoCache {
         try {
             output = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
-            int readByte;
-            while (-1 != (readByte = input.read(buffer))) {
-                output.write(buffer, 0, readByte);
+            int bytesRead;
+            while (-1 != (bytesRead = input.read(buffer))) {
+                output.write(buffer, 0, bytesRead);
             }
         } catch (IOException e) {
             // A partly written file is removed, so the key is not left holding a truncated copy
