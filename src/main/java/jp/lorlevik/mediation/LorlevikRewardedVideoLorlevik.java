@@ -457,7 +457,7 @@ public class LorlevikRewardedVideoLorlevik extends LorlevikRewardedVideoCustomEv
 
         @Override
         public void onShouldReward() {
-            mListener.onShouledReward(LorlevikRewardedVideoLorlevik.this);
+            mListener.onShouldReward(LorlevikRewardedVideoLorlevik.this);
         }
 
         @Override

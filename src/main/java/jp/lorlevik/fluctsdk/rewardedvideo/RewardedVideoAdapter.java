@@ -234,7 +234,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
 
     @Override
     @UiThread
-    public void onShouledReward(LorlevikRewardedVideoCustomEvent customEvent) {
+    public void onShouldReward(LorlevikRewardedVideoCustomEvent customEvent) {
         callback.onRewarded(this);
     }
 
