@@ -19,10 +19,10 @@ import org.json.JSONObject;
  */
 public class ConfigParser {
     private final LorlevikRewardedVideoSettings settings;
-    private final NetworkInfo2.NetworkInfoFactory factory;
+    private final NetworkInfo.NetworkInfoFactory factory;
 
     @NonNull
-    private final List<NetworkInfo2.ParamsMapper> creatives;
+    private final List<NetworkInfo.ParamsMapper> mappers;
 
     @NonNull
     private final Set<String> allowedClassNames;
@@ -35,11 +35,11 @@ public class ConfigParser {
     ParseErrorListener errorListener;
 
     public ConfigParser(LorlevikRewardedVideoSettings settings,
-                        @NonNull List<NetworkInfo2.ParamsMapper> creatives,
+                        @NonNull List<NetworkInfo.ParamsMapper> mappers,
                         @NonNull Set<String> allowedClassNames) {
         this.settings = settings;
-        this.factory = new NetworkInfo2.NetworkInfoFactory();
-        this.creatives = creatives;
+        this.factory = new NetworkInfo.NetworkInfoFactory();
+        this.mappers = mappers;
         this.allowedClassNames = allowedClassNames;
     }
 
@@ -55,32 +55,32 @@ public class ConfigParser {
     }
 
     private RewardConfig buildConfig(boolean ignoreLocalSettings, boolean opportunityBased, JSONArray creatives) {
-        List<NetworkInfo2> networkList = new ArrayList<>();
+        List<NetworkInfo> networkList = new ArrayList<>();
         int creativeCount = creatives.length();
         for (int i = 0; i < creativeCount; i++) {
             // Declared outside the try so the listener can be handed the object that failed; it
             // stays null if reading the array item itself failed.
-            JSONObject creativesJson = null;
+            JSONObject creativeJson = null;
             try {
-                creativesJson = creatives.getJSONObject(i);
-                String libraryClassName = creativesJson.getString("class_name");
+                creativeJson = creatives.getJSONObject(i);
+                String libraryClassName = creativeJson.getString("class_name");
                 // A class name not on the allow list is treated as a parse error, so it reaches
                 // the listener like any other bad creative.
                 if (!allowedClassNames.contains(libraryClassName)) throw new JSONException("invalid class_name");
-                NetworkInfo2 networkInfo = this.factory.create(creativesJson, this.creatives);
+                NetworkInfo networkInfo = this.factory.create(creativeJson, this.mappers);
                 networkList.add(networkInfo);
             } catch (JSONException ex) {
                 if (errorListener != null) {
-                    errorListener.onParseError(creativesJson, ex);
+                    errorListener.onParseError(creativeJson, ex);
                 }
             }
         }
-        List<NetworkInfo2> filteredNetworks = networkList;
+        List<NetworkInfo> filteredNetworks = networkList;
         // Unless the server says to ignore local settings, only creatives whose class is active in
         // the app's settings are kept.
         if (!ignoreLocalSettings) {
             filteredNetworks = new ArrayList<>();
-            for (NetworkInfo2 networkInfo : networkList) {
+            for (NetworkInfo networkInfo : networkList) {
                 if (this.settings.isActive(networkInfo.getClassName())) {
                     filteredNetworks.add(networkInfo);
                 }

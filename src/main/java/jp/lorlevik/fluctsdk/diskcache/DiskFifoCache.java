@@ -79,9 +79,9 @@ public final class DiskFifoCache {
         try {
             output = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
-            int readByte;
-            while (-1 != (readByte = input.read(buffer))) {
-                output.write(buffer, 0, readByte);
+            int bytesRead;
+            while (-1 != (bytesRead = input.read(buffer))) {
+                output.write(buffer, 0, bytesRead);
             }
         } catch (IOException e) {
             // A partly written file is removed, so the key is not left holding a truncated copy
@@ -161,8 +161,8 @@ public final class DiskFifoCache {
         for (File file : files) {
             // True when the file is more than 24 hours old (86,400,000 ms); such files are deleted
             // and not counted in the size.
-            final boolean oneDayInMillis = 60 * 60 * 24 * 1000 < System.currentTimeMillis() - file.lastModified();
-            if (oneDayInMillis) {
+            final boolean outdated = 60 * 60 * 24 * 1000 < System.currentTimeMillis() - file.lastModified();
+            if (outdated) {
                 if (!file.delete()) {
                     throw new IllegalStateException("can't delete outdated cache files");
                 }

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
@@ -62,7 +63,7 @@ public class SendEventsTask extends AsyncTask<Void, Void, Void> {
             }
             // The first failure ends the whole run. The failed batch stays stored and is retried
             // next time.
-            if (isSuccess(buildRequest(endpoint, events))) {
+            if (isSuccess(sendEvents(endpoint, events))) {
                 LorlevikInternalLog.d(TAG, "Succeeded to send " + events.size() + " LogEvents to " + endpoint);
                 deleteEvents(events);
             } else {
@@ -81,7 +82,7 @@ public class SendEventsTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Nullable
-    private AdResponse buildRequest(String endpoint, List<LogEventStore.StoredEvent> events) {
+    private AdResponse sendEvents(String endpoint, List<LogEventStore.StoredEvent> events) {
         try {
             Context context = contextRef.get();
             // The user agent is refreshed only on API 17 and above when the Context is still
@@ -111,7 +112,7 @@ public class SendEventsTask extends AsyncTask<Void, Void, Void> {
 
     boolean isSuccess(AdResponse response) {
         // Only status 200 counts as success. Any other 2xx code keeps the events stored.
-        return response != null && response.getStatusCode() == 200;
+        return response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK;
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.Map;
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoCustomEvent;
-import jp.lorlevik.fluctsdk.config.NetworkInfo2;
+import jp.lorlevik.fluctsdk.config.NetworkInfo;
 import jp.lorlevik.fluctsdk.shared.AdNetwork;
 import jp.lorlevik.fluctsdk.shared.AdnetworkStatus;
 import jp.lorlevik.fluctsdk.shared.fullscreenads.FullscreenVideoCustomEvent;
@@ -26,7 +26,7 @@ import jp.lorlevik.fluctsdk.shared.fullscreenads.FullscreenVideoCustomEvent;
  */
 public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Listener {
     // Networks whose load is guarded by an SDK-side timeout
-    private static final Collection<String> supportedNetworks = Collections.unmodifiableList(
+    private static final Collection<String> timeoutNetworks = Collections.unmodifiableList(
         Arrays.asList(
             AdNetwork.MAIO.getRewardedVideoClassName(),
             AdNetwork.UNITY_ADS.getRewardedVideoClassName(),
@@ -35,14 +35,14 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
     );
 
     interface Callback {
-        void onLoaded2(RewardedVideoAdapter adapter);
+        void onLoaded(RewardedVideoAdapter adapter);
         void onLoadFailed(RewardedVideoAdapter adapter, LorlevikErrorCode code, @Nullable String errorMessage);
-        void onOpened2(RewardedVideoAdapter adapter);
-        void onStarted2(RewardedVideoAdapter adapter);
-        void onClosed2(RewardedVideoAdapter adapter);
+        void onOpened(RewardedVideoAdapter adapter);
+        void onStarted(RewardedVideoAdapter adapter);
+        void onClosed(RewardedVideoAdapter adapter);
         void onRewarded(RewardedVideoAdapter adapter);
         void onPlayFailed(RewardedVideoAdapter adapter, LorlevikErrorCode code, String errorMessage);
-        void onClicked2(RewardedVideoAdapter adapter);
+        void onClicked(RewardedVideoAdapter adapter);
     }
 
     /**
@@ -76,13 +76,13 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
 
     private TimeoutTask timeoutTask;
     private final LorlevikRewardedVideoCustomEvent customEvent;
-    private final NetworkInfo2 adRequestParams;
+    private final NetworkInfo creative;
     private final Handler handler;
     private final Callback callback;
     private LoadState loadState;
 
     RewardedVideoAdapter(
-        NetworkInfo2 adRequestParams,
+        NetworkInfo creative,
         Activity activity,
         Boolean testMode,
         Boolean debugMode,
@@ -94,7 +94,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
             InvocationTargetException,
             InstantiationException,
             IllegalAccessException {
-        this(adRequestParams,
+        this(creative,
                 activity,
                 testMode,
                 debugMode,
@@ -109,7 +109,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
      * constructor uses a new Handler, which binds to the calling thread's looper.
      */
     RewardedVideoAdapter(
-        NetworkInfo2 adRequestParams,
+        NetworkInfo creative,
         Activity activity,
         Boolean testMode,
         Boolean debugMode,
@@ -125,9 +125,8 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
             IllegalAccessException {
         // The custom event gets this adapter as its listener before the fields are set, so it must
         // not call back from its constructor.
-        LorlevikRewardedVideoCustomEvent customEvent = createCustomEvent(adRequestParams, activity, testMode, debugMode, this, targeting);
-        this.customEvent = customEvent;
-        this.adRequestParams = adRequestParams;
+        this.customEvent = createCustomEvent(creative, activity, testMode, debugMode, this, targeting);
+        this.creative = creative;
         this.callback = callback;
         this.handler = handler;
         this.loadState = loadState;
@@ -139,7 +138,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
      * exceptions.
      */
     static LorlevikRewardedVideoCustomEvent createCustomEvent(
-        NetworkInfo2 adRequestParams,
+        NetworkInfo creative,
         Activity activity,
         Boolean testMode,
         Boolean debugMode,
@@ -152,10 +151,10 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
             InvocationTargetException,
             InstantiationException {
         return Class
-            .forName("jp.lorlevik.mediation." + adRequestParams.getClassName())
+            .forName("jp.lorlevik.mediation." + creative.getClassName())
             .asSubclass(LorlevikRewardedVideoCustomEvent.class)
             .getConstructor(Map.class, Activity.class, Boolean.class, Boolean.class, LorlevikRewardedVideoCustomEvent.Listener.class, LorlevikAdRequestTargeting.class)
-            .newInstance(adRequestParams.getParams(), activity, testMode, debugMode, listener, targeting);
+            .newInstance(creative.getParams(), activity, testMode, debugMode, listener, targeting);
     }
 
     /**
@@ -167,15 +166,15 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
             startTimeout();
         }
         loadState = LoadState.LOADING;
-        customEvent.load(adRequestParams.getParams(), activity);
+        customEvent.load(creative.getParams(), activity);
     }
 
     /**
-     * Only the networks listed in supportedNetworks get the 30 s SDK-side timeout; others rely on
+     * Only the networks listed in timeoutNetworks get the 30 s SDK-side timeout; others rely on
      * the network to report a result.
      */
     private Boolean needsTimeout() {
-        return supportedNetworks.contains(adRequestParams.getClassName());
+        return timeoutNetworks.contains(creative.getClassName());
     }
 
     private void startTimeout() {
@@ -211,8 +210,8 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
         return customEvent.getSdkVersion();
     }
 
-    NetworkInfo2 getAdRequestParams() {
-        return adRequestParams;
+    NetworkInfo getCreative() {
+        return creative;
     }
 
     @Override
@@ -235,7 +234,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
 
     @Override
     @UiThread
-    public void onShouledReward(LorlevikRewardedVideoCustomEvent customEvent) {
+    public void onShouldReward(LorlevikRewardedVideoCustomEvent customEvent) {
         callback.onRewarded(this);
     }
 
@@ -272,7 +271,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
         }
         if (loadState == LoadState.LOADING) {
             loadState = LoadState.LOADED;
-            callback.onLoaded2(this);
+            callback.onLoaded(this);
         }
     }
 
@@ -291,21 +290,21 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
     public void handleOpened(LorlevikRewardedVideoCustomEvent customEvent) {
         // Play events are dropped unless show was called on this adapter.
         if (this.loadState == LoadState.PLAY) {
-            callback.onOpened2(this);
+            callback.onOpened(this);
         }
     }
 
     @UiThread
     public void handleStarted(LorlevikRewardedVideoCustomEvent customEvent) {
         if (this.loadState == LoadState.PLAY) {
-            callback.onStarted2(this);
+            callback.onStarted(this);
         }
     }
 
     @UiThread
     public void handleClosed(LorlevikRewardedVideoCustomEvent customEvent) {
         if (this.loadState == LoadState.PLAY) {
-            callback.onClosed2(this);
+            callback.onClosed(this);
         }
     }
 
@@ -319,7 +318,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
     @UiThread
     public void handleClicked(LorlevikRewardedVideoCustomEvent customEvent) {
         if (this.loadState == LoadState.PLAY) {
-            callback.onClicked2(this);
+            callback.onClicked(this);
         }
     }
 }

@@ -29,7 +29,7 @@ import jp.lorlevik.fluctsdk.adrequest.AdRequestTask;
 import jp.lorlevik.fluctsdk.adrequest.AdResponse;
 import jp.lorlevik.fluctsdk.adrequest.VideoRequestFactory;
 import jp.lorlevik.fluctsdk.config.ConfigParser;
-import jp.lorlevik.fluctsdk.config.NetworkInfo2;
+import jp.lorlevik.fluctsdk.config.NetworkInfo;
 import jp.lorlevik.fluctsdk.config.RewardConfig;
 import jp.lorlevik.fluctsdk.shared.AdNetwork;
 import jp.lorlevik.fluctsdk.shared.AdnetworkCreativeParseException;
@@ -45,8 +45,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RewardedVideoController implements RewardedVideoAdapter.Callback {
-    private final String mediaId;
-    private final String spotId;
+    private final String groupId;
+    private final String unitId;
 
     private final LorlevikRewardedVideoSettings settings;
 
@@ -79,13 +79,13 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     @VisibleForTesting
     public static Integer settingsHashCode = null;
     @VisibleForTesting
-    static boolean initLogged = true;
+    static boolean shouldLogInit = true;
 
-    private static final List<NetworkInfo2.ParamsMapper> creativeParsers = Arrays.asList(
-            new NetworkInfo2.AdColonyParamsMapper(),
-            new NetworkInfo2.CorsaParamsMapper(),
-            new NetworkInfo2.AppLovinParamsMapper(),
-            new NetworkInfo2.LorlevikParamsMapper()
+    private static final List<NetworkInfo.ParamsMapper> paramsMappers = Arrays.asList(
+            new NetworkInfo.AdColonyParamsMapper(),
+            new NetworkInfo.CorsaParamsMapper(),
+            new NetworkInfo.AppLovinParamsMapper(),
+            new NetworkInfo.LorlevikParamsMapper()
     );
 
     public static void registerSettings(@NonNull LorlevikRewardedVideoSettings settings) {
@@ -115,10 +115,10 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
         }
     }
 
-    public RewardedVideoController(String mediaId, String spotId, LorlevikRewardedVideoSettings settings,
+    public RewardedVideoController(String groupId, String unitId, LorlevikRewardedVideoSettings settings,
                                    LogEventDataProvider dataProvider, LogEventRecorder logEventRecorder) {
-        this.mediaId = mediaId;
-        this.spotId = spotId;
+        this.groupId = groupId;
+        this.unitId = unitId;
 
         this.settings = settings;
 
@@ -128,10 +128,10 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
         this.adapterIndex = -1;
         this.state = State.NOT_LOADED;
 
-        // initLogged is static, so the INIT event is recorded once per process, by the first
+        // shouldLogInit is static, so the INIT event is recorded once per process, by the first
         // controller built, not once per instance.
-        if (initLogged) {
-            initLogged = false;
+        if (shouldLogInit) {
+            shouldLogInit = false;
             logEventRecorder.addEvent(buildEvent(FullscreenVideoLogEventBuilder.Event.INIT)
                     .setActivations(settings.getAdNetworkStatus()).build());
         }
@@ -147,7 +147,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             this.targeting = targeting;
 
             // appContext comes from setActivity, so setActivity must be called before load.
-            AdRequestTask task = new VideoRequestFactory().createRequest(appContext, new MediaId(mediaId, spotId), this.targeting);
+            AdRequestTask task = new VideoRequestFactory().createRequest(appContext, new MediaId(groupId, unitId), this.targeting);
             task.setCallback(new AdRequestTask.AdRequestCallback() {
                 @Override
                 public void onSuccess(AdResponse response, AdRequestTask.AdvertisingInfoHolder holder) {
@@ -185,14 +185,14 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
                     logEvent(logEvent);
 
                     if (listener != null) {
-                        listener.onFailedToLoad(mediaId, spotId, errorCode);
+                        listener.onFailedToLoad(groupId, unitId, errorCode);
                     }
                 }
             });
             // The request runs on the shared thread pool; the callbacks above fire after load has
             // returned. LOADING covers the request too, so a second load while it runs is ignored.
             state = State.LOADING;
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             logCrash(e);
             throw e;
@@ -205,14 +205,14 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             // while its ad is ready, so this reports NOT_READY while loading and once it is spent.
             if (adapters == null || state != State.LOADED) {
                 if (listener != null) {
-                    listener.onFailedToPlay(mediaId, spotId, LorlevikErrorCode.NOT_READY);
+                    listener.onFailedToPlay(groupId, unitId, LorlevikErrorCode.NOT_READY);
                 }
                 return;
             }
             Activity activity = activityRef.get();
             if (activity == null) {
                 if (listener != null) {
-                    listener.onFailedToPlay(mediaId, spotId, LorlevikErrorCode.ILLEGAL_STATE);
+                    listener.onFailedToPlay(groupId, unitId, LorlevikErrorCode.ILLEGAL_STATE);
                 }
                 return;
             }
@@ -227,17 +227,17 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
 
     private void loadFromResponse(AdResponse response) {
         // 各アドネットワークのリワード動画アダプタのクラス名を集める
-        Set<String> blockingAdapters = new HashSet<>();
+        Set<String> allowedClassNames = new HashSet<>();
         // Every network that names a rewarded video adapter class goes into the set passed to
         // ConfigParser.
         for (AdNetwork each : AdNetwork.values()) {
             if (each.getRewardedVideoClassName() == null) {
                 continue;
             }
-            blockingAdapters.add(each.getRewardedVideoClassName());
+            allowedClassNames.add(each.getRewardedVideoClassName());
         }
 
-        final ConfigParser parser = new ConfigParser(settings, creativeParsers, blockingAdapters);
+        final ConfigParser parser = new ConfigParser(settings, paramsMappers, allowedClassNames);
         parser.setErrorListener(new ConfigParser.ParseErrorListener() {
             @Override
             public void onParseError(@Nullable JSONObject creative, Exception e) {
@@ -256,46 +256,46 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
         try {
             config = parser.parse(response.getBody());
         } catch (JSONException e) {
-            LogEvent config_logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_AD_CONFIG)
+            LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_AD_CONFIG)
                     .setErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
                     .setStackTrace(Log.getStackTraceString(e))
                     .build();
-            logEventRecorder.addEvent(config_logEvent);
-            logEvent(config_logEvent);
+            logEventRecorder.addEvent(logEvent);
+            logEvent(logEvent);
 
             state = State.NOT_LOADED;
             if (listener != null) {
-                listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.WRONG_CONFIGURATION);
+                listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.WRONG_CONFIGURATION);
             }
             return;
         }
         // A config that parses but has no creatives is treated the same as a parse failure:
         // WRONG_CONFIGURATION.
         if (config.getCreatives().size() == 0) {
-            LogEvent config_logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_AD_CONFIG)
+            LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_AD_CONFIG)
                     .setErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
                     .build();
-            logEventRecorder.addEvent(config_logEvent);
-            logEvent(config_logEvent);
+            logEventRecorder.addEvent(logEvent);
+            logEvent(logEvent);
 
             state = State.NOT_LOADED;
             if (listener != null) {
-                listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.WRONG_CONFIGURATION);
+                listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.WRONG_CONFIGURATION);
             }
             return;
         }
 
         List<RewardedVideoAdapter> adapters = createAdapters(config);
         if (adapters.size() == 0) {
-            LogEvent config_logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_ADAPTERS)
+            LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_ADAPTERS)
                     .setErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
                     .build();
-            logEventRecorder.addEvent(config_logEvent);
-            logEvent(config_logEvent);
+            logEventRecorder.addEvent(logEvent);
+            logEvent(logEvent);
 
             state = State.NOT_LOADED;
             if (listener != null) {
-                listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.WRONG_CONFIGURATION);
+                listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.WRONG_CONFIGURATION);
             }
             return;
         }
@@ -314,7 +314,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     @VisibleForTesting
     List<RewardedVideoAdapter> createAdapters(RewardConfig config) {
         List<RewardedVideoAdapter> adapters = new ArrayList<>();
-        for (NetworkInfo2 creative : config.getCreatives()) {
+        for (NetworkInfo creative : config.getCreatives()) {
             try {
                 // Test and debug flags from local settings apply only when the server config does
                 // not set ignoreLocalSettings.
@@ -353,17 +353,17 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             }
         }
 
-        Collections.sort(adapters, new Comparator() {
+        Collections.sort(adapters, new Comparator<RewardedVideoAdapter>() {
             @Override
-            public int compare(Object adapter1, Object adapter2) {
+            public int compare(RewardedVideoAdapter adapter1, RewardedVideoAdapter adapter2) {
                 // 数字の小さい priority から順に並べる
-                return compareAdapters((RewardedVideoAdapter) adapter1, (RewardedVideoAdapter) adapter2);
+                return compareAdapters(adapter1, adapter2);
             }
             public int compareAdapters(RewardedVideoAdapter adapter1, RewardedVideoAdapter adapter2) {
                 // The comparator never returns 0, so equal priorities both report "greater"; the
                 // sort's relative order for ties is therefore not guaranteed and may also trip the
                 // contract check of the library sort.
-                return adapter1.getAdRequestParams().getPriority() < adapter2.getAdRequestParams().getPriority() ? -1 : 1;
+                return adapter1.getCreative().getPriority() < adapter2.getCreative().getPriority() ? -1 : 1;
             }
         });
 
@@ -379,17 +379,17 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
         if (adapter == null || activity == null) {
             state = State.NOT_LOADED;
             if (listener != null) {
-                listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.ILLEGAL_STATE);
+                listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.ILLEGAL_STATE);
             }
             return;
         }
-        // State is set before adapter.load so a synchronous onLoaded2 or onLoadFailed from the
+        // State is set before adapter.load so a synchronous onLoaded or onLoadFailed from the
         // adapter passes the LOADING check.
         this.state = State.LOADING;
         adapter.load(activity);
 
         LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.REQUEST_ADNW)
-                .setCreative(adapter.getAdRequestParams())
+                .setCreative(adapter.getCreative())
                 .setAdapter(adapter)
                 .build();
 
@@ -399,7 +399,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
 
     private FullscreenVideoLogEventBuilder buildEvent(FullscreenVideoLogEventBuilder.Event event) {
         FullscreenVideoLogEventBuilder builder = new FullscreenVideoLogEventBuilder(endpointType, event)
-                .setMediaId(new MediaId(mediaId, spotId))
+                .setMediaId(new MediaId(groupId, unitId))
                 .setDataProvider(dataProvider)
                 .setSettings(settings)
                 .setAdInfo(adInfo);
@@ -437,7 +437,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     }
 
     @Override
-    public void onLoaded2(RewardedVideoAdapter adapter) {
+    public void onLoaded(RewardedVideoAdapter adapter) {
         try {
             // Callbacks from adapters other than the current one, or arriving in the wrong state,
             // are dropped; each callback below applies the same guard.
@@ -447,13 +447,13 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             }
             state = State.LOADED;
             LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.READY)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .build();
             logEventRecorder.addEvent(logEvent);
             logEvent(logEvent);
             if (listener != null) {
-                listener.onLoaded(mediaId, spotId);
+                listener.onLoaded(groupId, unitId);
             }
         } catch (Exception e) {
             logCrash(e);
@@ -470,7 +470,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             }
 
             LogEvent readyFailedLogEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_READY)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .setErrorCode(error)
                     .setAdnwErrorCode(adnwErrorCode)
@@ -485,7 +485,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
                 // Returning to NOT_LOADED allows load to be called again.
                 state = State.NOT_LOADED;
                 LogEvent noFillLogEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.NOFILL)
-                        .setCreative(adapter.getAdRequestParams())
+                        .setCreative(adapter.getCreative())
                         .setAdapter(adapter)
                         .setErrorCode(error)
                         .setAdnwErrorCode(adnwErrorCode)
@@ -494,7 +494,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
                 logEvent(noFillLogEvent);
 
                 if (listener != null) {
-                    listener.onFailedToLoad(mediaId, spotId, LorlevikErrorCode.NO_ADS);
+                    listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.NO_ADS);
                 }
                 return;
             }
@@ -517,14 +517,14 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             }
 
             LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.COMPLETE)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .build();
             logEventRecorder.addEvent(logEvent);
             logEvent(logEvent);
 
             if (listener != null) {
-                listener.onShouldReward(mediaId, spotId);
+                listener.onShouldReward(groupId, unitId);
             }
         } catch (Exception e) {
             logCrash(e);
@@ -533,19 +533,19 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     }
 
     @Override
-    public void onOpened2(RewardedVideoAdapter adapter) {
-        // Opening does not change state; only onStarted2 moves LOADED to PLAY.
+    public void onOpened(RewardedVideoAdapter adapter) {
+        // Opening does not change state; only onStarted moves LOADED to PLAY.
         if (state != State.LOADED
                 || adapter != adapters.get(adapterIndex)) {
             return;
         }
         if (listener != null) {
-            listener.onOpened(mediaId, spotId);
+            listener.onOpened(groupId, unitId);
         }
     }
 
     @Override
-    public void onStarted2(RewardedVideoAdapter adapter) {
+    public void onStarted(RewardedVideoAdapter adapter) {
         try {
             if (state != State.LOADED
                     || adapter != adapters.get(adapterIndex)) {
@@ -554,20 +554,20 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             state = State.PLAY;
 
             // The impression URL is sent here only for ADNW-type creatives.
-            if (adapter.getAdRequestParams().getType() == NetworkInfo2.NetworkType.ADNW) {
+            if (adapter.getCreative().getType() == NetworkInfo.NetworkType.ADNW) {
                 AdEventTracker adEventTracker = new AdEventTracker();
-                adEventTracker.sendTrackingEvent(adapter.getAdRequestParams().getImpUrl());
+                adEventTracker.sendTrackingEvent(adapter.getCreative().getImpUrl());
             }
 
             LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.START)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .build();
             logEventRecorder.addEvent(logEvent);
             logEvent(logEvent);
 
             if (listener != null) {
-                listener.onStarted(mediaId, spotId);
+                listener.onStarted(groupId, unitId);
             }
         } catch(Exception e) {
             logCrash(e);
@@ -586,7 +586,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             state = State.NOT_LOADED;
 
             LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.FAILED_PLAY)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .setErrorCode(errorCode)
                     .setAdnwErrorCode(adnwErrorCode)
@@ -595,7 +595,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             logEvent(logEvent);
 
             if (listener != null) {
-                listener.onFailedToPlay(mediaId, spotId, errorCode);
+                listener.onFailedToPlay(groupId, unitId, errorCode);
             }
         } catch(Exception e) {
             logCrash(e);
@@ -603,7 +603,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     }
 
     @Override
-    public void onClosed2(RewardedVideoAdapter adapter) {
+    public void onClosed(RewardedVideoAdapter adapter) {
         try {
             if (state != State.PLAY
                     || adapter != adapters.get(adapterIndex)) {
@@ -613,14 +613,14 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             state = State.NOT_LOADED;
 
             LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.CLOSE)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .build();
             logEventRecorder.addEvent(logEvent);
             logEvent(logEvent);
 
             if (listener != null) {
-                listener.onClosed(mediaId, spotId);
+                listener.onClosed(groupId, unitId);
             }
         } catch (Exception e) {
             logCrash(e);
@@ -629,7 +629,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     }
 
     @Override
-    public void onClicked2(RewardedVideoAdapter adapter) {
+    public void onClicked(RewardedVideoAdapter adapter) {
         try {
             // Clicks count only while playing and are recorded without notifying the listener.
             if (state != State.PLAY
@@ -638,7 +638,7 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
             }
 
             LogEvent logEvent = buildEvent(FullscreenVideoLogEventBuilder.Event.CLICK)
-                    .setCreative(adapter.getAdRequestParams())
+                    .setCreative(adapter.getCreative())
                     .setAdapter(adapter)
                     .build();
             logEventRecorder.addEvent(logEvent);
@@ -673,20 +673,20 @@ public class RewardedVideoController implements RewardedVideoAdapter.Callback {
     }
 
     public interface RewardedVideoListener {
-        void onLoaded(String mediaId, String spotId);
+        void onLoaded(String groupId, String unitId);
 
-        void onFailedToLoad(String mediaId, String spotId, LorlevikErrorCode errorCode);
+        void onFailedToLoad(String groupId, String unitId, LorlevikErrorCode errorCode);
 
-        void onOpened(String mediaId, String spotId);
+        void onOpened(String groupId, String unitId);
 
-        void onStarted(String mediaId, String spotId);
+        void onStarted(String groupId, String unitId);
 
-        void onFailedToPlay(String mediaId, String spotId, LorlevikErrorCode errorCode);
+        void onFailedToPlay(String groupId, String unitId, LorlevikErrorCode errorCode);
 
-        void onClosed(String mediaId, String spotId);
+        void onClosed(String groupId, String unitId);
 
         // complete
-        void onShouldReward(String mediaId, String spotId);
+        void onShouldReward(String groupId, String unitId);
     }
 
     enum State {

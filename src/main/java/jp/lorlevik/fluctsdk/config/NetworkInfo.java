@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * 配信設定に含まれるクリエイティブのモデルクラス
  */
-public class NetworkInfo2 {
+public class NetworkInfo {
     /**
      * Model of one creative in the delivery config.
      */
@@ -33,7 +33,7 @@ public class NetworkInfo2 {
     private final Map<String, String> params;
     private final NetworkType type;
 
-    private NetworkInfo2(String className, int priority, int loadOrder,
+    private NetworkInfo(String className, int priority, int loadOrder,
                          @Nullable String impUrl, String pkvP, String pkvK, String pkvV,
                          Map<String, String> params, NetworkType type) {
         this.className = className;
@@ -81,12 +81,12 @@ public class NetworkInfo2 {
     }
 
     /**
-     * Builds a NetworkInfo2 from one creative's JSON, with params from the first matching mapper
+     * Builds a NetworkInfo from one creative's JSON, with params from the first matching mapper
      * or else copied from "data".
      */
     public static class NetworkInfoFactory {
         @NonNull
-        public NetworkInfo2 create(JSONObject networkJson, @NonNull List<ParamsMapper> mappers) throws JSONException {
+        public NetworkInfo create(JSONObject networkJson, @NonNull List<ParamsMapper> mappers) throws JSONException {
             String className = networkJson.getString("class_name");
             int priority = networkJson.getInt("priority");
             int loadOrder = networkJson.getInt("load_order");
@@ -120,9 +120,9 @@ public class NetworkInfo2 {
             }
             // With no matching mapper, every "data" value is read as a string, so a nested object
             // or array becomes its JSON text.
-            Iterator iterator = networkJson.getJSONObject("data").keys();
+            Iterator<String> iterator = networkJson.getJSONObject("data").keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 params.put(key, (networkJson.getJSONObject("data").getString(key)));
             }
 
@@ -130,10 +130,10 @@ public class NetworkInfo2 {
         }
 
         @NonNull
-        public NetworkInfo2 build(String className, int priority, int loadOrder,
+        public NetworkInfo build(String className, int priority, int loadOrder,
                                   @Nullable String impUrl, String pkvP, String pkvK, String pkvV,
                                   Map<String, String> params, NetworkType type) {
-            return new NetworkInfo2(className, priority, loadOrder, impUrl, pkvP, pkvK, pkvV, params, type);
+            return new NetworkInfo(className, priority, loadOrder, impUrl, pkvP, pkvK, pkvV, params, type);
         }
     }
 
@@ -158,8 +158,8 @@ public class NetworkInfo2 {
         @NonNull
         public Map<String, String> buildParams(@NonNull JSONObject networkJson) throws JSONException {
             Map<String, String> params = new HashMap<>();
-            for (Iterator iterator = networkJson.getJSONObject("data").keys(); iterator.hasNext(); ) {
-                String key = (String) iterator.next();
+            for (Iterator<String> iterator = networkJson.getJSONObject("data").keys(); iterator.hasNext(); ) {
+                String key = iterator.next();
                 params.put(key, (networkJson.getJSONObject("data").getString(key)));
             }
             params.put("p", networkJson.getJSONObject("pkv").getString("p"));
@@ -240,8 +240,8 @@ public class NetworkInfo2 {
         @NonNull
         public Map<String, String> buildParams(@NonNull JSONObject networkJson) throws JSONException {
             Map<String, String> params = new HashMap<>();
-            for (Iterator iterator = networkJson.getJSONObject("data").keys(); iterator.hasNext(); ) {
-                String key = (String) iterator.next();
+            for (Iterator<String> iterator = networkJson.getJSONObject("data").keys(); iterator.hasNext(); ) {
+                String key = iterator.next();
                 params.put(key, (networkJson.getJSONObject("data").getString(key)));
             }
             params.put("sdk_key", "YOUR_APPLOVIN_SDK_KEY");
