@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import jp.lorlevik.fluctsdk.ChildDirectedConfigs;
+import jp.lorlevik.fluctsdk.Lorlevik;
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
 import jp.lorlevik.fluctsdk.MaxAdContentRating;
@@ -33,7 +34,7 @@ public abstract class AdRequestFactory {
                 .addParam("G", mediaId.getGroupId())
                 .addParam("u", mediaId.getUnitId())
                 .addParam("os", "Android")
-                .addParam("sv", "7.4.3")
+                .addParam("sv", Lorlevik.getVersion())
                 .addParam("osv", Build.VERSION.RELEASE)
                 .addParam("dm", Build.MODEL)
                 .addParam("bundle", context.getPackageName())

@@ -25,6 +25,8 @@ import androidx.annotation.WorkerThread;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import jp.lorlevik.fluctsdk.Lorlevik;
+
 public class DeviceInfo {
 	private volatile static String userAgent;
 	private static final String TAG = "e";
@@ -91,7 +93,7 @@ public class DeviceInfo {
 			return userAgent;
 		}
 		// Used as a fallback until one of the init methods has set userAgent.
-		return "LorlevikSDK." + "7.4.3";
+		return "LorlevikSDK." + Lorlevik.getVersion();
 	}
 
 	//On JellyBeanMR1 (17) or later, WebSettings#getDefaultUserAgent can be used.
@@ -109,7 +111,7 @@ public class DeviceInfo {
 					try {
 						userAgent = WebSettings.getDefaultUserAgent(context);
 					} catch (final Exception e) {
-						userAgent = "LorlevikSDK." + "7.4.3";
+						userAgent = "LorlevikSDK." + Lorlevik.getVersion();
 					}
 				}
 			}
@@ -130,7 +132,7 @@ public class DeviceInfo {
 						final WebSettings webSettings = webView.getSettings();
 						userAgent = webSettings.getUserAgentString();
 					} catch (final Exception e) {
-						userAgent = "LorlevikSDK." + "7.4.3";
+						userAgent = "LorlevikSDK." + Lorlevik.getVersion();
 					}
 				}
 			}
