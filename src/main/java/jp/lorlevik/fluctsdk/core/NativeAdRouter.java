@@ -56,7 +56,7 @@ public class NativeAdRouter implements BuilderCallback  {
     private final LogEventRecorder eventRecorder;
     private final AdvertisingInfoProvider advertisingIdChecker;
     private final NativeAdViewHolder viewHolder;
-    private final NativeAdLoaderCallback callback = new NativeAdLoaderCallback();
+    private final NativeAdManagerCallback callback = new NativeAdManagerCallback();
 
     @Nullable
     private AdvertisingInfo advertisingInfo;
@@ -321,7 +321,7 @@ public class NativeAdRouter implements BuilderCallback  {
      * Forwards manager events to the app listener; load and render failures also fire no-ad
      * impressions first.
      */
-    class NativeAdLoaderCallback implements BaseNativeAdManager.NativeAdListener {
+    class NativeAdManagerCallback implements BaseNativeAdManager.NativeAdListener {
         @Override
         public void onAdLoaded(LorlevikNativeAdContent content) {
             adContent = content;
