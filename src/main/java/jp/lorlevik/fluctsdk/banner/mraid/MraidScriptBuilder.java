@@ -88,8 +88,8 @@ public class MraidScriptBuilder {
     }
 
     @NonNull
-    public String nativeCallCompleteScript(@NonNull String url) {
-        return "window.mraidbridge.nativeCallComplete('" + url + "');";
+    public String nativeCallCompleteScript(@NonNull String command) {
+        return "window.mraidbridge.nativeCallComplete('" + command + "');";
     }
 
     @NonNull
