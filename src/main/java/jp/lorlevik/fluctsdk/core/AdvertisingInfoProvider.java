@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -30,7 +31,7 @@ public class AdvertisingInfoProvider {
         int result = this.checkPlayServices(context);
         // Zero means the Play Services check passed; any other result returns null before
         // AdvertisingIdClient is called.
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             return null;
         }
 

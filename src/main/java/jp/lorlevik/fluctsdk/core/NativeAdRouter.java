@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
@@ -165,7 +167,7 @@ public class NativeAdRouter implements BuilderCallback  {
             // Any nonzero status from the check blocks the load, and the status number is written
             // into the error message.
             int checkStatus = advertisingIdChecker.checkPlayServices(context);
-            if (checkStatus != 0) {
+            if (checkStatus != ConnectionResult.SUCCESS) {
                 listener.onFailedToLoad(new LorlevikAdError(
                         LorlevikErrorCode.ADVERTISING_ID_UNAVAILABLE,
                         String.format(Locale.ROOT,
