@@ -22,10 +22,12 @@ import jp.lorlevik.fluctsdk.shared.vast.ErrorContainer;
 import jp.lorlevik.fluctsdk.shared.vast.VastAd;
 
 /**
- * The fullscreen video player of the fragments FullscreenVideoFragment (platform) and FullscreenVideoSupportFragment (androidx): it plays the
- * unit's loaded ad (from the store FullscreenVideoAdStore) over the whole Activity with sound, sends the VAST trackers,
- * and posts opened, started, clicked, should-reward, closed and failed-to-play on the bus FullscreenVideoEventBus. The
- * close button shows once the video has ended or failed; a tap on the video opens its click-through.
+ * The fullscreen video player of the fragments FullscreenVideoFragment (platform) and
+ * FullscreenVideoSupportFragment (androidx): it plays the unit's loaded ad (from the store
+ * FullscreenVideoAdStore) over the whole Activity with sound, sends the VAST trackers, and posts
+ * opened, started, clicked, should-reward, closed and failed-to-play on the bus
+ * FullscreenVideoEventBus. The close button shows once the video has ended or failed; a tap on the
+ * video opens its click-through.
  */
 final class FullscreenVideoPlayer implements VideoView.Listener {
     static final String ARG_GROUP_ID = "groupId";
