@@ -1,5 +1,7 @@
 package jp.lorlevik.fluctsdk.diskcache;
 
+import android.text.format.DateUtils;
+
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
@@ -161,7 +163,7 @@ public final class DiskFifoCache {
         for (File file : files) {
             // True when the file is more than 24 hours old (86,400,000 ms); such files are deleted
             // and not counted in the size.
-            final boolean outdated = 60 * 60 * 24 * 1000 < System.currentTimeMillis() - file.lastModified();
+            final boolean outdated = DateUtils.DAY_IN_MILLIS < System.currentTimeMillis() - file.lastModified();
             if (outdated) {
                 if (!file.delete()) {
                     throw new IllegalStateException("can't delete outdated cache files");
