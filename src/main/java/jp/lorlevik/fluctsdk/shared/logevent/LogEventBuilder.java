@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import jp.lorlevik.fluctsdk.ChildDirectedConfigs;
+import jp.lorlevik.fluctsdk.Lorlevik;
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.MaxAdContentRating;
@@ -31,7 +32,7 @@ public abstract class LogEventBuilder<T extends LogEventBuilder<T>> {
         this.endpoint = endpoint;
         this.eventName = eventName;
         setParam(RequestParam.EVENT_NAME.key, eventName);
-        setParam(RequestParam.SDK_VERSION.key, "7.4.3");
+        setParam(RequestParam.SDK_VERSION.key, Lorlevik.getVersion());
         setParam(RequestParam.OS.key, "Android");
     }
 
