@@ -87,7 +87,7 @@ public class SendEventsTask extends AsyncTask<Void, Void, Void> {
             Context context = contextRef.get();
             // The user agent is refreshed only on API 17 and above when the Context is still
             // alive. Otherwise the cached value is used.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && context != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && context != null) {
                 DeviceInfo.initUserAgent(context);
             }
             HttpRequest request = new HttpRequest.HttpRequestBuilder(endpoint)
