@@ -153,7 +153,7 @@ public class LogEventStore {
                 }
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    Integer id = cursor.getInt(0);
+                    int id = cursor.getInt(0);
                     String endpoint = cursor.getString(1);
                     String json = cursor.getString(2);
                     StoredEvent event = new StoredEvent(id, endpoint, json);
