@@ -123,7 +123,7 @@ public class NetworkInfo {
             Iterator<String> iterator = networkJson.getJSONObject("data").keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                params.put(key, (networkJson.getJSONObject("data").getString(key)));
+                params.put(key, networkJson.getJSONObject("data").getString(key));
             }
 
             return build(className, priority, loadOrder, impUrl, pkvP, pkvK, pkvV, params, type);
@@ -160,7 +160,7 @@ public class NetworkInfo {
             Map<String, String> params = new HashMap<>();
             for (Iterator<String> iterator = networkJson.getJSONObject("data").keys(); iterator.hasNext(); ) {
                 String key = iterator.next();
-                params.put(key, (networkJson.getJSONObject("data").getString(key)));
+                params.put(key, networkJson.getJSONObject("data").getString(key));
             }
             params.put("p", networkJson.getJSONObject("pkv").getString("p"));
             params.put("k", networkJson.getJSONObject("pkv").getString("k"));
@@ -242,7 +242,7 @@ public class NetworkInfo {
             Map<String, String> params = new HashMap<>();
             for (Iterator<String> iterator = networkJson.getJSONObject("data").keys(); iterator.hasNext(); ) {
                 String key = iterator.next();
-                params.put(key, (networkJson.getJSONObject("data").getString(key)));
+                params.put(key, networkJson.getJSONObject("data").getString(key));
             }
             params.put("sdk_key", "YOUR_APPLOVIN_SDK_KEY");
             return params;
