@@ -32,9 +32,9 @@ public class CrashStore {
             // still counts toward the cap but overwrites the earlier entry.
             if (number > 2) return;
 
-            SharedPreferences.Editor editor2 = prefs.edit();
-            editor2.putInt("eventNo", number + 1);
-            editor2.apply();
+            SharedPreferences.Editor counterEditor = prefs.edit();
+            counterEditor.putInt("eventNo", number + 1);
+            counterEditor.apply();
 
             LogUtil.log(ctx, "IGAW_QA", String.format("updateCrash : %s = %s ", key, err), 3);
             SharedPreferences.Editor editor = getCrashEditor(ctx);
