@@ -12,8 +12,6 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
 
 public class RewardedVideoAd {
-    private static final int ERROR_CODE_NETWORK_ERROR = 2;
-
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private RewardedVideoAdListener listener;
@@ -38,7 +36,7 @@ public class RewardedVideoAd {
                 if (online) {
                     listener.onRewardedVideoAdLoaded();
                 } else {
-                    listener.onRewardedVideoAdFailedToLoad(ERROR_CODE_NETWORK_ERROR);
+                    listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
                 }
             }
         });

@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.MobileAds;
 
@@ -42,21 +43,21 @@ public final class AdapterUtils {
       case UNSUPPORTED_OPERATION:
       case WRONG_CONFIGURATION:
         // invalid request
-        return 1;
+        return AdRequest.ERROR_CODE_INVALID_REQUEST;
       case CONNECTION_TIMEOUT:
       case LOAD_FAILED:
       case NOT_CONNECTED_TO_INTERNET:
         // network error
-        return 2;
+        return AdRequest.ERROR_CODE_NETWORK_ERROR;
       case NO_ADS:
         // no fill
-        return 3;
+        return AdRequest.ERROR_CODE_NO_FILL;
       case ILLEGAL_STATE:
       case UNKNOWN:
       case VIDEO_PLAY_FAILED:
       case SERVER_ERROR:
         // internal error
-        return 0;
+        return AdRequest.ERROR_CODE_INTERNAL_ERROR;
       default:
         throw new UnsupportedOperationException("Unknown errorCode detected: " + errorCode.getCode());
     }
