@@ -132,9 +132,8 @@ public class LorlevikMediationRewardedVideoAdAdapterTest {
         // Opened and started both reach Google Mobile Ads as onAdOpened.
         assertEquals(List.of("loaded", "opened", "opened", "reward", "closed"), events);
 
-
-        AdRequestTest.await(() -> LorlevikRewardedVideoTest.loggedEvents(server).contains("close lorlevik"));
-        assertTrue(LorlevikRewardedVideoTest.loggedEvents(server).containsAll(List.of("request_lorlevik",
-                "request_adnw lorlevik", "ready lorlevik", "start lorlevik", "complete lorlevik")));
+        // Waits for all six: an earlier test's late upload may bring one of them first.
+        AdRequestTest.await(() -> LorlevikRewardedVideoTest.loggedEvents(server).containsAll(List.of("request_lorlevik",
+                "request_adnw lorlevik", "ready lorlevik", "start lorlevik", "complete lorlevik", "close lorlevik")));
     }
 }
