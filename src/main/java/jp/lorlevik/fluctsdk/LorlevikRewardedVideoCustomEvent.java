@@ -24,6 +24,6 @@ public abstract class LorlevikRewardedVideoCustomEvent extends FullscreenVideoCu
     }
 
     public interface Listener extends FullscreenVideoCustomEvent.Listener {
-        void onShouldReward(LorlevikRewardedVideoCustomEvent customEvent);
+        void onShouledReward(LorlevikRewardedVideoCustomEvent customEvent);
     }
 }

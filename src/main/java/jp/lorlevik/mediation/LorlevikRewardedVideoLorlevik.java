@@ -457,7 +457,7 @@ public class LorlevikRewardedVideoLorlevik extends LorlevikRewardedVideoCustomEv
 
         @Override
         public void onShouldReward() {
-            mListener.onShouldReward(LorlevikRewardedVideoLorlevik.this);
+            mListener.onShouledReward(LorlevikRewardedVideoLorlevik.this);
         }
 
         @Override

@@ -106,7 +106,7 @@ public class LorlevikRewardedVideoMaio extends LorlevikRewardedVideoCustomEvent 
         public void onFinishedAd(int playTime, boolean isComplete, int duration, String zoneId) {
             // The reward is granted only for a view played to its end, not for a skipped one.
             if (isComplete) {
-                mListener.onShouldReward(LorlevikRewardedVideoMaio.this);
+                mListener.onShouledReward(LorlevikRewardedVideoMaio.this);
             }
         }
 

@@ -209,7 +209,7 @@ public class LorlevikRewardedVideoTest {
     public void maioRewardsOnlyAViewPlayedToItsEnd() throws Exception {
         LorlevikRewardedVideoMaio maio = new LorlevikRewardedVideoMaio(Map.of("media_id", "m", "zone_id", "z9"), activity,
                 false, false, new LorlevikRewardedVideoCustomEvent.Listener() {
-                    public void onShouldReward(LorlevikRewardedVideoCustomEvent customEvent) { events.add("reward"); }
+                    public void onShouledReward(LorlevikRewardedVideoCustomEvent customEvent) { events.add("reward"); }
                     public void onLoaded(FullscreenVideoCustomEvent customEvent) { }
                     public void onFailedToLoad(FullscreenVideoCustomEvent customEvent, LorlevikErrorCode errorCode, String errorMessage) { }
                     public void onOpened(FullscreenVideoCustomEvent customEvent) { }

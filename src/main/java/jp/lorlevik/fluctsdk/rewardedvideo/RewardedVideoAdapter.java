@@ -234,7 +234,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
 
     @Override
     @UiThread
-    public void onShouldReward(LorlevikRewardedVideoCustomEvent customEvent) {
+    public void onShouledReward(LorlevikRewardedVideoCustomEvent customEvent) {
         callback.onRewarded(this);
     }
 
